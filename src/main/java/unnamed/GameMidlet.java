@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameMidlet extends MIDlet {
 
     public static GameMidlet instance;
-    public static GameCanvas canvas;
+    public static GameScreen canvas;
 
     /**
      * Always stops the game fully, whatever the unconditional flag says.
@@ -16,24 +16,24 @@ public abstract class GameMidlet extends MIDlet {
     }
 
     protected void pauseApp() {
-        canvas.pauseGame();
+        canvas.pause();
     }
 
-    public GameMidlet(GameCanvas gameCanvas) {
+    public GameMidlet(GameScreen gameCanvas) {
         instance = this;
         canvas = gameCanvas;
         Display.getDisplay(this).setCurrent(gameCanvas);
     }
 
     /**
-     * Under threadLock, a new game thread starts only if none exists and running is set. Otherwise
-     * the existing game is resumed.
+     * Under settingsData (the pause lock), a new game thread starts only if none exists and running
+     * is set. Otherwise the existing game is resumed.
      */
     protected void startApp() {
-        GameCanvas gameCanvas = canvas;
-        synchronized(gameCanvas.threadLock) {
+        GameScreen gameCanvas = canvas;
+        synchronized(gameCanvas.settingsData) {
             if(gameCanvas.gameThread == null && gameCanvas.running == true) {
-                gameCanvas.tick = 0;
+                gameCanvas.baseWidth = 0;
                 gameCanvas.gameThread = new Thread(gameCanvas);
                 gameCanvas.gameThread.start();
             } else {

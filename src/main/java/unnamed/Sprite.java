@@ -19,7 +19,7 @@ public final class Sprite {
 	
 	private static int[] scratch = new int[4];
 	
-	private static Hashtable imageCache;
+	static Hashtable imageCache;
 	
 	public static int[] pixelBuffer;
 	
@@ -31,7 +31,7 @@ public final class Sprite {
 	
 	public static int defaultLimit = 400;
 	
-	GameCanvas game;
+	GameScreen game;
 	Sprite animation;
 	int kind;
 	int offset;
@@ -41,8 +41,8 @@ public final class Sprite {
 	 * Low 12 bits of the definition's [2] short; -1 for an out-of-range or unset index.
 	 */
 	static int getSpriteSize(int index) {
-		if (index >= 0 && index < GameCanvas.spriteDefs.length && GameCanvas.spriteDefs[index] != null) {
-			return GameCanvas.spriteDefs[index].getRawShorts()[2] & 4095;
+		if (index >= 0 && index < GameScreen.spriteList.length && GameScreen.spriteList[index] != null) {
+			return GameScreen.spriteList[index].getRawShorts()[2] & 4095;
 		} else {
 			return -1;
 		}
@@ -80,6 +80,16 @@ public final class Sprite {
 	public static int[][] vecPool;
 	 
 	public static char[][][] frames;
+	 
+	/**
+	 * Two-letter codes of the five languages in font file order ("_enfritdees") and their names
+	 * for the language screens.
+	 */
+	public static void initLanguage() {
+		glyphChars = "enfritdees".toCharArray();
+		textLines = new char[][] { "English".toCharArray(), "Fran\u00e7ais".toCharArray(), "Italiano".toCharArray(),
+				"Deutsch".toCharArray(), "Espa\u00f1ol".toCharArray() };
+	}
 	 
 	public static void copyXY(int[] src, int[] dst) {
 		dst[0] = src[0];
@@ -311,16 +321,16 @@ public final class Sprite {
 		
 	/**
 	 * Band widths grow as unit, 2 unit, 3 unit, and a step is taken once time passes a band's
-	 * midpoint. With 4 steps and nearPlane 0, unit is 28672 and steps begin at 14336, 57344 and
+	 * midpoint. With 4 steps and gravity 0, unit is 28672 and steps begin at 14336, 57344 and
 	 * 129024. Zero steps divides by zero.
 	 */
 	int frameForTime(int time) {
 		int step = 0;
 		int steps = ((int[]) slots[3])[3];
 		int triangle = steps * (steps + 1) / 2;
-		int unit = (286720 - GameCanvas.nearPlane) / triangle;
-		int low = GameCanvas.nearPlane;
-		int high = GameCanvas.nearPlane + unit;
+		int unit = (286720 - GameScreen.gravity) / triangle;
+		int low = GameScreen.gravity;
+		int high = GameScreen.gravity + unit;
 		while (step < steps - 1 && low + (high - low) / 2 <= time) {
 			low = high;
 			step++;
@@ -586,23 +596,23 @@ public final class Sprite {
 	}
 		 
 	/**
-	 * Swept box test for every racer pair over one frame. positions holds this frame's targets and
-	 * prevPositions last frame's. Times are 4.12 fractions of the frame, so 4096 is the whole
-	 * move. speeds and angles of both racers in a hit are changed in place.
+	 * Swept box test for every racer pair over one frame. slotPositions holds this frame's targets
+	 * and laneSegments last frame's. Times are 4.12 fractions of the frame, so 4096 is the whole
+	 * move. distances and columnOffsets of both racers in a hit are changed in place.
 	 */
-	protected static void resolveCollisions(GameCanvas game) {
-		int meWidth = game.bodyWidth;
-		int meHeight = game.bodyHeight;
-		int[][] hitPoints = game.positions;
-		int[][] old = game.prevPositions;
-		int[] radii = game.speeds;
-		int[] whichIsFaster = game.angles;
-		// Both bodies share one box size, bodyWidth by bodyHeight; this pair is only that size.
+	protected static void resolveCollisions(GameScreen game) {
+		int meWidth = game.speedTarget;
+		int meHeight = game.speedFinal;
+		int[][] hitPoints = game.slotPositions;
+		int[][] old = game.laneSegments;
+		int[] radii = game.distances;
+		int[] whichIsFaster = game.columnOffsets;
+		// Both bodies share one box size, speedTarget by speedFinal; this pair is only that size.
 		int[] closenessSq = newVec2(meWidth, meHeight);
 		game.playerCollided = false;
-		int lastRacer = game.racerCount - 1;
+		int lastRacer = game.carCount - 1;
 		for (int i1 = 0; i1 < lastRacer; i1++) {
-			for (int i2 = i1 + 1; i2 < game.racerCount; i2++) {
+			for (int i2 = i1 + 1; i2 < game.carCount; i2++) {
 				int[] newA = hitPoints[i1];
 				int[] oldA = old[i1];
 				int[] newB = hitPoints[i2];
@@ -670,9 +680,9 @@ public final class Sprite {
 				}
 				// hitTime 0 is excluded. Together the two clauses on i1 require racer i1 not to be
 				// in state 5, whatever its index; racer i2 likewise.
-				if (hitTime > 0 && hitTime <= 4096 && game.racerStates[i2] != 5
-						&& (i1 != 0 || game.racerStates[i1] != 5)
-						&& (i1 <= 0 || game.racerStates[i1] != 5)) {
+				if (hitTime > 0 && hitTime <= 4096 && game.carState[i2] != 5
+						&& (i1 != 0 || game.carState[i1] != 5)
+						&& (i1 <= 0 || game.carState[i1] != 5)) {
 					int[] oldDiffA = subVec2(hitPoints[i1], old[i1], new int[2]);
 					int[] oldDiffB = subVec2(hitPoints[i2], old[i2], new int[2]);
 					int[] newClosenessSqA = new int[2];
@@ -693,10 +703,10 @@ public final class Sprite {
 					copyXY(newClosenessSqA, hitPoints[i1]);
 					copyXY(newClosenessSqB, hitPoints[i2]);
 					if (i1 == 0) {
-						game.playerDeltaY = hitPoints[0][1] - old[0][1];
+						game.cameraY = hitPoints[0][1] - old[0][1];
 					}
 					int diff = hitPoints[i1][0] - hitPoints[i2][0];
-					int flying = game.checkAirborne(game.playerDeltaY);
+					int flying = game.computeDelayedDelta(game.cameraY);
 					int dist = Math.abs(radii[i2] - radii[i1]);
 					// An x offset smaller than the body width is a hit from behind, which trades
 					// speed; the else branch handles a side hit.
@@ -755,22 +765,22 @@ public final class Sprite {
 									}
 									if (i1 == 0) {
 										game.triggerEvent(20, true);
-										game.setPlayerState(5);
+										game.setState(5);
 									}
 									else {
-										game.setRacerState(5, i1);
+										game.setEntityState(5, i1);
 									}
 									if ((crash & 0x1) != 0x0) {
 										// With crash 1, racer i2 takes over i1's lane and target.
-										game.racerLanes[i2] = game.racerLanes[i1];
-										game.racerTargets[i2] = game.racerTargets[i1];
+										game.anglesCache[i2] = game.anglesCache[i1];
+										GameScreen.gapOffsets[i2] = GameScreen.gapOffsets[i1];
 									}
 								}
 								if (crash != 0 || never == 0) {
 									if (crash != 0 && i1 == 0 && hitPoints[i2][1] < hitPoints[0][1]) {
 										hitPoints[i2][1] = hitPoints[0][1];
 									}
-									game.setRacerState(5, i2);
+									game.setEntityState(5, i2);
 								}
 							}
 						}
@@ -787,17 +797,17 @@ public final class Sprite {
 							if (dist >= threshold) {
 								if (i1 == 0) {
 									game.triggerEvent(20, true);
-									game.setPlayerState(5);
+									game.setState(5);
 								}
 								else {
-									game.setRacerState(5, i1);
+									game.setEntityState(5, i1);
 								}
 								if (i1 == 0 && hitPoints[i2][1] < hitPoints[0][1]) {
 									hitPoints[i2][1] = hitPoints[0][1];
 								}
-								game.racerLanes[i2] = game.racerLanes[i1];
-								game.racerTargets[i2] = game.racerTargets[i1];
-								game.setRacerState(5, i2);
+								game.anglesCache[i2] = game.anglesCache[i1];
+								GameScreen.gapOffsets[i2] = GameScreen.gapOffsets[i1];
+								game.setEntityState(5, i2);
 							}
 							else if (dist >= threshold / 2048 && i1 == 0) {
 								game.triggerEvent(29, true);
@@ -805,12 +815,12 @@ public final class Sprite {
 						}
 						if (i1 == 0) {
 							if (20480 >> 12 != 0) {
-								if (-1024 < game.bounceSpeed && game.bounceSpeed < 1024) {
-									game.bounceSpeed = 20480;
+								if (-1024 < game.elapsedTime && game.elapsedTime < 1024) {
+									game.elapsedTime = 20480;
 								}
 							}
 							else {
-								game.bounceSpeed = 0;
+								game.elapsedTime = 0;
 							}
 						}
 					}
@@ -840,23 +850,23 @@ public final class Sprite {
 						else {
 							whichIsFaster[i1] = -whichIsFaster[i1];
 						}
-						game.updateRacer(i1, 0);
+						game.clampTilt(i1, 0);
 						int remaining = 4096 - hitTime;
 						// hitTime is reused as 100 times the remaining fraction, so each lift is
 						// speed * remaining / 40960. Example: remaining 2048 gives a twentieth of
 						// the speed.
 						hitTime = 100 * remaining;
-						game.updateRacer(i2, 0);
+						game.clampTilt(i2, 0);
 						int lift = mulDiv(radii[i1], hitTime, 4096000);
 						if (i1 == 0) {
-							game.playerDeltaY += lift;
+							game.cameraY += lift;
 						}
 						hitPoints[i1][1] += lift;
 						lift = mulDiv(radii[i2], hitTime, 4096000);
 						hitPoints[i2][1] += lift;
 						int rise = hitPoints[i2][1] - old[i2][1];
 						hitPoints[i1][0] += mulFixed(rise, sinFixed(whichIsFaster[i1]));
-						// A side hit costs racer i2 6144 of speed, or 12288 when checkAirborne
+						// A side hit costs racer i2 6144 of speed, or 12288 when computeDelayedDelta
 						// returned non-zero, never going below 0.
 						if (flying == 0) {
 							radii[i2] -= 6144;
@@ -893,22 +903,22 @@ public final class Sprite {
 							}
 							else {
 								if (i1 != 0) {
-									game.setRacerState(5, i1);
+									game.setEntityState(5, i1);
 									if ((crash & 0x1) != 0x0) {
-										game.racerLanes[i2] = game.racerLanes[i1];
-										game.racerTargets[i2] = game.racerTargets[i1];
+										game.anglesCache[i2] = game.anglesCache[i1];
+										GameScreen.gapOffsets[i2] = GameScreen.gapOffsets[i1];
 									}
 								}
 								else {
 									game.triggerEvent(20, true);
-									game.setPlayerState(5);
+									game.setState(5);
 								}
 							}
 							if (crash != 0 || never == 0) {
 								if (crash != 0 && i1 == 0 && hitPoints[i2][1] < hitPoints[0][1]) {
 									hitPoints[i2][1] = hitPoints[0][1];
 								}
-								game.setRacerState(5, i2);
+								game.setEntityState(5, i2);
 							}
 						}
 					}
@@ -927,7 +937,7 @@ public final class Sprite {
 		if (!getFlags()[0]) {
 			return;
 		}
-		int cti = ((GameCanvas) MainMidlet.canvas).currentTime;
+		int cti = GameMidlet.canvas.difficulty;
 		short[] data = getShortData();
 		int frameTableOffset = getFrameTableOffset(data);
 		int currentTable = frameTableOffset + (iState[9] << 1);
@@ -939,7 +949,7 @@ public final class Sprite {
 		// Each animation entry is a frame id and a duration. Duration 0 holds that frame;
 		// otherwise several entries may pass at once to catch up after a long gap.
 		for (duration = data[tableBaseIndex + (frameIndex << 1) + 1]; duration != 0; duration = data[tableBaseIndex + (frameIndex << 1) + 1]) {
-			// Compared as a difference, so it stays correct when currentTime wraps past the int
+			// Compared as a difference, so it stays correct when the clock wraps past the int
 			// range, as long as the gap is under 2^31.
 			if (iState[13] + duration - cti <= 0) {
 				boolean animChanged = false;
@@ -1038,7 +1048,7 @@ public final class Sprite {
 		iState[10] = -1;
 		iState[9] = anim;
 		iState[11] = beginningFrameIndex;
-		iState[13] = ((GameCanvas) MainMidlet.canvas).currentTime;
+		iState[13] = GameMidlet.canvas.difficulty;
 		getIntState()[7] = loopMode;
 		// Forward modes step +1 and backward modes -1. Unknown modes get 0, so the frame never
 		// advances.
@@ -1379,8 +1389,8 @@ public final class Sprite {
 	 */
 	public void paintLayer(Graphics g, int x, int y, int angle, Sprite[] images, int relativeX, int relativeY) {
 		int len = slots.length;
-		int projX = GameCanvas.projectX(relativeX, angle);
-		int projY = GameCanvas.projectY(0, angle);
+		int projX = GameScreen.mapXFromStart(relativeX, angle);
+		int projY = GameScreen.mapXFromEnd(0, angle);
 		int y2 = y - projY;
 		boolean onRight = true;
 		int x2 = x - projX;
@@ -1397,10 +1407,10 @@ public final class Sprite {
 					case 2: case 11: {
 						setColorRgb(g, ds2[1], ds2[2]);
 						int dir = onRight ? 1 : -1;
-						int n10 = x2 + GameCanvas.projectX(dir * (ds2[3] << 4) + relativeX, angle);
-						int n11 = x2 + GameCanvas.projectX(dir * (ds2[5] << 4) + relativeX, angle);
-						int n12 = y2 + GameCanvas.projectY(ds2[4] << 4, angle);
-						int n13 = y2 + GameCanvas.projectY(ds2[6] << 4, angle);
+						int n10 = x2 + GameScreen.mapXFromStart(dir * (ds2[3] << 4) + relativeX, angle);
+						int n11 = x2 + GameScreen.mapXFromStart(dir * (ds2[5] << 4) + relativeX, angle);
+						int n12 = y2 + GameScreen.mapXFromEnd(ds2[4] << 4, angle);
+						int n13 = y2 + GameScreen.mapXFromEnd(ds2[6] << 4, angle);
 						// Keeps the width non-negative on either mirror side.
 						if (n11 > n10) {
 							if (ds2[0] == 11) {
@@ -1421,8 +1431,8 @@ public final class Sprite {
 					case 10: {
 						if (images[ds2[1]] != null && ds2[2] >= 0) {
 							int dir = onRight ? 1 : -1;
-							int n15 = x2 + GameCanvas.projectX(dir * (ds2[3] << 4) + relativeX, angle);
-							int n16 = y2 + GameCanvas.projectY(ds2[4] << 4, angle);
+							int n15 = x2 + GameScreen.mapXFromStart(dir * (ds2[3] << 4) + relativeX, angle);
+							int n16 = y2 + GameScreen.mapXFromEnd(ds2[4] << 4, angle);
 							images[ds2[1]].paintScaled(g, ds2[2], -1, n15, n16, angle);
 							break;
 						}
@@ -1430,12 +1440,12 @@ public final class Sprite {
 					}
 					case 12: {
 						int dir = onRight ? 1 : -1;
-						int i = x2 + GameCanvas.projectX(dir * (ds2[5] << 4) + relativeX, angle);
-						int j = x2 + GameCanvas.projectX(dir * (ds2[7] << 4) + relativeX, angle);
-						int z = y2 + GameCanvas.projectY(ds2[6] << 4, angle);
-						int x3 = y2 + GameCanvas.projectY(ds2[8] << 4, angle);
-						int offset = GameCanvas.projectX((ds2[9] << 4) + relativeX, angle) - projX;
-						int n17 = Math.abs(GameCanvas.projectY(ds2[10] << 4, angle) - projY);
+						int i = x2 + GameScreen.mapXFromStart(dir * (ds2[5] << 4) + relativeX, angle);
+						int j = x2 + GameScreen.mapXFromStart(dir * (ds2[7] << 4) + relativeX, angle);
+						int z = y2 + GameScreen.mapXFromEnd(ds2[6] << 4, angle);
+						int x3 = y2 + GameScreen.mapXFromEnd(ds2[8] << 4, angle);
+						int offset = GameScreen.mapXFromStart((ds2[9] << 4) + relativeX, angle) - projX;
+						int n17 = Math.abs(GameScreen.mapXFromEnd(ds2[10] << 4, angle) - projY);
 						setColorRgb(g, ds2[1], ds2[2]);
 						// Two posts of width offset outside the two x positions, then bars of
 						// height n17 above and below spanning both.
@@ -1514,7 +1524,7 @@ public final class Sprite {
 		int scaleFrameCount = stateVec[3];
 		int frameIndex = frameForTime(angle);
 		// Angle 0 means no perspective, a scale of 1.0 (4096).
-		int t1 = angle == 0 ? 4096 : GameCanvas.perspective(GameCanvas.nearPlane, angle);
+		int t1 = angle == 0 ? 4096 : GameScreen.scaleValue(GameScreen.gravity, angle);
 		// Zoom runs from 1.0 at step 0 to stateVec[2] at the last step. The product is capped at
 		// 4096, so this never enlarges.
 		int b1 = lerp(4096, secondZoom, 0, frameIndex, scaleFrameCount - 1);
@@ -1752,7 +1762,7 @@ public final class Sprite {
 			int secondZoom = stateVec[2];
 			int scaleFrameCount = stateVec[3];
 			int frameIndex2 = sprite.frameForTime(angle);
-			int t1 = angle == 0 ? 4096 : GameCanvas.perspective(GameCanvas.nearPlane, angle);
+			int t1 = angle == 0 ? 4096 : GameScreen.scaleValue(GameScreen.gravity, angle);
 			int b1 = lerp(4096, secondZoom, 0, frameIndex2, scaleFrameCount - 1);
 			b1 = mulFixed(t1, b1);
 			if (b1 > 4096) {
@@ -2271,6 +2281,14 @@ public final class Sprite {
 		this.slots[5] = iArray;
 	}
 	
+	/**
+	 * Takes over the parsed frame data of another sprite loaded from the same file; the images
+	 * and scales stay this sprite's own.
+	 */
+	public void shareFrom(Sprite source) {
+		this.slots[0] = source.slots[0];
+	}
+	
 	public Object[] slots;
 	
 	public static int maxArea;
@@ -2486,13 +2504,13 @@ public final class Sprite {
 		this.image = image;
 	}
 	
-	public Sprite(GameCanvas game, int kind, int position, byte layer) {
+	public Sprite(GameScreen game, int kind, int position, byte layer) {
 		this.game = game;
-		animation = new Sprite(game.actorSprite, null, 0, true);
+		animation = new Sprite(game.activeEntry, null, 0, true);
 		// A random animation 0 to 4 and start frame 0 to 15, so actors do not animate in step.
 		animation.playAnimation(0 + randomRange(0, 5), 1, randomRange(0, 16), true);
 		this.kind = kind;
-		offset = position - game.worldOffset;
+		offset = position - GameScreen.cameraY2;
 		this.layer = layer;
 	}
 	
@@ -2710,17 +2728,17 @@ public final class Sprite {
 	}
 		
 	/**
-	 * Definitions go into spriteDefs from index 22 on; lower slots are left unset here. On a read
+	 * Definitions go into spriteList from index 22 on; lower slots are left unset here. On a read
 	 * error a definition keeps the parts read so far.
 	 */
-	public static int[] loadSpriteDefs(GameCanvas game) {
+	public static int[] loadSpriteDefs(GameScreen game) {
 		int[] scales = new int[4];
 		DataInputStream in = null;
 		try {
 			try {
 				in = openPackedStream("?326?");
 				short count = in.readShort();
-				GameCanvas.spriteDefs = new Sprite[count + 22];
+				GameScreen.spriteList = new Sprite[count + 22];
 				for (int j = 0; j < count; j++) {
 					int flipped = 0;
 					Sprite def = new Sprite();
@@ -2833,7 +2851,7 @@ public final class Sprite {
 						}
 					} catch (Exception ignored) {
 					}
-					GameCanvas.spriteDefs[j + 22] = def;
+					GameScreen.spriteList[j + 22] = def;
 				}
 				in.readShort();
 			} finally {
