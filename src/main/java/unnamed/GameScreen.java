@@ -1071,7 +1071,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		int zero = Sprite.mulFixed(0, 0);
 		int fin = 54 * Sprite.mulFixed(Sprite.mulFixed(Sprite.mulFixed(832, zero) + 1300, zero) + 4096, 0);
-		pendingAction = getPixelX() + mapXFromEnd(fin, 221184);
+		defaultCamera = getPixelX() + mapXFromEnd(fin, 221184);
 		if (this.checkpointCount[getByteValue()] != 0) {
 			int hrA = computeDelayedDelta(cameraY) * -20;
 			if (hrA != 0) {
@@ -1268,7 +1268,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				baseDamage = 40960;
 				hitFlash = -61440;
 				baseSpeedValue = 245760;
-				defaultCamera = baseSpeedValue;
+				driftFactor = baseSpeedValue;
 				this.labels = null;
 				return;
 			}

@@ -2723,6 +2723,9 @@ public final class Sprite {
 						((height * Sprite.scratch[2] >> 12) + 4)
 								* ((red * Sprite.scratch[3] >> 12) + 4));
 			}
+			if (pixelBuffer == null || pixelBuffer.length < maxArea) {
+				pixelBuffer = new int[maxArea];
+			}
 		} catch (Exception e1) {
 		}
 	}
