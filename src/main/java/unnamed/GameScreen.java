@@ -5940,9 +5940,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
 							}
 							char[] text5 = null;
 							menuLabel = text4;
-							if (46 >= 0) {
-								int page = 46 >>> 16;
-								int offset = (0x2e & 0xffff) - Sprite.offsets[page];
+							// The "no" label is text 51: commands are told apart by reference, so
+							// it must not be the "yes" array.
+							if (51 >= 0) {
+								int page = 51 >>> 16;
+								int offset = (0x33 & 0xffff) - Sprite.offsets[page];
 								char[][] pages5 = Sprite.frames[page];
 								if (offset >= 0 && offset < pages5.length) {
 									text5 = pages5[offset];
