@@ -1730,7 +1730,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (command == 3 && (trackIndex == 3 || trackIndex == 1 || trackIndex == 0)) {
 				int available;
-				// Screen 9 opens only once SpriteFont.cache[0] is loaded.
+				// Screen 9 opens only once Sprite.frames[0] is loaded.
 				if (Sprite.frames != null && Sprite.frames[0] != null) {
 					available = 1;
 				} else {
@@ -2086,7 +2086,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					acceleration[index] = 95 * baseDamage / 100;
 					// Needs entityCount of at least 2, or this divides by zero. With a range of
 					// 1000 and 10 entities, step is 111: slot 0 waits 1110 and slot 9 waits 111,
-					// each plus SpriteFont.randomRange(0, step).
+					// each plus Sprite.randomRange(0, step).
 					int step = animPhase / last;
 					int delay = step * (last - slot + 1) + Sprite.randomRange(0, step);
 					gapOffsets[index] = delay;
@@ -5165,7 +5165,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 										gearStarts[gi] = (short) lastNonZero;
 										gearLimits[gi] = (short) end;
 									}
-									// Each index is passed to Animation.interpolate over the range
+									// Each index is passed to Sprite.lerp over the range
 									// 0..4096 together with its span bounds.
 									for (int end = 0; end < gearRatios.length; end++) {
 										gearEnds[end] = (short) Sprite.lerp(0, 4096, gearStarts[end], end,
@@ -5577,7 +5577,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									break;
 								}
 								case 25: {
-									// span is rounded down to an even number, and each Animation
+									// span is rounded down to an even number, and each Sprite
 									// covers two columns: span 9 gives 8 columns in 4 slots. Each
 									// slot is built from the first column of its pair, scaled for
 									// row viewSize - col.
@@ -5586,7 +5586,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									screens = new Sprite[evenSpan >> 1];
 									byte[] pngBytes = Sprite.readAllBytes("/track00asphalt.png");
 									for (int col = 0; col < evenSpan; col++) {
-										// Each Animation gets its own copy of the PNG bytes.
+										// Each Sprite gets its own copy of the PNG bytes.
 										byte[] copy = new byte[pngBytes.length];
 										System.arraycopy(pngBytes, 0, copy, 0, pngBytes.length);
 										int scaled = 32768 * scaleValue(16384, computeAngleAt(viewSize - col, 0))
