@@ -8467,7 +8467,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				int textHeight = screen.getFrames()[0].length * lineHeight;
 				int arrowWidth = this.font.measure(helpText);
 				int arrowHeight = this.font.getFirstValue();
-				if (textHeight > this.drawOffset) {
+				if (textHeight > this.contentHeight) {
 					int topY = area[1];
 					int arrowBottomY = area[1] + area[3] - arrowHeight;
 					// With a null Graphics this call only measures the shown height, which is then
@@ -8479,7 +8479,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					if (!isSlotEmpty()) {
 						this.font.drawChars(graphics, helpText, arrowX, topY, 20);
 					}
-					if (!isSettled() && textHeight > this.drawOffset) {
+					if (!isSettled() && textHeight > this.contentHeight) {
 						this.font.drawChars(graphics, aboutText, arrowX, arrowBottomY, 20);
 					} else if (screen.getState()[1] == 9) {
 						// On a screen of type 9 scrolled to the end, the left soft key label is
@@ -8513,8 +8513,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					} else {
 						// measure first, then draw vertically centred
 						drawTextBox(graphics, left,
-								top + (this.drawOffset - drawTextBox(null, left, top, screenWidth - left, this.drawOffset, screen, this.font, backgroundSprite)) / 2,
-								screenWidth - left, this.drawOffset, screen, this.font, backgroundSprite);
+								top + (this.contentHeight - drawTextBox(null, left, top, screenWidth - left, this.contentHeight, screen, this.font, backgroundSprite)) / 2,
+								screenWidth - left, this.contentHeight, screen, this.font, backgroundSprite);
 					}
 				}
 				drawFrame(graphics);
@@ -9195,10 +9195,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
             // entry's element 0 and element 3.
             int scrollBase = viewY << 3;
             textStartY = areaTop - trackProfile[scrollBase] * trackProfile[scrollBase + 3];
-            if (!isSettled()) {
+            if (!isSlotEmpty()) {
                 showUpArrow = true;
             }
-            if (!isSlotEmpty()) {
+            if (!isSettled()) {
                 showDownArrow = true;
             }
         } else {
@@ -9214,6 +9214,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 int rowid = 0;
                 graphics.setColor(16777215);
                 for (; rowid < text.getFrames()[id].length; rowid++) {
+                    // Lines scrolled above the area are skipped.
+                    if (textStartY >= textEndY - usedHeight - 1) {
+                        anim.drawChars(graphics, aC[id][rowid], (left + right) / 2, textStartY, Graphics.TOP | Graphics.HCENTER);
+                    }
                     textStartY += lineSpacing;
                     if (textStartY + lineSpacing > textEndY) {
                         break loop;
@@ -9224,10 +9228,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             if (showUpArrow) {
-                textSkin.drawChars(graphics, titleText, (left + right) / 2, top, Graphics.TOP | Graphics.HCENTER);
+                textSkin.drawChars(graphics, helpText, (left + right) / 2, top, Graphics.TOP | Graphics.HCENTER);
             }
             if (showDownArrow) {
-                textSkin.drawChars(graphics, backLabel, (left + right) / 2, top + height - lineHeight,
+                textSkin.drawChars(graphics, aboutText, (left + right) / 2, top + height - lineHeight,
                         Graphics.TOP | Graphics.HCENTER);
             }
             // A box that fits reports only the height its lines use; a scrolling box reports the
