@@ -35,14 +35,15 @@ public abstract class GameHarness {
 	static MIDlet midlet;
 	static Object canvas;
 
-	/** Starts the game with the project's JAD plus the given extra JAD lines. */
+	/** Starts the game with the project's JAD plus the given extra JAD lines; a line "-Name" drops property Name. */
 	static void start(String... extraJadLines) throws Exception {
 		File jad = new File("target/test-" + System.nanoTime() + ".jad");
 		FileWriter out = new FileWriter(jad);
-		out.write(new String(Files.readAllBytes(Paths.get("src/main/jad/game.jad")), "UTF-8"));
+		String base = new String(Files.readAllBytes(Paths.get("src/main/jad/game.jad")), "UTF-8");
 		for (String line : extraJadLines) {
-			out.write(line + "\n");
+			base = line.startsWith("-") ? base.replaceAll("(?m)^" + line.substring(1) + ":.*\n", "") : base + line + "\n";
 		}
+		out.write(base);
 		out.close();
 		Logger.addAppender(new LoggerAppender() {
 			public void append(LoggingEvent event) {
@@ -135,6 +136,21 @@ public abstract class GameHarness {
 	static int selectedRow() throws Exception {
 		Object menu = get("currentScreen");
 		return ((Integer) menu.getClass().getMethod("getCurrentFrame").invoke(menu)).intValue();
+	}
+
+	/** The rows of the menu on show, each row's lines joined with '|'. */
+	static java.util.List<String> rows() throws Exception {
+		Object menu = get("currentScreen");
+		char[][][] frames = (char[][][]) menu.getClass().getMethod("getFrames").invoke(menu);
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		for (char[][] row : frames) {
+			StringBuilder b = new StringBuilder();
+			for (char[] line : row) {
+				b.append(b.length() == 0 ? "" : "|").append(line);
+			}
+			rows.add(b.toString());
+		}
+		return rows;
 	}
 
 	/** Presses and releases a key, each held long enough for a frame (125 ms) to see it. */
