@@ -1512,9 +1512,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 						if (from != 8) {
 							if (from == 9) {
-								// Goes back to the state handleCommand saved in returnState when
+								// Goes back to the state handleCommand saved in fadeLevel when
 								// screen 9 was opened.
-								showScreen(drawOffset);
+								showScreen(fadeLevel);
 								return;
 							}
 							break;
@@ -1737,7 +1737,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					available = 0;
 				}
 				if (available != 0) {
-					drawOffset = trackIndex;
+					fadeLevel = trackIndex;
 					pushValue(9);
 				}
 			}
