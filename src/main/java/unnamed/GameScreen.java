@@ -246,6 +246,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private Sprite iconSprite;
 	private Sprite backgroundSprite;
 	private int menuIndex;
+	// The menu screen the "paused" notice (state 9) returns to; drawOffset is the state stack's top.
+	private int returnState;
 	private Sprite activeFont;
 	private int menuCount;
 	private Sprite smallFont;
@@ -1514,7 +1516,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if (from == 9) {
 								// Goes back to the state handleCommand saved in returnState when
 								// screen 9 was opened.
-								showScreen(drawOffset);
+								showScreen(returnState);
 								return;
 							}
 							break;
@@ -1737,7 +1739,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					available = 0;
 				}
 				if (available != 0) {
-					drawOffset = trackIndex;
+					returnState = trackIndex;
 					pushValue(9);
 				}
 			}
