@@ -1470,7 +1470,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					ammo = null;
 					bonuses = null;
 					screens = null;
-					counts = null;
+					eventOffsets = null;
 					eventTypes = null;
 					delays = null;
 					aiSegments = null;
@@ -1483,7 +1483,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					carLapFlags = null;
 					depths = null;
 					playerSprite = null;
-					areaRect = null;
+					bandColors = null;
 					for (int i = 0; i < carCount; i++) {
 						carSprites[i] = null;
 						slotPositions[i] = null;
