@@ -7824,9 +7824,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
             selectCurrent();
         }
         // The cooldown never goes below 0, however large elapsed is.
-        flags -= elapsed;
-        if (flags <= 0) {
-            flags = 0;
+        delayTicks2 -= elapsed;
+        if (delayTicks2 <= 0) {
+            delayTicks2 = 0;
         }
         animTicks += (long) elapsed;
         frameTicks += (long) elapsed;
