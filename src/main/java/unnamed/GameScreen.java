@@ -246,6 +246,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private Sprite iconSprite;
 	private Sprite backgroundSprite;
 	private int menuIndex;
+	// The menu screen the "paused" notice (state 9) returns to; drawOffset is the state stack's top.
+	private int returnState;
 	private Sprite activeFont;
 	private int menuCount;
 	private Sprite smallFont;
@@ -1468,7 +1470,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					ammo = null;
 					bonuses = null;
 					screens = null;
-					counts = null;
+					eventOffsets = null;
 					eventTypes = null;
 					delays = null;
 					aiSegments = null;
@@ -1512,9 +1514,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 						if (from != 8) {
 							if (from == 9) {
-								// Goes back to the state handleCommand saved in fadeLevel when
+								// Goes back to the state handleCommand saved in returnState when
 								// screen 9 was opened.
-								showScreen(fadeLevel);
+								showScreen(returnState);
 								return;
 							}
 							break;
@@ -1737,7 +1739,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					available = 0;
 				}
 				if (available != 0) {
-					fadeLevel = trackIndex;
+					returnState = trackIndex;
 					pushValue(9);
 				}
 			}
