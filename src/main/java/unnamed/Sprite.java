@@ -1739,10 +1739,16 @@ public final class Sprite {
 					}
 				}					
 			}
-			if (boxW > 0 && boxH > 0) {
+			// The box is cut to the clip first, as a phone's drawRGB clips (MicroEmulator's
+			// does not, and throws for a box partly off screen).
+			int clipX = Math.max(x + boxX, g.getClipX());
+			int clipY = Math.max(y + boxY, g.getClipY());
+			int clipW = Math.min(x + boxX + boxW, g.getClipX() + g.getClipWidth()) - clipX;
+			int clipH = Math.min(y + boxY + boxH, g.getClipY() + g.getClipHeight()) - clipY;
+			if (boxW > 0 && boxH > 0 && clipW > 0 && clipH > 0) {
 				// With processAlpha true, the cleared zero pixels (alpha 0) do not cover the
 				// background.
-				g.drawRGB(pixelBuffer, 0, boxW, x + boxX, y + boxY, boxW, boxH, true);
+				g.drawRGB(pixelBuffer, (clipY - y - boxY) * boxW + clipX - x - boxX, boxW, clipX, clipY, clipW, clipH, true);
 			}
 			return returnVal;
 		}
