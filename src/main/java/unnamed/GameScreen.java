@@ -1481,7 +1481,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					carLapFlags = null;
 					depths = null;
 					playerSprite = null;
-					areaRect = null;
+					bandColors = null;
 					for (int i = 0; i < carCount; i++) {
 						carSprites[i] = null;
 						slotPositions[i] = null;
@@ -2484,16 +2484,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			currentScore = this.bestTime;
 
 			for(int slot = 0; slot < 17; ++slot) {
-				this.counts[slot] = checkpointTimes2[slot];
+				this.checkpointTimes[slot] = checkpointTimes2[slot];
 			}
 
-			// buffer18 holds the 17 checkpoint times, with the current score in slot 17.
-			this.counts[17] = currentScore;
+			// checkpointTimes holds the 17 checkpoint times, with the current score in slot 17.
+			this.checkpointTimes[17] = currentScore;
 			return 0;
 		}
 
 		if(this.gameMode == 1) {
-			this.counts[17] = this.textHeight;
+			this.checkpointTimes[17] = this.textHeight;
 			if(this.autoSave) {
 				currentScore = 0;
 			}
@@ -3563,8 +3563,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         updateSpeed();
                         int drag = computeDelayedDelta(cameraY);
                         int slope = getByteValue();
-                        if (slope != queueCount) {
-                            queueCount = slope;
+                        if (slope != targetCar) {
+                            targetCar = slope;
                             lapStartTime = ((GameScreen) GameMidlet.canvas).difficulty;
                         }
                         index = lookAhead;
@@ -4000,7 +4000,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 // current lean.
                 if (turnBand >= 0 && distances[0] >= counters[turnBand] || columnOffsets[0] * dir < 0) {
                     if (dir * columnOffsets[0] > 0) {
-                        idleTicks = 0;
+                        leaderCar = 0;
                     }
                     if (dir < 0) {
                         columnOffsets[0] -= 307;
@@ -4009,11 +4009,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     }
                     clampTilt(0, 107);
                     if (stateCode == 2) {
-                        queueHead = 0;
+                        currentCar = 0;
                         stateCode = 0;
                     }
                 }
-            } else if (idleTicks > 310) {
+            } else if (leaderCar > 310) {
                 // no steering input: ease the tilt back towards zero
                 if (columnOffsets[0] <= 0) {
                     if (columnOffsets[0] < 0) {
@@ -4032,7 +4032,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
             } else {
                 // Idle ticks give 0, 125, 250, all within 310, so easing starts on the fourth idle
                 // tick at 614 per tick without passing zero.
-                idleTicks += 125;
+                leaderCar += 125;
             }
             // distances is positive here. Example: baseSpeedValue 131072 gives a factor of 2 at
             // speed 65536 and 1 from 65537 up.
@@ -4045,7 +4045,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
         }
         switch (stateCode) {
             case 0:
-                switch (queueHead) {
+                switch (currentCar) {
                     case 0:
                         if (carSprites[0].getIntState()[9] != -1 && carSprites[0].getIntState()[9] != -1 && carSprites[0].getIntState()[9] != -1) {
                             int speed = speedBand(columnOffsets[0]);
@@ -4056,11 +4056,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     case 2:
                         carSprites[0].playAnimation(-1, 0, 0, true);
                         setSpeed(0);
-                        queueHead = 0;
+                        currentCar = 0;
                         break;
                     case 4:
                     case 5:
-                        queueHead = 0;
+                        currentCar = 0;
                         break;
                     default:
                         break;
@@ -4068,14 +4068,14 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 break;
             case 1:
                 columnOffsets[0] = 0;
-                switch (queueHead) {
+                switch (currentCar) {
                     case 0:
                         carSprites[0].playAnimation(-1, 0, 0, true);
-                        queueHead = 1;
+                        currentCar = 1;
                         break;
                     case 1:
                         carSprites[0].playAnimation(-1, 1, 0, false);
-                        queueHead = 2;
+                        currentCar = 2;
                         break;
                     case 2:
                         if (distances[0] > 94208) {
@@ -4088,13 +4088,13 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 break;
             case 2:
                 columnOffsets[0] = 0;
-                switch (queueHead) {
+                switch (currentCar) {
                     case 0:
-                        queueHead = 4;
+                        currentCar = 4;
                         break;
                     case 4:
                         carSprites[0].playAnimation(5, 1, 0, false);
-                        queueHead = 5;
+                        currentCar = 5;
                         break;
                     default:
                         break;
@@ -5490,6 +5490,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 											// triggers.
 											gameScreen.nodeCount = sk + 1;
 											gameScreen.carRanks = new int[gameScreen.nodeCount];
+											// The split times of the same checkpoints (onEvent, updatePhysics).
+											gameScreen.endTimes = new int[gameScreen.nodeCount];
 											for (; sf < orderCount; sf++) {
 												// capacity ends as the sum of the segment lengths
 												// over the ring order.
@@ -7822,9 +7824,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
             selectCurrent();
         }
         // The cooldown never goes below 0, however large elapsed is.
-        flags -= elapsed;
-        if (flags <= 0) {
-            flags = 0;
+        delayTicks2 -= elapsed;
+        if (delayTicks2 <= 0) {
+            delayTicks2 = 0;
         }
         animTicks += (long) elapsed;
         frameTicks += (long) elapsed;
@@ -8909,13 +8911,13 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				// When nothing changed, only every second frame redraws the clock, lap, rank and
 				// speed. redrawTick alternates 0 and 1. A dirty frame always redraws and first
 				// repaints the bars, labels and soft keys.
-				if (!dirty && frameCount < 1) {
-					frameCount++;
+				if (!dirty && selectionTop < 1) {
+					selectionTop++;
 				} else {
-					frameCount = 0;
+					selectionTop = 0;
 					if (dirty) {
 						graphics.setColor(4938103);
-						graphics.fillRect(0, currentCar, screenWidth, screenHeight - currentCar);
+						graphics.fillRect(0, hudTop, screenWidth, screenHeight - hudTop);
 						graphics.setColor(bandColors[0]);
 						graphics.fillRect(0, 0, screenWidth, checkpoint);
 						Sprite font = this.iconSprite;
@@ -8929,39 +8931,39 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								modeLabel = table[index];
 							}
 						}
-						font.drawChars(graphics, modeLabel, selectionIndex, selectionCount, 6);
+						font.drawChars(graphics, modeLabel, selectionCount, selectionStep, 6);
 						if (gameMode == 2) {
 							graphics.setColor(bandColors[0]);
-							graphics.fillRect(primaryOffset, 0, ramCounter, checkpoint);
+							graphics.fillRect(originX, 0, spanHeight, checkpoint);
 							int best = checkpointTimes2[0];
 							// The current lap time replaces the stored best only when it is
 							// positive and lower.
 							if (bestTime > 0 && bestTime < best) {
 								best = bestTime;
 							}
-							drawRow(graphics, best, primaryOffset, secondaryOffset, 6, this.iconSprite);
+							drawRow(graphics, best, originX, originY, 6, this.iconSprite);
 						}
 						drawSoftKeys(graphics, titleLabel, this.subtitleText);
 					}
 					graphics.setColor(bandColors[0]);
-					graphics.fillRect(targetCar, 0, keyState, checkpoint);
+					graphics.fillRect(primaryOffset, 0, keyState, checkpoint);
 					int time;
 					if (gameMode == 2) {
 						time = this.loadTotal;
 					} else {
 						time = this.loadTotal - lapCount;
 					}
-					drawRow(graphics, time, targetCar, leaderCar, 6, this.iconSprite);
-					if (stage >= 9 && gameMode == 1 && (carRank[0] != repeatDelay || dirty)) {
-						repeatDelay = carRank[0];
-						// laps[0] counts from 0, so 0 laps with lapCount 3 shows "1/3".
-						String lapText = new StringBuffer().append(repeatDelay + 1).append("/").append(loopIndex).toString();
+					drawRow(graphics, time, primaryOffset, secondaryOffset, 6, this.iconSprite);
+					if (stage >= 9 && gameMode == 1 && (carRank[0] != keyUp || dirty)) {
+						keyUp = carRank[0];
+						// carRank[0] counts from 0, so the leader of 10 riders shows "1/10".
+						String lapText = new StringBuffer().append(keyUp + 1).append("/").append(carCount).toString();
 						graphics.setColor(bandColors[0]);
-						graphics.fillRect(nearestCar, 0, cursor, checkpoint);
-						this.iconSprite.drawString(graphics, lapText, nearestCar, hitCount, 6);
+						graphics.fillRect(scrollPos, 0, stepLimit, checkpoint);
+						this.iconSprite.drawString(graphics, lapText, scrollPos, scrollTarget, 6);
 					}
-					if (stage >= 9 && this.repeatTimer == -1) {
-						if (gameMode == 1 && (currentPage != this.splashTimer || dirty)) {
+					if (stage >= 9 && this.keyRepeat == -1) {
+						if (gameMode == 1 && (currentPage != this.loadStep || dirty)) {
 							char[] rankLabel = null;
 							if (135 >= 0) {
 								int page = 135 >>> 16;
@@ -8971,27 +8973,27 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									rankLabel = table[index];
 								}
 							}
-							this.iconSprite.drawChars(graphics, rankLabel, frameOffset, stepSize, 20);
-							this.splashTimer = currentPage;
+							this.iconSprite.drawChars(graphics, rankLabel, deltaY, limitX, 20);
+							this.loadStep = currentPage;
 							// A negative rank shows as 1. The shown place is capped so that it
 							// never exceeds rankTotal.
-							if (this.splashTimer < 0) {
-								this.splashTimer = 0;
+							if (this.loadStep < 0) {
+								this.loadStep = 0;
 							}
 							StringBuffer buffer = new StringBuffer().append(" ");
 							int shown;
-							if (this.splashTimer + 1 > comboStep) {
-								shown = this.splashTimer;
+							if (this.loadStep + 1 > comboStep) {
+								shown = this.loadStep;
 							} else {
-								shown = this.splashTimer + 1;
+								shown = this.loadStep + 1;
 							}
 							String rankText = buffer.append(shown).append("/").append(comboStep).toString();
 							graphics.setColor(4938103);
-							graphics.fillRect(nodeCount, bonus, behindIndex + 1, this.iconSprite.getFirstValue());
-							this.iconSprite.drawString(graphics, rankText, nodeCount, bonus, 20);
+							graphics.fillRect(rowStart, rowEnd, scrollSpeed + 1, this.iconSprite.getFirstValue());
+							this.iconSprite.drawString(graphics, rankText, rowStart, rowEnd, 20);
 						}
-						if (gameMode == 2 && (keyDown != selectionStep || dirty)) {
-							selectionStep = keyDown;
+						if (gameMode == 2 && (keyDown != splashTimer || dirty)) {
+							splashTimer = keyDown;
 							if (keyDown >= 60000) {
 								// a minute or more left: show whole minutes
 								StringBuffer buffer = new StringBuffer()
@@ -9007,13 +9009,13 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								}
 								char[] minutesText = buffer.append(new String(unit)).toString().toCharArray();
 								graphics.setColor(4938103);
-								graphics.fillRect(aiSpeedFactor, hudTop, lastId + 1, this.iconSprite.getFirstValue());
-								this.iconSprite.drawChars(graphics, minutesText, aiSpeedFactor, hudTop, 20);
+								graphics.fillRect(colEnd, spanWidth, colStart + 1, this.iconSprite.getFirstValue());
+								this.iconSprite.drawChars(graphics, minutesText, colEnd, spanWidth, 20);
 							} else {
 								int halfHeight = this.iconSprite.getFirstValue() / 2;
 								graphics.setColor(4938103);
-								graphics.fillRect(aiSpeedFactor, hudTop, keyState + 1, this.iconSprite.getFirstValue());
-								drawRow(graphics, keyDown, aiSpeedFactor, hudTop + halfHeight, 6, this.iconSprite);
+								graphics.fillRect(colEnd, spanWidth, keyState + 1, this.iconSprite.getFirstValue());
+								drawRow(graphics, keyDown, colEnd, spanWidth + halfHeight, 6, this.iconSprite);
 							}
 						}
 					}
@@ -9023,19 +9025,19 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					int speed = Math.max(distances[0] / 910, 0);
 					ballSprite.getFrameBounds(3, cameraPos);
 					graphics.setColor(4938103);
-					graphics.fillRect(stepLimit, scrollPos, cameraPos[2], cameraPos[3]);
+					graphics.fillRect(limitY, tickStep, cameraPos[2], cameraPos[3]);
 					if (!ready) {
 						// Kilometres to miles: 100 becomes 62.
 						speed = speed * 1000 / 1609;
 					}
-					overlaySprite.drawString(graphics, new StringBuffer().append("").append(speed % 10).toString(), colStart, selectionTop, 8);
+					overlaySprite.drawString(graphics, new StringBuffer().append("").append(speed % 10).toString(), waveStep, frameCount, 8);
 					if (speed >= 10) {
-						overlaySprite.drawString(graphics, new StringBuffer().append("").append(speed / 10 % 10).toString(), rowStart,
-								rowEnd, 8);
+						overlaySprite.drawString(graphics, new StringBuffer().append("").append(speed / 10 % 10).toString(), markerStep,
+								waveValue, 8);
 					}
 					if (speed >= 100) {
 						overlaySprite.drawString(graphics, new StringBuffer().append("").append(speed / 100 % 10).toString(),
-								scrollTarget, scrollSpeed, 8);
+								tickLimit, markerPos, 8);
 					}
 					dirty = false;
 				}
@@ -9092,7 +9094,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					int drawX;
 					if (textWidth == ringIndex && menuTop < scrollLine) {
 						int targetX;
-						if (this.inputDelay % 2 == 0) {
+						if (this.repeatDelay % 2 == 0) {
 							targetX = -slideWidth;
 						} else {
 							targetX = screenWidth;
@@ -9110,10 +9112,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						drawX = slideX;
 					}
 					if (textVisible) {
-						this.defaultFont.paintPart(graphics, this.inputDelay, -1, drawX, slideY);
+						this.defaultFont.paintPart(graphics, this.repeatDelay, -1, drawX, slideY);
 					}
 				}
-				if (this.repeatTimer == -1 && lineSpacing < 0) {
+				if (this.keyRepeat == -1 && lineSpacing < 0) {
 					break;
 				}
 				int lightY = (screenHeight - lightHeight) / 2;
@@ -9125,8 +9127,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					this.defaultFont.paintPart(graphics, 9, -1, lightX, lightY);
 					Sprite sprite = this.defaultFont;
 					int light;
-					if (this.repeatTimer >= 0) {
-						light = this.repeatTimer;
+					if (this.keyRepeat >= 0) {
+						light = this.keyRepeat;
 					} else {
 						light = 0;
 					}
