@@ -2214,7 +2214,7 @@ public final class Sprite {
 								}
 							}
 							if (!found) {
-								for (int j = 2; j <= line.length(); j++) {
+								for (int j = 2; j <= word.length; j++) {
 									if (sprite.measureRange(word, 0, j) > width) {
 										line.setLength(j - 1);
 										i = tmpIndex + (j - 1) - 1;
