@@ -2484,16 +2484,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			currentScore = this.bestTime;
 
 			for(int slot = 0; slot < 17; ++slot) {
-				this.counts[slot] = checkpointTimes2[slot];
+				this.checkpointTimes[slot] = checkpointTimes2[slot];
 			}
 
-			// buffer18 holds the 17 checkpoint times, with the current score in slot 17.
-			this.counts[17] = currentScore;
+			// checkpointTimes holds the 17 checkpoint times, with the current score in slot 17.
+			this.checkpointTimes[17] = currentScore;
 			return 0;
 		}
 
 		if(this.gameMode == 1) {
-			this.counts[17] = this.textHeight;
+			this.checkpointTimes[17] = this.textHeight;
 			if(this.autoSave) {
 				currentScore = 0;
 			}
