@@ -7263,9 +7263,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				}
 				buildMenuSprite(19, 17, title, -2, 4, this.titleText, this.backLabel, this.smallFont);
 				this.renderText(19, 0, getNameText(this.menuState), null, -1, this.iconSprite);
-				// The stage index is shown as stored, paired with the fixed number 4. The level
-				// below is shown one-based.
-				menuItems[0] = Integer.toString(this.prevState).toCharArray();
+				// The stage index is shown one-based, paired with the fixed number 4, as is the
+				// level below.
+				menuItems[0] = Integer.toString(this.prevState + 1).toCharArray();
 				char[] stageLabel = null;
 				menuItems[1] = Integer.toString(4).toCharArray();
 				if (65716 >= 0) {
