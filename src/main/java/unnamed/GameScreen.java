@@ -2006,10 +2006,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				for (int i = 0; i < 18; i++) {
 					out.writeShort(points[i]);
 				}
-				out.writeInt(checksum);
 				out.writeInt(loadProgress);
-				out.writeInt(viewY);
+				out.writeInt(exitTimer);
 				out.writeInt(raceTime);
+				out.writeInt(lapTime);
 				out.writeInt(viewX);
 				// Number of trial/race best-time pairs that follow.
 				out.writeInt(4);
