@@ -1668,7 +1668,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				default:
 					// Default width leaves one line height of margin on each side.
-					return expandTemplate(textFont, text, baseWidth - (textFont.getFirstValue() << 1), lines);
+					return expandTemplate(textFont, text, screenWidth - (textFont.getFirstValue() << 1), lines);
 			}
 		}
 		getTextArea(null, cameraPos);
@@ -1826,7 +1826,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void drawSoftKeys(Graphics graphics, char[] left, char[] right) {
 		int lineHeight = font.getFirstValue();
-		int y = screenWidth - lineHeight;
+		int y = screenHeight - lineHeight;
 		if (left != null) {
 			font.measure(left);
 			// Anchor 17 is HCENTER | TOP, so each label is centred on its x.
@@ -1834,7 +1834,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (right != null) {
 			font.measure(right);
-			int x = baseWidth - lineHeight / 2;
+			int x = screenWidth - lineHeight / 2;
 			font.drawChars(graphics, right, x, y, 17);
 		}
 	}
@@ -1843,9 +1843,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private int[] getTextArea(Graphics graphics, int[] area) {
 		int margin = scaleY(8);
 		if (area != null) {
-			int areaWidth = baseWidth - (margin << 1);
+			int areaWidth = screenWidth - (margin << 1);
 			// Full screen height minus the soft key row; the width leaves scale(8) on both sides.
-			int areaHeight = screenWidth - getLayerCount();
+			int areaHeight = screenHeight - getLayerCount();
 			area[0] = margin;
 			area[1] = 0;
 			area[2] = areaWidth;
@@ -1879,7 +1879,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (first < length - 1 && drawn < maxLines - 1) {
 						rows = 2;
 					}
-					graphics.fillRect(0, y, baseWidth, textFont.getFirstValue() * rows);
+					graphics.fillRect(0, y, screenWidth, textFont.getFirstValue() * rows);
 				}
 				// Anchor 20 is TOP | LEFT.
 				textFont.drawChars(graphics, lines[first], lineX, y, 20);
