@@ -1468,7 +1468,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					ammo = null;
 					bonuses = null;
 					screens = null;
-					counts = null;
+					eventOffsets = null;
 					eventTypes = null;
 					delays = null;
 					aiSegments = null;
