@@ -1481,7 +1481,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					carLapFlags = null;
 					depths = null;
 					playerSprite = null;
-					areaRect = null;
+					bandColors = null;
 					for (int i = 0; i < carCount; i++) {
 						carSprites[i] = null;
 						slotPositions[i] = null;
