@@ -176,7 +176,9 @@ public class CareerTest extends GameHarness {
 		for (int i = 0; i < 18; i++) {
 			assertEquals(points[i], a.readShort());
 		}
-		a.skipBytes(20);
+		for (String loaded : new String[] {"loadProgress", "exitTimer", "raceTime", "lapTime", "viewX"}) {
+			assertEquals(loaded, getInt(loaded), a.readInt());
+		}
 		assertEquals(4, a.readInt());
 		for (int i = 0; i < 4; i++) {
 			assertEquals(((int[]) get("bestTimes"))[i], a.readInt());
