@@ -32,7 +32,7 @@ public class CareerTest extends GameHarness {
 		Set<String> riders = new HashSet<String>();
 		for (int r = 0; r < 18; r++) {
 			assertEquals(r, getInt("roundCount"));
-			String[] rows = rows();
+			String[] rows = rowTexts();
 			riders.add(rows[0]);
 			assertEquals(text(88 + r), rows[0]);
 			assertTrue(rows[1], rows[1].endsWith(text(65688 + entry(r, 1))));
@@ -53,7 +53,7 @@ public class CareerTest extends GameHarness {
 		awaitScreen(19);
 		short[] points = (short[]) get("segmentCurves");
 		int[] bestRaces = (int[]) get("bestScores");
-		assertTrue(rows()[1].contains("2/4"));
+		assertTrue(rowTexts()[1].contains("2/4"));
 		assertStored(1, false);
 
 		restart();
@@ -64,7 +64,7 @@ public class CareerTest extends GameHarness {
 		awaitScreen(4);
 		choose(0);
 		awaitScreen(19);
-		assertTrue(rows()[1].contains("2/4"));
+		assertTrue(rowTexts()[1].contains("2/4"));
 		assertEquals(16, getInt("roundCount"));
 		assertArrayEquals(points, (short[]) get("segmentCurves"));
 		for (int i = 0; i < 4; i++) {
@@ -76,14 +76,14 @@ public class CareerTest extends GameHarness {
 			press(FIRE);
 			if (race < 4) {
 				awaitScreen(19);
-				assertTrue(rows()[1].contains(race + 1 + "/4"));
+				assertTrue(rowTexts()[1].contains(race + 1 + "/4"));
 			}
 		}
 		awaitScreen(37);
 		assertTrue((Boolean) get("paused"));
 		assertEquals(3, getInt("prevState"));
 		assertArrayEquals((short[]) get("segmentCurves"), (short[]) get("cellCodes"));
-		assertTrue(rows()[1].contains("4/4"));
+		assertTrue(rowTexts()[1].contains("4/4"));
 		assertStored(3, true);
 		press(FIRE);
 		awaitScreen(4);
@@ -106,7 +106,7 @@ public class CareerTest extends GameHarness {
 	 * table, and the standings list all riders by points, ties in rider order.
 	 */
 	private void raceAndCheckPoints(int race) throws Exception {
-		assertTrue(rows()[1].contains(race + "/4"));
+		assertTrue(rowTexts()[1].contains(race + "/4"));
 		short[] before = ((short[]) get("segmentCurves")).clone();
 		press(FIRE);
 		awaitScreen(21);
@@ -144,7 +144,7 @@ public class CareerTest extends GameHarness {
 		int[] expected = new int[18];
 		for (int i = 0; i < 10; i++) {
 			expected[8 + i] = table[i];
-			assertTrue(rows()[i].endsWith(" " + table[i]));
+			assertTrue(rowTexts()[i].endsWith(" " + table[i]));
 		}
 		Arrays.sort(gained);
 		Arrays.sort(expected);
@@ -153,7 +153,7 @@ public class CareerTest extends GameHarness {
 		press(FIRE);
 		awaitScreen(34);
 		int[] order = (int[]) call("sortStandings", Boolean.TRUE);
-		String[] rows = rows();
+		String[] rows = rowTexts();
 		assertEquals(18, rows.length);
 		for (int k = 0; k < 18; k++) {
 			int r = order[k];
@@ -188,8 +188,8 @@ public class CareerTest extends GameHarness {
 		assertEquals(finished, a.readBoolean());
 	}
 
-	/** The rows of the menu on show, the lines of each row joined by spaces. */
-	static String[] rows() throws Exception {
+	/** The rows of the menu on show, the lines of each row and the columns of a results row joined by single spaces. */
+	static String[] rowTexts() throws Exception {
 		Object menu = get("currentScreen");
 		char[][][] items = (char[][][]) menu.getClass().getMethod("getFrames").invoke(menu);
 		String[] rows = new String[items.length];
