@@ -112,11 +112,7 @@ public class CareerTest extends GameHarness {
 		awaitScreen(21);
 		assertEquals(6, selectedRow());
 		press(FIRE);
-		await("race loaded", 30000, new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return state() == 6 && ((Integer) GameHarness.call("computeRatio")).intValue() == -4096;
-			}
-		});
+		awaitRaceLoaded(30000);
 		press('5');
 		await("racing", 15000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {

@@ -186,6 +186,15 @@ public abstract class GameHarness {
 		});
 	}
 
+	/** Waits until a race has loaded: state 6 ("press key") with the loading queue done. */
+	static void awaitRaceLoaded(long millis) throws Exception {
+		await("race loaded", millis, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Boolean.valueOf(state() == 6 && ((Integer) GameHarness.call("computeRatio")).intValue() == -4096);
+			}
+		});
+	}
+
 	/** Moves the menu cursor down to the row with the given id, then selects it. */
 	static void choose(int rowId) throws Exception {
 		for (int i = 0; i < 12 && selectedRow() != rowId; i++) {

@@ -55,11 +55,7 @@ public class PauseTest extends GameHarness {
 	/** From screen 20 or 21: selects the start row and waits until the race runs (stage 9). */
 	static void raceFrom(int row) throws Exception {
 		choose(row);
-		await("race loaded", 40000, new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Boolean.valueOf(state() == 6 && ((Integer) GameHarness.call("computeRatio")).intValue() == -4096);
-			}
-		});
+		awaitRaceLoaded(40000);
 		press(FIRE);
 		await("race running", 20000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {

@@ -50,11 +50,7 @@ public class QuickRaceTest extends GameHarness {
 	/** On the track screen: starts the row's race and waits for the countdown to end (beeps sampled on the way). */
 	static boolean startRace(int row) throws Exception {
 		choose(row);
-		await("race loaded", 15000, new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Boolean.valueOf(state() == 6 && ((Integer) GameHarness.call("computeRatio")).intValue() == -4096);
-			}
-		});
+		awaitRaceLoaded(15000);
 		press(FIRE);
 		boolean beeped = false;
 		long end = System.currentTimeMillis() + 15000;
