@@ -2704,7 +2704,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static boolean hasSound(int index) {
-		return audioClips[index] != null;
+		return index < audioClips.length && audioClips[index] != null;
 	}
 
 	protected boolean isOnSurface() {

@@ -161,6 +161,47 @@ public class PauseTest extends GameHarness {
 	}
 
 	@Test
+	public void aTimeTrialWithSoundOnEndsAtTheFirstLapLineAfterItsClock() throws Exception {
+		choose(2);
+		if (screen() == 14) {
+			press(SOFT_LEFT);
+		}
+		awaitScreen(17);
+		press(FIRE);
+		awaitScreen(19);
+		press(FIRE);
+		awaitScreen(21);
+		raceFrom(7);
+		if (!((Boolean) call("hasFlag", 1)).booleanValue()) {
+			openMenu();
+			choose(5);
+			choose(3);
+		}
+		assertTrue("sound on", (Boolean) call("hasFlag", 1));
+		QuickRaceTest.ride(6000);
+		assertEquals("past the start line", 0, getInt("currentPage"));
+		set("keyDown", 3000);
+		QuickRaceTest.ride(110000);
+		assertEquals("time up at the lap line", 12, getInt("stage"));
+		assertEquals(1, getInt("currentPage"));
+		int best = getInt("bestTime");
+		int rank = 0;
+		while (rank < 9 && ((int[]) get("checkpointTimes2"))[rank] <= best) {
+			rank++;
+		}
+		awaitScreen(21);
+		assertEquals(best, ((int[]) get("bestTimes"))[getInt("nextState")]);
+		String[] rows = CareerTest.rowTexts();
+		assertTrue(rows[1], rows[1].endsWith(" " + (rank + 1) + "/10"));
+		assertTrue(rows[3], rows[3].endsWith(new String((char[]) call("formatTime", best, new char[8], false)).trim()));
+		assertTrue("no error: " + errors, CareerTest.errorsOutsidePaint().isEmpty());
+		press(SOFT_RIGHT);
+		awaitScreen(19);
+		press(SOFT_RIGHT);
+		awaitScreen(4);
+	}
+
+	@Test
 	public void hostPauseParksTheRaceOnThePauseMenuUntilResumed() throws Exception {
 		choose(1);
 		awaitScreen(20);
