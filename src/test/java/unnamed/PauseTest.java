@@ -64,6 +64,20 @@ public class PauseTest extends GameHarness {
 		});
 	}
 
+	/** From the main menu: a new career (answering yes if one exists), its first race's time trial, running. */
+	static void newCareerTimeTrial() throws Exception {
+		choose(2);
+		if (screen() == 14) {
+			press(SOFT_LEFT);
+		}
+		awaitScreen(17);
+		press(FIRE);
+		awaitScreen(19);
+		press(FIRE);
+		awaitScreen(21);
+		raceFrom(7);
+	}
+
 	/** In a race: the right soft key opens the pause menu. */
 	static void openMenu() throws Exception {
 		press(SOFT_RIGHT);
@@ -129,16 +143,7 @@ public class PauseTest extends GameHarness {
 
 	@Test
 	public void againstTheClockTheResetRowClearsTheTrialProgress() throws Exception {
-		choose(2);
-		if (screen() == 14) {
-			press(SOFT_LEFT);
-		}
-		awaitScreen(17);
-		press(FIRE);
-		awaitScreen(19);
-		press(FIRE);
-		awaitScreen(21);
-		raceFrom(7);
+		newCareerTimeTrial();
 		assertEquals(2, getInt("gameMode"));
 		openMenu();
 		Object menu = get("currentScreen");
@@ -162,16 +167,7 @@ public class PauseTest extends GameHarness {
 
 	@Test
 	public void aTimeTrialWithSoundOnEndsAtTheFirstLapLineAfterItsClock() throws Exception {
-		choose(2);
-		if (screen() == 14) {
-			press(SOFT_LEFT);
-		}
-		awaitScreen(17);
-		press(FIRE);
-		awaitScreen(19);
-		press(FIRE);
-		awaitScreen(21);
-		raceFrom(7);
+		newCareerTimeTrial();
 		if (!((Boolean) call("hasFlag", 1)).booleanValue()) {
 			openMenu();
 			choose(5);
