@@ -180,7 +180,8 @@ public class QuickRaceTest extends GameHarness {
 	@Test
 	public void b_typing1983WhileRacingFinishesAtTheCurrentPlace() throws Exception {
 		startRace(4);
-		ride(2500);
+		// As in the lap race: from the back of the grid the start line can be over 2.5 s away.
+		ride(6000);
 		down(UP);
 		typeKeys("#1983");
 		awaitStage(10, 1000);
