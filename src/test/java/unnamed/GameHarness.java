@@ -181,7 +181,13 @@ public abstract class GameHarness {
 	static void awaitScreen(final int id) throws Exception {
 		await("screen " + id, 15000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Boolean.valueOf(screen() == id && (state() == 3 || state() == 4 || state() == 10));
+				// Read under the canvas's lock, which showScreen holds while it builds the menu; at boot
+				// the id is still 0 before the first screen is built, so the rows must be there too.
+				synchronized (canvas) {
+					Object menu = get("currentScreen");
+					return Boolean.valueOf(screen() == id && (state() == 3 || state() == 4 || state() == 10)
+							&& menu != null && menu.getClass().getMethod("getFrames").invoke(menu) != null);
+				}
 			}
 		});
 	}
