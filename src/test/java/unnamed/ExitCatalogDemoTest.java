@@ -62,7 +62,7 @@ public class ExitCatalogDemoTest extends GameHarness {
 		restart();
 		await("language or sound prompt", 15000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Boolean.valueOf(state() == 3 && (screen() == 0 || screen() == 1));
+				return Boolean.valueOf(state() == 3 && (builtScreen() == 0 || builtScreen() == 1));
 			}
 		});
 		if (screen() == 0) {

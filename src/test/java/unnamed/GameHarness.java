@@ -138,12 +138,27 @@ public abstract class GameHarness {
 		return ((Integer) menu.getClass().getMethod("getCurrentFrame").invoke(menu)).intValue();
 	}
 
+	/** The rows of the menu on show, each a list of lines; null while the menu is not built. */
+	static char[][][] frames() throws Exception {
+		Object menu = get("currentScreen");
+		return menu == null ? null : (char[][][]) menu.getClass().getMethod("getFrames").invoke(menu);
+	}
+
+	/**
+	 * The id of the menu on show once showScreen has built it, else -1. Read under the canvas's lock,
+	 * which showScreen holds while it builds the menu; at boot the id is still 0 before the first
+	 * screen is built.
+	 */
+	static int builtScreen() throws Exception {
+		synchronized (canvas) {
+			return frames() != null ? screen() : -1;
+		}
+	}
+
 	/** The rows of the menu on show, each row's lines joined with '|'. */
 	static java.util.List<String> rows() throws Exception {
-		Object menu = get("currentScreen");
-		char[][][] frames = (char[][][]) menu.getClass().getMethod("getFrames").invoke(menu);
 		java.util.List<String> rows = new java.util.ArrayList<String>();
-		for (char[][] row : frames) {
+		for (char[][] row : frames()) {
 			StringBuilder b = new StringBuilder();
 			for (char[] line : row) {
 				b.append(b.length() == 0 ? "" : "|").append(line);
@@ -181,13 +196,7 @@ public abstract class GameHarness {
 	static void awaitScreen(final int id) throws Exception {
 		await("screen " + id, 15000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				// Read under the canvas's lock, which showScreen holds while it builds the menu; at boot
-				// the id is still 0 before the first screen is built, so the rows must be there too.
-				synchronized (canvas) {
-					Object menu = get("currentScreen");
-					return Boolean.valueOf(screen() == id && (state() == 3 || state() == 4 || state() == 10)
-							&& menu != null && menu.getClass().getMethod("getFrames").invoke(menu) != null);
-				}
+				return Boolean.valueOf(builtScreen() == id && (state() == 3 || state() == 4 || state() == 10));
 			}
 		});
 	}

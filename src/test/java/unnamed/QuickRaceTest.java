@@ -163,7 +163,7 @@ public class QuickRaceTest extends GameHarness {
 		restart();
 		await("sound prompt or title", 15000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Boolean.valueOf(state() == 3 && (screen() == 1 || screen() == 3));
+				return Boolean.valueOf(state() == 3 && (builtScreen() == 1 || builtScreen() == 3));
 			}
 		});
 		if (screen() == 1) {
