@@ -6679,6 +6679,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								okLabel, null, smallFont);
 						for (i = 0; i < 10; i++) {
 							int serial = findNeighborSlot(i, false, false);
+							if (serial == -1) {
+								serial = indexOfStage(i);
+							}
 							int idx;
 							if (i == carRank[0]) {
 								idx = roundCount;
@@ -7197,7 +7200,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						levelName = entries[index];
 					}
 				}
-				this.queueMessage(17, 0, levelName, null, -1, this.smallFont, false);
+				this.queueMessage(state, 0, levelName, null, -1, this.smallFont, false);
 				char[][] menuItems = new char[1][];
 				int level = this.roundCount;
 				// 65688 is 0x10098, so table 1 at offset 152 plus the rider's type (field 1). With a
@@ -9317,7 +9320,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 }
             }
 
-            int nextY = lineTop + lineHeight;
+            int nextY = lineTop + lineHeight * segArray.length;
             if (visible) {
                 AN[3] = nextY;
                 // graphicsViewHint[0] shifts the highlight's top and graphicsViewHint[1] adds a
@@ -9383,7 +9386,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 int innerTop = textStartY + g.getFirstValue();
                 int firstLine = pg;
                 for (; pg < pageCount; pg++) {
-                    int[] probe = layoutLines(null, leftX, innerTop, textWidth, requiredHeight, pg, remaining,
+                    int[] probe = layoutLines(null, leftX, innerTop, textWidth, requiredHeight, pg, pageCount,
                             layoutOnly, graphicsViewHint, g, gr, 0);
                     // Centre of the highlighted paragraph, measured from the top of the area
                     // between the arrows.

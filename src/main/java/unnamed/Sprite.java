@@ -1783,10 +1783,10 @@ public final class Sprite {
 				a5a = mulFixed(someScalar, b1);
 				a5b = mulFixed(someAngle, b1);
 			}
+			result[2] = ((result[0] + result[2]) * a5a >> 12) - (result[0] * a5a >> 12);
+			result[3] = ((result[1] + result[3]) * a5b >> 12) - (result[1] * a5b >> 12);
 			result[0] = result[0] * a5a >> 12;
 			result[1] = result[1] * a5b >> 12;
-			result[2] = ((result[0] + result[2]) * a5a >> 12) - result[0];
-			result[3] = ((result[1] + result[3]) * a5b >> 12) - result[1];
 		} else {
 			result = getPrimary().getFrameBounds(frameIndex, result);
 		}
@@ -2316,7 +2316,7 @@ public final class Sprite {
 	}
 	
 	public int measureRange(char[] chars, int offset, int length) {
-		return drawTextInternal(null, chars, 0, length, 0, 0, 0);
+		return drawTextInternal(null, chars, offset, length, 0, 0, 0);
 	}
 	
 	public void drawString(Graphics g, String text, int x, int y, int anchor) {
