@@ -3668,7 +3668,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         // State 6 ends only when frames[11] equals one less than the value stored
                         // after entry frames[9] in the frame data. Until then speed keeps
                         // dropping.
-                        if (frameShorts[Sprite.getFrameTableOffset(frameShorts) + (frames[9] << 1) + 1] - 1 != frames[11]) {
+                        if (frameShorts[Sprite.getAnimTableStart(frameShorts) + (frames[9] << 1) + 1] - 1 != frames[11]) {
                             ready = 0;
                         } else {
                             ready = 1;
@@ -4800,7 +4800,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						case 0: {
 							String path = "/text_.utf8";
 							Sprite.initLanguage();
-							if (Sprite.glyphChars != null) {
+							if (Sprite.languageCodes != null) {
 								int langIndex;
 								if (Sprite.currentIndex != -1) {
 									langIndex = Sprite.currentIndex;
@@ -4811,13 +4811,13 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								// 46 is the '.' character.
 								int dotIndex = "/text_.utf8".lastIndexOf(46);
 								char[] lang;
-								if (Sprite.glyphChars != null) {
+								if (Sprite.languageCodes != null) {
 									lang = new char[2];
 									// languageCodes holds two chars per language, so index 2 reads
 									// entries 4 and 5. The pair goes in before the dot, turning
 									// "/text_.utf8" into "/text_xx.utf8" for a code xx.
-									lang[0] = Sprite.glyphChars[langIndex << 1];
-									lang[1] = Sprite.glyphChars[(langIndex << 1) + 1];
+									lang[0] = Sprite.languageCodes[langIndex << 1];
+									lang[1] = Sprite.languageCodes[(langIndex << 1) + 1];
 								} else {
 									lang = null;
 								}
@@ -4868,7 +4868,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 							// the cache, while 2 only loads the splash image.
 							if (command != 2) {
 								String path = "/text_.utf8";
-								if (Sprite.glyphChars != null) {
+								if (Sprite.languageCodes != null) {
 									int index;
 									if (Sprite.currentIndex == -1) {
 										index = 0;
@@ -4878,10 +4878,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									StringBuffer buffer = new StringBuffer("/text_.utf8");
 									int dotIndex = "/text_.utf8".lastIndexOf(46);
 									char[] lang;
-									if (Sprite.glyphChars != null) {
+									if (Sprite.languageCodes != null) {
 										lang = new char[2];
-										lang[0] = Sprite.glyphChars[index << 1];
-										lang[1] = Sprite.glyphChars[(index << 1) + 1];
+										lang[0] = Sprite.languageCodes[index << 1];
+										lang[1] = Sprite.languageCodes[(index << 1) + 1];
 									} else {
 										lang = null;
 									}
@@ -4977,7 +4977,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									Sprite.imageCache = null;
 									System.gc();
 									String path = "/text_.utf8";
-									if (Sprite.glyphChars != null) {
+									if (Sprite.languageCodes != null) {
 										int index;
 										if (Sprite.currentIndex == -1) {
 											index = 0;
@@ -4987,10 +4987,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
 										StringBuffer buffer = new StringBuffer("/text_.utf8");
 										int dotIndex = "/text_.utf8".lastIndexOf(46);
 										char[] lang;
-										if (Sprite.glyphChars != null) {
+										if (Sprite.languageCodes != null) {
 											lang = new char[2];
-											lang[0] = Sprite.glyphChars[index << 1];
-											lang[1] = Sprite.glyphChars[(index << 1) + 1];
+											lang[0] = Sprite.languageCodes[index << 1];
+											lang[1] = Sprite.languageCodes[(index << 1) + 1];
 										} else {
 											lang = null;
 										}
@@ -6830,7 +6830,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				int option = 0;
 				buildMenuSprite(0, 1, null, -2, -3, this.okLabel, this.backLabel, this.smallFont);
 				for (; option <= 4; option++) {
-					this.renderText(13, option, Sprite.textLines[option], null, -1, this.smallFont);
+					this.renderText(13, option, Sprite.languageNames[option], null, -1, this.smallFont);
 				}
 				return takeResult();
 			}
@@ -7141,7 +7141,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				buildMenuSprite(13, 1, title, -2, 5, this.okLabel, this.backLabel, this.smallFont);
 				// Renders menuLabels[0..4], so menuLabels must hold at least five entries.
 				for (; option <= 4; option++) {
-					this.renderText(13, option, Sprite.textLines[option], null, -1, this.smallFont);
+					this.renderText(13, option, Sprite.languageNames[option], null, -1, this.smallFont);
 				}
 				return takeResult();
 			}
@@ -8734,7 +8734,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					for (; tileX > 0; tileX -= tileWidth) {}
 					for (; tileX < screenWidth; tileX += tileWidth) {
 						if (tileX + tileWidth > 0) {
-							playerSprite.paintPart(graphics, 0, -1, tileX, horizon);
+							playerSprite.paintFrame(graphics, 0, -1, tileX, horizon);
 						}
 					}
 				}
@@ -9117,7 +9117,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						drawX = slideX;
 					}
 					if (textVisible) {
-						this.defaultFont.paintPart(graphics, this.repeatDelay, -1, drawX, slideY);
+						this.defaultFont.paintFrame(graphics, this.repeatDelay, -1, drawX, slideY);
 					}
 				}
 				if (this.keyRepeat == -1 && lineSpacing < 0) {
@@ -9129,7 +9129,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					// lightProgress goes from 0 to 1000. With a frame width of 40 and a progress
 					// of 500: 5 - 45 * 500 / 1000 = -17.
 					int lightX = 5 - (5 - -this.defaultFont.getFrameBounds(9, cameraPos)[2]) * lineSpacing / 1000;
-					this.defaultFont.paintPart(graphics, 9, -1, lightX, lightY);
+					this.defaultFont.paintFrame(graphics, 9, -1, lightX, lightY);
 					Sprite sprite = this.defaultFont;
 					int light;
 					if (this.keyRepeat >= 0) {
@@ -9137,14 +9137,14 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					} else {
 						light = 0;
 					}
-					sprite.paintPart(graphics, 9 + light, -1, lightX, lightY);
+					sprite.paintFrame(graphics, 9 + light, -1, lightX, lightY);
 					break;
 				}
 				int hiddenLightX = -this.defaultFont.getFrameBounds(9, cameraPos)[2];
 				// In phase 9 the move is reversed: the light slides in from -width at progress 0
 				// to x = 5 at 1000.
 				int lightX = hiddenLightX - (hiddenLightX - 5) * lineSpacing / 1000;
-				this.defaultFont.paintPart(graphics, 9, -1, lightX, lightY);
+				this.defaultFont.paintFrame(graphics, 9, -1, lightX, lightY);
 				break;
 			}
 			default:

@@ -67,13 +67,13 @@ public final class Sprite {
         } catch (Exception exception) { }
     }
 	 
-	public static long[] fixedTable;
+	public static long[] sqrtTable;
 	 
-	public static char[][] textLines;
+	public static char[][] languageNames;
 	 
 	public static int[] offsets;
 	 
-	public static char[] glyphChars;
+	public static char[] languageCodes;
 	 
 	public static int stackTop;
 	 
@@ -86,8 +86,8 @@ public final class Sprite {
 	 * for the language screens.
 	 */
 	public static void initLanguage() {
-		glyphChars = "enfritdees".toCharArray();
-		textLines = new char[][] { "English".toCharArray(), "Fran\u00e7ais".toCharArray(), "Italiano".toCharArray(),
+		languageCodes = "enfritdees".toCharArray();
+		languageNames = new char[][] { "English".toCharArray(), "Fran\u00e7ais".toCharArray(), "Italiano".toCharArray(),
 				"Deutsch".toCharArray(), "Espa\u00f1ol".toCharArray() };
 	}
 	 
@@ -121,10 +121,10 @@ public final class Sprite {
 	public static int[] rotateY(int[] src, int angle, int[] dst) {
 		int s = sinFixed(angle);
 		int c = cosFixed(angle);
-		int x1 = mulFixed(src[2], c) - mulFixed(src[0], s);
-		int z1 = mulFixed(src[2], s) + mulFixed(src[0], c);
-		dst[0] = z1;
-		dst[2] = x1;
+		int newZ = mulFixed(src[2], c) - mulFixed(src[0], s);
+		int newX = mulFixed(src[2], s) + mulFixed(src[0], c);
+		dst[0] = newX;
+		dst[2] = newZ;
 		return dst;
 	}
 		
@@ -203,9 +203,8 @@ public final class Sprite {
 		v[0] = 0; 
 		v[1] = 0; 
 		v[2] = 0; 
-		int[] result = v;
 		Sprite.stackTop--;
-		return result;
+		return v;
 	}
 
 	public static void pushVecPool(int[] v) {
@@ -221,15 +220,14 @@ public final class Sprite {
 	public static DataInputStream openResource(String path) {
         // String.class resolves relative names inside its own package, so paths need a leading
         // '/'.
-        InputStream s = ((path.getClass())).getResourceAsStream(path);
-        return new DataInputStream(s);
+        return new DataInputStream(path.getClass().getResourceAsStream(path));
     }
 		
-	public static int getFrameTableOffset(short[] data) {
+	public static int getAnimTableStart(short[] data) {
         return 3 + data[1] * 7;
     }
 
-    public static int getFrameTableEnd(short[] data) {
+    public static int getRegionTableStart(short[] data) {
         return 3 + data[1] * 7 + (data[2] << 1);
     }
 		
@@ -324,14 +322,14 @@ public final class Sprite {
 	 * midpoint. With 4 steps and gravity 0, unit is 28672 and steps begin at 14336, 57344 and
 	 * 129024. Zero steps divides by zero.
 	 */
-	int frameForTime(int time) {
+	int zoomStepForDepth(int depth) {
 		int step = 0;
 		int steps = ((int[]) slots[3])[3];
 		int triangle = steps * (steps + 1) / 2;
 		int unit = (286720 - GameScreen.gravity) / triangle;
 		int low = GameScreen.gravity;
 		int high = GameScreen.gravity + unit;
-		while (step < steps - 1 && low + (high - low) / 2 <= time) {
+		while (step < steps - 1 && low + (high - low) / 2 <= depth) {
 			low = high;
 			step++;
 			high += unit * (step + 1);
@@ -350,7 +348,7 @@ public final class Sprite {
 		
 	public static int lerpLong(int from, int to, int start, int value, int end)
 	{
-		return (int)((end == start) ? ((long)from) : ((long)from + ((long)(to - from) * (value - start) / (end - start))));
+		return (int)((end == start) ? from : (from + ((long)(to - from) * (value - start) / (end - start))));
 	}
 		
 	/**
@@ -370,8 +368,7 @@ public final class Sprite {
 		if (random == null) {
 			random = new Random(0L);
 		}
-		int random2 = random.nextInt() & 16777215;
-		return random2 % (max - min) + min;
+		return (random.nextInt() & 16777215) % (max - min) + min;
 	}
 		
 	/**
@@ -466,10 +463,10 @@ public final class Sprite {
 		
 	/**
 	 * Table lookup with linear interpolation. From 1.0 to 255.0 the integer part indexes
-	 * fixedTable directly, so it needs 257 entries. Other values are normalised by bit pairs and
+	 * sqrtTable directly, so it needs 257 entries. Other values are normalised by bit pairs and
 	 * the result shifted by half that amount. Values of 0 or less give 0.
 	 */
-	private static int logFixed(int value) {
+	private static int sqrtLookup(int value) {
 		int shift = 0;
 		int mask = 1073741824;
 		if (value > 0) {
@@ -490,8 +487,8 @@ public final class Sprite {
 				}
 			}
 			// The top 7 fraction bits, 0 to 127; the two weights sum to 128.
-			long frac = (long) ((value & 4095) << 4) >> 9;
-			long result = (fixedTable[index] * (128 - frac) + fixedTable[index + 1] * frac) / 128;
+			long frac = ((value & 4095) << 4) >> 9;
+			long result = (sqrtTable[index] * (128 - frac) + sqrtTable[index + 1] * frac) / 128;
 			if (shift > 0) {
 				result = result << shift;
 			} else if (shift < 0) {
@@ -509,7 +506,7 @@ public final class Sprite {
 	{
 		if (value > 4096 && value < 1044480)
 		{
-			return logFixed(value);
+			return sqrtLookup(value);
 		}
 		int iterations = 8;
 		if (value > 409600)
@@ -520,7 +517,7 @@ public final class Sprite {
 		{
 			iterations = 16;
 		}
-		long n = (long)value;
+		long n = value;
 		if (guess <= 0)
 		{
 			guess = (value + 4096) >> 1;
@@ -545,22 +542,22 @@ public final class Sprite {
 	}
 		 
 	/**
-	 * Returns 6433 minus sqrt(1 - value) times a cubic in value; computeScale(0) = 0. With cache,
+	 * Returns 6433 minus sqrt(1 - value) times a cubic in value; asinFixed(0) = 0. With cache,
 	 * the last root seeds the next call.
 	 */
-	public static int computeScale(int value, boolean cache) {
+	public static int asinFixed(int value, boolean cache) {
 		int rest = 4096 - value;
 		int root;
 		if (!cache) {
 			root = -1;
 		} else {
-			root = cachedScale;
+			root = cachedRoot;
 		}
 		// rest << 12 fits an int only while rest is at most 524287, which this bounds; larger
 		// values go through sqrtApprox.
 		if (rest + 4096 <= 524287) {
 			if (rest > 4096 && rest < 1044480) {
-				root = logFixed(rest);
+				root = sqrtLookup(rest);
 			} else {
 				int iterations = 8;
 				if (rest > 409600) {
@@ -590,7 +587,7 @@ public final class Sprite {
 			root = sqrtApprox(rest, root);
 		}
 		if (cache) {
-			cachedScale = root;
+			cachedRoot = root;
 		}
 		return 6433 - ((root * ((((((-76 * value) >> 12) + 304) * value >> 12) - 868) * value >> 12) + 6433) >> 12);
 	}
@@ -601,42 +598,42 @@ public final class Sprite {
 	 * move. distances and columnOffsets of both racers in a hit are changed in place.
 	 */
 	protected static void resolveCollisions(GameScreen game) {
-		int meWidth = game.speedTarget;
-		int meHeight = game.speedFinal;
-		int[][] hitPoints = game.slotPositions;
-		int[][] old = game.laneSegments;
-		int[] radii = game.distances;
-		int[] whichIsFaster = game.columnOffsets;
+		int boxWidth = game.speedTarget;
+		int boxHeight = game.speedFinal;
+		int[][] positions = game.slotPositions;
+		int[][] prevPositions = game.laneSegments;
+		int[] speeds = game.distances;
+		int[] angles = game.columnOffsets;
 		// Both bodies share one box size, speedTarget by speedFinal; this pair is only that size.
-		int[] closenessSq = newVec2(meWidth, meHeight);
+		int[] boxSize = newVec2(boxWidth, boxHeight);
 		game.playerCollided = false;
 		int lastRacer = game.carCount - 1;
 		for (int i1 = 0; i1 < lastRacer; i1++) {
 			for (int i2 = i1 + 1; i2 < game.carCount; i2++) {
-				int[] newA = hitPoints[i1];
-				int[] oldA = old[i1];
-				int[] newB = hitPoints[i2];
-				int[] oldB = old[i2];
+				int[] newA = positions[i1];
+				int[] oldA = prevPositions[i1];
+				int[] newB = positions[i2];
+				int[] oldB = prevPositions[i2];
 				int[] path1 = subVec2(newA, oldA, new int[2]);
 				int[] path2 = subVec2(newB, oldB, new int[2]);
 				int[] pathRel = subVec2(path2, path1, new int[2]);
-				int[] closest = newVec2(0, 0);
-				int[] farthest = newVec2(4096, 4096);
+				int[] entryTimes = newVec2(0, 0);
+				int[] exitTimes = newVec2(4096, 4096);
 				int hitTime;
 				// Boxes that already overlap at their previous positions get hitTime -1, so racers
 				// that start the frame overlapping get no response.
-				if (rectsIntersect(oldA[0], oldA[1], closenessSq[0], closenessSq[1], oldB[0], oldB[1], closenessSq[0], closenessSq[1]))
+				if (rectsIntersect(oldA[0], oldA[1], boxSize[0], boxSize[1], oldB[0], oldB[1], boxSize[0], boxSize[1]))
 					hitTime = -1;
 				else {
-					// Per axis, closest is when the boxes start to overlap on that axis and
-					// farthest when they stop. 2147483647 marks an axis on which they never meet.
+					// Per axis, entryTimes is when the boxes start to overlap on that axis and
+					// exitTimes when they stop. 2147483647 marks an axis on which they never meet.
 					// An axis with no relative motion keeps entry 0 and exit 4096 if it already
 					// overlaps.
 					for (int a = 0; a < 2; a++) {
 						int startA = oldA[a];
-						int endA = startA + closenessSq[a];
+						int endA = startA + boxSize[a];
 						int startB = oldB[a];
-						int endB = startB + closenessSq[a];
+						int endB = startB + boxSize[a];
 						int rel = pathRel[a];
 						if (rel != 0) {
 							if (startB < endA) {
@@ -645,37 +642,36 @@ public final class Sprite {
 										// Example: a gap startA - endB of 2048 and a relative move
 										// of 8192 give entry divFixed(2048, 8192) = 1024, a
 										// quarter of the way through the frame.
-										closest[a] = divFixed(startA - endB, rel);
+										entryTimes[a] = divFixed(startA - endB, rel);
 									} else {
-										closest[a] = 2147483647;
+										entryTimes[a] = 2147483647;
 									}
 								}
 							} else if (rel < 0) {
-								closest[a] = divFixed(endA - startB, rel);
+								entryTimes[a] = divFixed(endA - startB, rel);
 							} else {
-								closest[a] = 2147483647;
+								entryTimes[a] = 2147483647;
 							}
 							if (endB > startA && rel < 0) {
-								farthest[a] = divFixed(startA - endB, rel);
+								exitTimes[a] = divFixed(startA - endB, rel);
 							} else if (startB < endA && rel > 0) {
-								farthest[a] = divFixed(endA - startB, rel);
+								exitTimes[a] = divFixed(endA - startB, rel);
 							}
 						} else {
-							boolean n = startB < endA && endB > startA;
-							if (!n) {
-								closest[a] = 2147483647;
+							if (!(startB < endA && endB > startA)) {
+								entryTimes[a] = 2147483647;
 							}
 						}
 					}
 					// Boxes touch only once both axes overlap, so entry is the later axis entry
 					// and exit the earlier axis exit. Entry after exit, or after 4096, means no
 					// contact this frame.
-					int lastClose = Math.max(closest[0], closest[1]);
-					int firstFar = Math.min(farthest[0], farthest[1]);
-					hitTime = lastClose;
-					if (lastClose > firstFar)
+					int entryTime = Math.max(entryTimes[0], entryTimes[1]);
+					int exitTime = Math.min(exitTimes[0], exitTimes[1]);
+					hitTime = entryTime;
+					if (entryTime > exitTime)
 						hitTime = -1;
-					if (lastClose > 4096)
+					if (entryTime > 4096)
 						hitTime = -1;
 				}
 				// hitTime 0 is excluded. Together the two clauses on i1 require racer i1 not to be
@@ -683,65 +679,65 @@ public final class Sprite {
 				if (hitTime > 0 && hitTime <= 4096 && game.carState[i2] != 5
 						&& (i1 != 0 || game.carState[i1] != 5)
 						&& (i1 <= 0 || game.carState[i1] != 5)) {
-					int[] oldDiffA = subVec2(hitPoints[i1], old[i1], new int[2]);
-					int[] oldDiffB = subVec2(hitPoints[i2], old[i2], new int[2]);
-					int[] newClosenessSqA = new int[2];
-					int[] newClosenessSqB = new int[2];
+					int[] moveA = subVec2(positions[i1], prevPositions[i1], new int[2]);
+					int[] moveB = subVec2(positions[i2], prevPositions[i2], new int[2]);
+					int[] posAtHitA = new int[2];
+					int[] posAtHitB = new int[2];
 					
 					// step back until the two bodies no longer overlap
 					for ( ; ; ) {
-						addVec2(old[i1], scaleVec2(oldDiffA, hitTime, newClosenessSqA), newClosenessSqA);
-						addVec2(old[i2], scaleVec2(oldDiffB, hitTime, newClosenessSqB), newClosenessSqB);
+						addVec2(prevPositions[i1], scaleVec2(moveA, hitTime, posAtHitA), posAtHitA);
+						addVec2(prevPositions[i2], scaleVec2(moveB, hitTime, posAtHitB), posAtHitB);
 						// The loop also stops at hitTime 0 even if the boxes still overlap, so it
 						// always ends. Each step moves both racers back by 1/4096 of their frame
 						// movement.
-						if (!rectsIntersect(newClosenessSqA[0], newClosenessSqA[1], meWidth, meHeight, newClosenessSqB[0], newClosenessSqB[1], meWidth, meHeight) || hitTime <= 0) break;
+						if (!rectsIntersect(posAtHitA[0], posAtHitA[1], boxWidth, boxHeight, posAtHitB[0], posAtHitB[1], boxWidth, boxHeight) || hitTime <= 0) break;
 						hitTime--;
 					}
 					// Both racers take the last tested positions, which still overlap if hitTime
 					// ran down to 0.
-					copyXY(newClosenessSqA, hitPoints[i1]);
-					copyXY(newClosenessSqB, hitPoints[i2]);
+					copyXY(posAtHitA, positions[i1]);
+					copyXY(posAtHitB, positions[i2]);
 					if (i1 == 0) {
-						game.cameraY = hitPoints[0][1] - old[0][1];
+						game.cameraY = positions[0][1] - prevPositions[0][1];
 					}
-					int diff = hitPoints[i1][0] - hitPoints[i2][0];
+					int diff = positions[i1][0] - positions[i2][0];
 					int flying = game.computeDelayedDelta(game.cameraY);
-					int dist = Math.abs(radii[i2] - radii[i1]);
+					int speedDiff = Math.abs(speeds[i2] - speeds[i1]);
 					// An x offset smaller than the body width is a hit from behind, which trades
 					// speed; the else branch handles a side hit.
-					if (-meWidth < diff && diff < meWidth) {
+					if (-boxWidth < diff && diff < boxWidth) {
 						int threshold;
 						if (i1 == 0) {
 							game.playerCollided = true;
 						}
 						// The faster racer ends 32768 below the other. Example: speeds 100000 (i1)
 						// and 120000 (i2) become 116384 and 83616.
-						if (radii[i2] >= radii[i1]) {
-							radii[i2] = radii[i1] - 16384;
-							radii[i1] += 16384;
+						if (speeds[i2] >= speeds[i1]) {
+							speeds[i2] = speeds[i1] - 16384;
+							speeds[i1] += 16384;
 						}
 						else {
-							radii[i1] = radii[i2] - 16384;
-							radii[i2] += 16384;
+							speeds[i1] = speeds[i2] - 16384;
+							speeds[i2] += 16384;
 						}
 						if (flying != 0) {
-							if (whichIsFaster[i2] > 0) {
-								whichIsFaster[i2] -= 428;
-								hitPoints[i2][0] -= 4915;
+							if (angles[i2] > 0) {
+								angles[i2] -= 428;
+								positions[i2][0] -= 4915;
 							}
 							else {
-								whichIsFaster[i2] += 428;
-								hitPoints[i2][0] += 4915;
+								angles[i2] += 428;
+								positions[i2][0] += 4915;
 							}
 							
 							// Thresholds are in speed units of 910 per step, lower when the player
-							// is i1. The chance in percent is dist/910/4, so dist = 80*910 gives
+							// is i1. The chance in percent is speedDiff/910/4, so speedDiff = 80*910 gives
 							// 20%, then an 80% chance that crash is 1.
 							threshold = ((i1 != 0) ? 70 : 30) * 910;
-							if (dist >= threshold && randomRange(0, 100) <  dist / 910 / 4) {
+							if (speedDiff >= threshold && randomRange(0, 100) <  speedDiff / 910 / 4) {
 								int crash;
-								if (randomRange(0, 100) < dist / 910) {
+								if (randomRange(0, 100) < speedDiff / 910) {
 									crash = 1;
 								}
 								else {
@@ -760,7 +756,7 @@ public final class Sprite {
 									}
 								}
 								else {
-									if (i1 != 0 && hitPoints[i2][1] > hitPoints[0][1] && hitPoints[i2][1] - hitPoints[0][1] < 286720) {
+									if (i1 != 0 && positions[i2][1] > positions[0][1] && positions[i2][1] - positions[0][1] < 286720) {
 										game.triggerEvent(27, true);
 									}
 									if (i1 == 0) {
@@ -777,24 +773,24 @@ public final class Sprite {
 									}
 								}
 								if (crash != 0 || never == 0) {
-									if (crash != 0 && i1 == 0 && hitPoints[i2][1] < hitPoints[0][1]) {
-										hitPoints[i2][1] = hitPoints[0][1];
+									if (crash != 0 && i1 == 0 && positions[i2][1] < positions[0][1]) {
+										positions[i2][1] = positions[0][1];
 									}
 									game.setEntityState(5, i2);
 								}
 							}
 						}
 						else {
-							if (hitPoints[i1][0] >= hitPoints[i2][0]) {
-								whichIsFaster[i2] -= 428;
-								hitPoints[i2][0] -= 4915;
+							if (positions[i1][0] >= positions[i2][0]) {
+								angles[i2] -= 428;
+								positions[i2][0] -= 4915;
 							}
 							else {
-								whichIsFaster[i2] += 428;
-								hitPoints[i2][0] += 4915;
+								angles[i2] += 428;
+								positions[i2][0] += 4915;
 							}
 							threshold = ((i1 != 0) ? 100 : 70) * 910;
-							if (dist >= threshold) {
+							if (speedDiff >= threshold) {
 								if (i1 == 0) {
 									game.triggerEvent(20, true);
 									game.setState(5);
@@ -802,14 +798,14 @@ public final class Sprite {
 								else {
 									game.setEntityState(5, i1);
 								}
-								if (i1 == 0 && hitPoints[i2][1] < hitPoints[0][1]) {
-									hitPoints[i2][1] = hitPoints[0][1];
+								if (i1 == 0 && positions[i2][1] < positions[0][1]) {
+									positions[i2][1] = positions[0][1];
 								}
 								game.anglesCache[i2] = game.anglesCache[i1];
 								GameScreen.gapOffsets[i2] = GameScreen.gapOffsets[i1];
 								game.setEntityState(5, i2);
 							}
-							else if (dist >= threshold / 2048 && i1 == 0) {
+							else if (speedDiff >= threshold / 2048 && i1 == 0) {
 								game.triggerEvent(29, true);
 							}
 						}
@@ -828,27 +824,27 @@ public final class Sprite {
 						// Side hit: both angles become positive and are clamped (player 737 to
 						// 1228, others at least 1719). Then the racer with the smaller x gets its
 						// angle negated.
-						whichIsFaster[i2] = Math.abs(whichIsFaster[i2]);
-						whichIsFaster[i1] = Math.abs(whichIsFaster[i1]);
-						if (whichIsFaster[i2] < 1719) {
-							whichIsFaster[i2] = 1719;
+						angles[i2] = Math.abs(angles[i2]);
+						angles[i1] = Math.abs(angles[i1]);
+						if (angles[i2] < 1719) {
+							angles[i2] = 1719;
 						}
 						if (i1 == 0) {
-							if (whichIsFaster[0] < 737) {
-								whichIsFaster[0] = 737;
+							if (angles[0] < 737) {
+								angles[0] = 737;
 							}
-							if (whichIsFaster[0] > 1228) {
-								whichIsFaster[0] = 1228;
+							if (angles[0] > 1228) {
+								angles[0] = 1228;
 							}
 						}
-						else if (whichIsFaster[i1] < 1719) {
-							whichIsFaster[i1] = 1719;
+						else if (angles[i1] < 1719) {
+							angles[i1] = 1719;
 						}
-						if (hitPoints[i1][0] >= hitPoints[i2][0]) {
-							whichIsFaster[i2] = -whichIsFaster[i2];
+						if (positions[i1][0] >= positions[i2][0]) {
+							angles[i2] = -angles[i2];
 						}
 						else {
-							whichIsFaster[i1] = -whichIsFaster[i1];
+							angles[i1] = -angles[i1];
 						}
 						game.clampTilt(i1, 0);
 						int remaining = 4096 - hitTime;
@@ -857,33 +853,33 @@ public final class Sprite {
 						// the speed.
 						hitTime = 100 * remaining;
 						game.clampTilt(i2, 0);
-						int lift = mulDiv(radii[i1], hitTime, 4096000);
+						int lift = mulDiv(speeds[i1], hitTime, 4096000);
 						if (i1 == 0) {
 							game.cameraY += lift;
 						}
-						hitPoints[i1][1] += lift;
-						lift = mulDiv(radii[i2], hitTime, 4096000);
-						hitPoints[i2][1] += lift;
-						int rise = hitPoints[i2][1] - old[i2][1];
-						hitPoints[i1][0] += mulFixed(rise, sinFixed(whichIsFaster[i1]));
+						positions[i1][1] += lift;
+						lift = mulDiv(speeds[i2], hitTime, 4096000);
+						positions[i2][1] += lift;
+						int rise = positions[i2][1] - prevPositions[i2][1];
+						positions[i1][0] += mulFixed(rise, sinFixed(angles[i1]));
 						// A side hit costs racer i2 6144 of speed, or 12288 when computeDelayedDelta
 						// returned non-zero, never going below 0.
 						if (flying == 0) {
-							radii[i2] -= 6144;
-							if (radii[i2] < 0) {
-								radii[i2] = 0;
+							speeds[i2] -= 6144;
+							if (speeds[i2] < 0) {
+								speeds[i2] = 0;
 							}
 						}
 						else {
-							radii[i2] -= 12288;
-							if (radii[i2] < 0) {
-								radii[i2] = 0;
+							speeds[i2] -= 12288;
+							if (speeds[i2] < 0) {
+								speeds[i2] = 0;
 							}
 						}
 						int threshold = ((i1 == 0) ? 20 : 60) * 910;
-						if (dist >= threshold && randomRange(0, 100) <  dist / 910 / 4 / 2048) {
+						if (speedDiff >= threshold && randomRange(0, 100) <  speedDiff / 910 / 4 / 2048) {
 							int crash;
-							if (randomRange(0, 100) < dist / 910 / 2048) {
+							if (randomRange(0, 100) < speedDiff / 910 / 2048) {
 								crash = 1;
 							}
 							else {
@@ -915,8 +911,8 @@ public final class Sprite {
 								}
 							}
 							if (crash != 0 || never == 0) {
-								if (crash != 0 && i1 == 0 && hitPoints[i2][1] < hitPoints[0][1]) {
-									hitPoints[i2][1] = hitPoints[0][1];
+								if (crash != 0 && i1 == 0 && positions[i2][1] < positions[0][1]) {
+									positions[i2][1] = positions[0][1];
 								}
 								game.setEntityState(5, i2);
 							}
@@ -937,21 +933,21 @@ public final class Sprite {
 		if (!getFlags()[0]) {
 			return;
 		}
-		int cti = GameMidlet.canvas.difficulty;
+		int now = GameMidlet.canvas.difficulty;
 		short[] data = getShortData();
-		int frameTableOffset = getFrameTableOffset(data);
-		int currentTable = frameTableOffset + (iState[9] << 1);
-		int currentTableNumFrames = data[currentTable + 1];
-		int tableBaseIndex = data[currentTable];
+		int animTableStart = getAnimTableStart(data);
+		int animEntry = animTableStart + (iState[9] << 1);
+		int animLength = data[animEntry + 1];
+		int animListStart = data[animEntry];
 		int frameIndex = iState[11];
 		
 		int duration;
 		// Each animation entry is a frame id and a duration. Duration 0 holds that frame;
 		// otherwise several entries may pass at once to catch up after a long gap.
-		for (duration = data[tableBaseIndex + (frameIndex << 1) + 1]; duration != 0; duration = data[tableBaseIndex + (frameIndex << 1) + 1]) {
+		for (duration = data[animListStart + (frameIndex << 1) + 1]; duration != 0; duration = data[animListStart + (frameIndex << 1) + 1]) {
 			// Compared as a difference, so it stays correct when the clock wraps past the int
 			// range, as long as the gap is under 2^31.
-			if (iState[13] + duration - cti <= 0) {
+			if (iState[13] + duration - now <= 0) {
 				boolean animChanged = false;
 				frameIndex += iState[14];
 				// Mode 0 stops on the last frame, 1 wraps to the start, 2 bounces between ends, 3
@@ -959,8 +955,8 @@ public final class Sprite {
 				// other mode ends at once.
 				switch (iState[7]) {
 				case 0:
-					if (frameIndex >= currentTableNumFrames) {
-						frameIndex = currentTableNumFrames - 1;
+					if (frameIndex >= animLength) {
+						frameIndex = animLength - 1;
 						animChanged = true;
 						// flags[2] makes paintSprite skip this instance until playAnimation runs
 						// again.
@@ -969,7 +965,7 @@ public final class Sprite {
 					break;
 					
 				case 1:
-					if (frameIndex >= currentTableNumFrames) {
+					if (frameIndex >= animLength) {
 						frameIndex = 0;
 						animChanged = true;
 					}
@@ -977,8 +973,8 @@ public final class Sprite {
 					
 				case 2:
 					if (frameIndex > 0) {
-						if (frameIndex >= currentTableNumFrames - 1) {
-							frameIndex = currentTableNumFrames - 1;
+						if (frameIndex >= animLength - 1) {
+							frameIndex = animLength - 1;
 							iState[14] = -1;
 							animChanged = true;
 						}
@@ -1000,7 +996,7 @@ public final class Sprite {
 				case 4:
 					if (frameIndex < 0) {
 						animChanged = true;
-						frameIndex = currentTableNumFrames - 1;
+						frameIndex = animLength - 1;
 					}
 					break;
 					
@@ -1023,8 +1019,7 @@ public final class Sprite {
 			}
 		}
 		iState[11] = frameIndex;
-		short newAnimation = data[data[currentTable] + (frameIndex << 1)];
-		getIntState()[2] = newAnimation;
+		getIntState()[2] = data[data[animEntry] + (frameIndex << 1)];
 		updateBounds();
 	}
 		 
@@ -1033,13 +1028,13 @@ public final class Sprite {
 	 * reaches an end. A negative anim is ignored. Otherwise flags[2] is cleared, so the instance
 	 * is drawn again.
 	 */
-	public void playAnimation(int anim, int loopMode, int beginningFrameIndex, boolean firstLoopThrough) {
+	public void playAnimation(int anim, int loopMode, int beginningFrameIndex, boolean startNow) {
 		if (anim < 0) {
 			return;
 		}
 		getFlags()[2] = false;
 		int[] iState = getIntState();
-		if (!firstLoopThrough) {
+		if (!startNow) {
 			iState[10] = anim;
 			iState[8] = loopMode;
 			iState[12] = beginningFrameIndex;
@@ -1066,18 +1061,17 @@ public final class Sprite {
 			getIntState()[14] = 0;
 		}
 		short[] data = getShortData();
-		short newFrame = data[data[getFrameTableOffset(data) + (getIntState()[9] << 1)] + (beginningFrameIndex << 1)];
-		getIntState()[2] = newFrame;
+		getIntState()[2] = data[data[getAnimTableStart(data) + (getIntState()[9] << 1)] + (beginningFrameIndex << 1)];
 	}
 		 
 	private void updateBounds() {
 		short[] data = getShortData();
 		if (getPrimary() != null) {
-			int frameIndex = 3 + getIntState()[2] * 7;
-			getIntState()[3] = getIntState()[0] + data[frameIndex];
-			getIntState()[4] = getIntState()[1] + data[frameIndex + 1];
-			getIntState()[5] = data[frameIndex + 2];
-			getIntState()[6] = data[frameIndex + 3];
+			int frameStart = 3 + getIntState()[2] * 7;
+			getIntState()[3] = getIntState()[0] + data[frameStart];
+			getIntState()[4] = getIntState()[1] + data[frameStart + 1];
+			getIntState()[5] = data[frameStart + 2];
+			getIntState()[6] = data[frameStart + 3];
 		} else {
 			getIntState()[3] = getIntState()[0];
 			getIntState()[4] = getIntState()[1];
@@ -1121,13 +1115,13 @@ public final class Sprite {
 	/**
 	 * Matched by identity; -1 if set is neither text.
 	 */
-	public int findSlot(Object set) {
+	public int findSlot(Object label) {
 		int[] iState = (int[]) slots[0];
 		Object primary = slots[4];
 		Object secondary = slots[5];
-		if (primary == set) {
+		if (primary == label) {
 			return iState[3];
-		} else if (secondary == set) {
+		} else if (secondary == label) {
 			return iState[4];
 		} else {
 			return -1;
@@ -1138,7 +1132,7 @@ public final class Sprite {
 	 * Maps single flag bits to drawRegion transform codes; other values, combinations included,
 	 * give 0.
 	 */
-	public static int flagToIndex(int flag) {
+	public static int flagToTransform(int flag) {
 		switch (flag) {
 		case 2:
 			return 5;
@@ -1171,29 +1165,29 @@ public final class Sprite {
 	 * Scales a coordinate by a 4.12 factor, rounding up. 11 at 2048 gives 6; maxChars 0 or more
 	 * caps the result at maxChars - 1. Scale 0 throws.
 	 */
-	public static int countFittingChars(int originX, int scale, int maxChars) {
-		int cwidth = (short)(originX * scale >> 12);
-		int right = divFixed(4096, scale);
-		while ((cwidth * right) >> 12 < originX) {
-			cwidth++;
+	public static int scaleRoundUp(int value, int scale, int limit) {
+		int scaled = (short)(value * scale >> 12);
+		int inverse = divFixed(4096, scale);
+		while ((scaled * inverse) >> 12 < value) {
+			scaled++;
 		}
-		if (maxChars >= 0 && cwidth > maxChars - 1) {
-			return maxChars - 1;
+		if (limit >= 0 && scaled > limit - 1) {
+			return limit - 1;
 		}
-		return cwidth;
+		return scaled;
 	}
 		
 	/**
 	 * Builds frame data from a packed file and a comma-separated list of PNG paths. Returns null
 	 * if the file cannot be opened or parsed. An image that fails to load stays null, and its
-	 * parts make paintPart report 2.
+	 * parts make paintFrame report 2.
 	 */
 	public static Sprite loadSprite(String dataFile, String imageList) {
 		Sprite result = null;
 		DataInputStream packFile;
 		Sprite[] images;
 		int imageCount;
-		boolean preCalc = false;
+		boolean scaleImages = false;
 		try {
 			imageCount = 0;
 			int startIndex = 0;
@@ -1222,14 +1216,14 @@ public final class Sprite {
 				startIndex = nextCommaIndex + 1;
 				try {
 					System.gc();
-					String key = imgPath + "_" + (preCalc ? 1 : 0);
+					String key = imgPath + "_" + (scaleImages ? 1 : 0);
 					// Needs spriteCache set by clearSpriteCache, or the lookup throws and the
 					// image stays null. The "_0"/"_1" suffix keeps scaled and unscaled loads of
 					// one path apart.
 					images[i] = (Sprite) spriteCache.get(key);
 					if (images[i] == null) {
 						byte[] png = readAllBytes(imgPath);
-						if (preCalc) {
+						if (scaleImages) {
 							images[i] = new Sprite(png, 0, 0);
 						} else {
 							images[i] = new Sprite(png);
@@ -1252,129 +1246,129 @@ public final class Sprite {
 				// at 79.
 				short[] data = new short[readVarShort(packFile, 1) + 3];
 				short typeFlags = readVarShort(packFile, 1);
-				int[] keys = null;
+				int[] imageFlags = null;
 				if (imageCount != 0) {
-					keys = new int[imageCount];
+					imageFlags = new int[imageCount];
 				}
 				// Each 2-bit field of typeFlags picks a field's encoding for readVarShort: 0
 				// unsigned byte, 1 unsigned short, 2 signed byte, 3 signed short.
-				int valueSize = typeFlags & 3;
-				short numImages = readVarShort(packFile, valueSize);
-				data[0] = numImages;
-				int longShift = (typeFlags >>> 6) & 3;
-				short numFrames = readVarShort(packFile, longShift);
+				int regionIndexEncoding = typeFlags & 3;
+				short numRegions = readVarShort(packFile, regionIndexEncoding);
+				data[0] = numRegions;
+				int frameIndexEncoding = (typeFlags >>> 6) & 3;
+				short numFrames = readVarShort(packFile, frameIndexEncoding);
 				data[1] = numFrames;
-				int numFrameTableEntries = packFile.readUnsignedShort();
-				data[2] = (short) numFrameTableEntries;
-				int shortShift = (typeFlags >>> 2) & 3;
-				// Regions follow the animation table; frameOffsetPos then continues past them into
+				int numAnimations = packFile.readUnsignedShort();
+				data[2] = (short) numAnimations;
+				int regionPosEncoding = (typeFlags >>> 2) & 3;
+				// Regions follow the animation table; dataPos then continues past them into
 				// draw entries and animation lists.
-				int frameTableStart = 3 + 7 * numFrames + (numFrameTableEntries << 1);
-				int frameOffsetPos = frameTableStart;
-				int byteShift = (typeFlags >>> 4) & 3;
-				for (int i = 0; i < numImages; i++) {
+				int regionTableStart = 3 + 7 * numFrames + (numAnimations << 1);
+				int dataPos = regionTableStart;
+				int regionSizeEncoding = (typeFlags >>> 4) & 3;
+				for (int i = 0; i < numRegions; i++) {
 					int imgWidth = -1;
 					int imgHeight = -1;
 					short imgIndex = readVarShort(packFile, 0);
-					data[frameOffsetPos++] = imgIndex;
+					data[dataPos++] = imgIndex;
 					if (images != null && imgIndex < images.length && images[imgIndex] != null) {
 						imgWidth = images[imgIndex].image.getWidth();
 						imgHeight = images[imgIndex].image.getHeight();
 					}
-					short rawX = readVarShort(packFile, shortShift);
-					short ox = rawX;
-					if (preCalc) {
-						ox = (short) countFittingChars(rawX, 0, imgWidth);
+					short rawX = readVarShort(packFile, regionPosEncoding);
+					short regionX = rawX;
+					if (scaleImages) {
+						regionX = (short) scaleRoundUp(rawX, 0, imgWidth);
 					}
-					data[frameOffsetPos++] = ox;
-					short rawY = readVarShort(packFile, shortShift);
-					short oy = rawY;
-					if (preCalc) {
-						oy = (short) countFittingChars(rawY, 0, imgHeight);
+					data[dataPos++] = regionX;
+					short rawY = readVarShort(packFile, regionPosEncoding);
+					short regionY = rawY;
+					if (scaleImages) {
+						regionY = (short) scaleRoundUp(rawY, 0, imgHeight);
 					}
-					data[frameOffsetPos++] = oy;
-					short rawW = readVarShort(packFile, byteShift);
-					short cx = rawW;
-					if (preCalc) {
-						cx = (short) (countFittingChars(rawX + rawW, 0, imgWidth) - ox);
+					data[dataPos++] = regionY;
+					short rawW = readVarShort(packFile, regionSizeEncoding);
+					short regionW = rawW;
+					if (scaleImages) {
+						regionW = (short) (scaleRoundUp(rawX + rawW, 0, imgWidth) - regionX);
 					}
-					data[frameOffsetPos++] = cx;
-					short rawH = readVarShort(packFile, byteShift);
-					short cy = rawH;
-					if (preCalc) {
-						cy = (short) (countFittingChars(rawY + rawH, 0, imgHeight) - oy);
+					data[dataPos++] = regionW;
+					short rawH = readVarShort(packFile, regionSizeEncoding);
+					short regionH = rawH;
+					if (scaleImages) {
+						regionH = (short) (scaleRoundUp(rawY + rawH, 0, imgHeight) - regionY);
 					}
-					data[frameOffsetPos++] = cy;
+					data[dataPos++] = regionH;
 				}
-				int bbcharLen = (typeFlags >>> 14) & 3;
-				int newFrameOffset = (typeFlags >>> 12) & 3;
-				int newFrameY = (typeFlags >>> 8) & 3;
-				int newFrameX = 3;
-				int blanks = (typeFlags >>> 10) & 3;
+				int partOffsetEncoding = (typeFlags >>> 14) & 3;
+				int drawCountEncoding = (typeFlags >>> 12) & 3;
+				int framePosEncoding = (typeFlags >>> 8) & 3;
+				int tablePos = 3;
+				int frameSizeEncoding = (typeFlags >>> 10) & 3;
 				for (int f = 0; f < numFrames; f++) {
-					short drawCount = readVarShort(packFile, newFrameOffset);
-					short rawX = readVarShort(packFile, newFrameY);
+					short drawCount = readVarShort(packFile, drawCountEncoding);
+					short rawX = readVarShort(packFile, framePosEncoding);
 					short fx = rawX;
-					if (preCalc) {
-						fx = (short) countFittingChars(rawX, 0, -1);
+					if (scaleImages) {
+						fx = (short) scaleRoundUp(rawX, 0, -1);
 					}
-					data[newFrameX++] = fx;
-					short rawY = readVarShort(packFile, newFrameY);
+					data[tablePos++] = fx;
+					short rawY = readVarShort(packFile, framePosEncoding);
 					short fy = rawY;
-					if (preCalc) {
-						fy = (short) countFittingChars(rawY, 0, -1);
+					if (scaleImages) {
+						fy = (short) scaleRoundUp(rawY, 0, -1);
 					}
-					data[newFrameX++] = fy;
-					short rawW = readVarShort(packFile, blanks);
+					data[tablePos++] = fy;
+					short rawW = readVarShort(packFile, frameSizeEncoding);
 					short fw = rawW;
-					if (preCalc) {
-						fw = (short) (countFittingChars(rawX + rawW, 0, -1) - fx);
+					if (scaleImages) {
+						fw = (short) (scaleRoundUp(rawX + rawW, 0, -1) - fx);
 					}
-					data[newFrameX++] = fw;
-					short rawH = readVarShort(packFile, blanks);
+					data[tablePos++] = fw;
+					short rawH = readVarShort(packFile, frameSizeEncoding);
 					short fh = rawH;
-					if (preCalc) {
-						fh = (short) (countFittingChars(rawY + rawH, 0, -1) - fy);
+					if (scaleImages) {
+						fh = (short) (scaleRoundUp(rawY + rawH, 0, -1) - fy);
 					}
-					data[newFrameX++] = fh;
-					data[newFrameX++] = readVarShort(packFile, longShift);
-					data[newFrameX++] = (short) frameOffsetPos;
-					data[newFrameX++] = drawCount;
+					data[tablePos++] = fh;
+					data[tablePos++] = readVarShort(packFile, frameIndexEncoding);
+					data[tablePos++] = (short) dataPos;
+					data[tablePos++] = drawCount;
 					for (int b = 0; b < drawCount; b++) {
-						short part = readVarShort(packFile, valueSize);
-						data[frameOffsetPos] = part;
-						short rawPX = readVarShort(packFile, bbcharLen);
+						short part = readVarShort(packFile, regionIndexEncoding);
+						data[dataPos] = part;
+						short rawPX = readVarShort(packFile, partOffsetEncoding);
 						short px = rawPX;
-						if (preCalc) {
-							px = (short) countFittingChars(rawPX, 0, -1);
+						if (scaleImages) {
+							px = (short) scaleRoundUp(rawPX, 0, -1);
 						}
-						data[frameOffsetPos + 1] = px;
-						short rawPY = readVarShort(packFile, bbcharLen);
+						data[dataPos + 1] = px;
+						short rawPY = readVarShort(packFile, partOffsetEncoding);
 						short py = rawPY;
-						if (preCalc) {
-							py = (short) countFittingChars(rawPY, 0, -1);
+						if (scaleImages) {
+							py = (short) scaleRoundUp(rawPY, 0, -1);
 						}
-						data[frameOffsetPos + 2] = py;
+						data[dataPos + 2] = py;
 						short bbFlags = readVarShort(packFile, 0);
-						short imgIdx = data[frameTableStart + part * 5];
-						if (keys != null && imgIdx < keys.length) {
-							keys[imgIdx] |= bbFlags;
+						short imgIdx = data[regionTableStart + part * 5];
+						if (imageFlags != null && imgIdx < imageFlags.length) {
+							imageFlags[imgIdx] |= bbFlags;
 						}
 						// Stored as the transform code passed to Graphics.drawRegion.
-						data[frameOffsetPos + 3] = (short) flagToIndex(bbFlags);
-						frameOffsetPos += 4;
+						data[dataPos + 3] = (short) flagToTransform(bbFlags);
+						dataPos += 4;
 					}
 				}
-				for (int f = 0; f < numFrameTableEntries; f++) {
-					short numFrameTableEntriesForFrame = readVarShort(packFile, 1);
-					data[newFrameX++] = (short) frameOffsetPos;
-					data[newFrameX++] = numFrameTableEntriesForFrame;
-					for (int t = 0; t < numFrameTableEntriesForFrame; t++) {
-						data[frameOffsetPos++] = readVarShort(packFile, longShift);
-						data[frameOffsetPos++] = readVarShort(packFile, 1);
+				for (int f = 0; f < numAnimations; f++) {
+					short animLength = readVarShort(packFile, 1);
+					data[tablePos++] = (short) dataPos;
+					data[tablePos++] = animLength;
+					for (int t = 0; t < animLength; t++) {
+						data[dataPos++] = readVarShort(packFile, frameIndexEncoding);
+						data[dataPos++] = readVarShort(packFile, 1);
 					}
 				}
-				result = new Sprite(data, (int[]) null, images);
+				result = new Sprite(data, null, images);
 			} finally {
 				packFile.close();
 			}
@@ -1387,74 +1381,74 @@ public final class Sprite {
 	 * has the sign opposite to relativeX mirrors all later parts; other part types are not drawn
 	 * here.
 	 */
-	public void paintLayer(Graphics g, int x, int y, int angle, Sprite[] images, int relativeX, int relativeY) {
+	public void paintLayer(Graphics g, int x, int y, int depth, Sprite[] images, int relativeX, int relativeY) {
 		int len = slots.length;
-		int projX = GameScreen.mapXFromStart(relativeX, angle);
-		int projY = GameScreen.mapXFromEnd(0, angle);
-		int y2 = y - projY;
+		int projX = GameScreen.mapXFromStart(relativeX, depth);
+		int projY = GameScreen.mapXFromEnd(0, depth);
+		int originY = y - projY;
 		boolean onRight = true;
-		int x2 = x - projX;
+		int originX = x - projX;
 		for (int p = 0; p < len; p++) {
-			short[] ds2 = (short[])slots[p];
-			if (ds2 != null) {
-				switch (ds2[0]) {
+			short[] part = (short[])slots[p];
+			if (part != null) {
+				switch (part[0]) {
 					case 0: {
-						if (ds2[1] * relativeX < 0) {
+						if (part[1] * relativeX < 0) {
 							onRight = false;
 						}
 						break;
 					}
 					case 2: case 11: {
-						setColorRgb(g, ds2[1], ds2[2]);
+						setColorRgb(g, part[1], part[2]);
 						int dir = onRight ? 1 : -1;
-						int n10 = x2 + GameScreen.mapXFromStart(dir * (ds2[3] << 4) + relativeX, angle);
-						int n11 = x2 + GameScreen.mapXFromStart(dir * (ds2[5] << 4) + relativeX, angle);
-						int n12 = y2 + GameScreen.mapXFromEnd(ds2[4] << 4, angle);
-						int n13 = y2 + GameScreen.mapXFromEnd(ds2[6] << 4, angle);
+						int screenX1 = originX + GameScreen.mapXFromStart(dir * (part[3] << 4) + relativeX, depth);
+						int screenX2 = originX + GameScreen.mapXFromStart(dir * (part[5] << 4) + relativeX, depth);
+						int screenY1 = originY + GameScreen.mapXFromEnd(part[4] << 4, depth);
+						int screenY2 = originY + GameScreen.mapXFromEnd(part[6] << 4, depth);
 						// Keeps the width non-negative on either mirror side.
-						if (n11 > n10) {
-							if (ds2[0] == 11) {
-								g.drawRect(n10, n13, n11 - n10, n12 - n13);
+						if (screenX2 > screenX1) {
+							if (part[0] == 11) {
+								g.drawRect(screenX1, screenY2, screenX2 - screenX1, screenY1 - screenY2);
 							}
 							else {
-								g.fillRect(n10, n13, n11 - n10, n12 - n13);
+								g.fillRect(screenX1, screenY2, screenX2 - screenX1, screenY1 - screenY2);
 							}
 						}
-						else if (ds2[0] == 11) {
-							g.drawRect(n11, n13, n10 - n11, n12 - n13);
+						else if (part[0] == 11) {
+							g.drawRect(screenX2, screenY2, screenX1 - screenX2, screenY1 - screenY2);
 						}
 						else {
-							g.fillRect(n11, n13, n10 - n11, n12 - n13);
+							g.fillRect(screenX2, screenY2, screenX1 - screenX2, screenY1 - screenY2);
 						}
 						break;
 					}
 					case 10: {
-						if (images[ds2[1]] != null && ds2[2] >= 0) {
+						if (images[part[1]] != null && part[2] >= 0) {
 							int dir = onRight ? 1 : -1;
-							int n15 = x2 + GameScreen.mapXFromStart(dir * (ds2[3] << 4) + relativeX, angle);
-							int n16 = y2 + GameScreen.mapXFromEnd(ds2[4] << 4, angle);
-							images[ds2[1]].paintScaled(g, ds2[2], -1, n15, n16, angle);
+							int imageX = originX + GameScreen.mapXFromStart(dir * (part[3] << 4) + relativeX, depth);
+							int imageY = originY + GameScreen.mapXFromEnd(part[4] << 4, depth);
+							images[part[1]].paintScaled(g, part[2], -1, imageX, imageY, depth);
 							break;
 						}
 						break;
 					}
 					case 12: {
 						int dir = onRight ? 1 : -1;
-						int i = x2 + GameScreen.mapXFromStart(dir * (ds2[5] << 4) + relativeX, angle);
-						int j = x2 + GameScreen.mapXFromStart(dir * (ds2[7] << 4) + relativeX, angle);
-						int z = y2 + GameScreen.mapXFromEnd(ds2[6] << 4, angle);
-						int x3 = y2 + GameScreen.mapXFromEnd(ds2[8] << 4, angle);
-						int offset = GameScreen.mapXFromStart((ds2[9] << 4) + relativeX, angle) - projX;
-						int n17 = Math.abs(GameScreen.mapXFromEnd(ds2[10] << 4, angle) - projY);
-						setColorRgb(g, ds2[1], ds2[2]);
-						// Two posts of width offset outside the two x positions, then bars of
-						// height n17 above and below spanning both.
-						g.fillRect(i - offset, x3, offset, z - x3);
-						g.fillRect(j, x3, offset, z - x3);
-						setColorRgb(g, ds2[3], ds2[4]);
-						int n18 = j - i + (offset << 1);
-						g.fillRect(i - offset, x3 - n17, n18, n17);
-						g.fillRect(i - offset, z, n18, n17);
+						int postX1 = originX + GameScreen.mapXFromStart(dir * (part[5] << 4) + relativeX, depth);
+						int postX2 = originX + GameScreen.mapXFromStart(dir * (part[7] << 4) + relativeX, depth);
+						int bottomY = originY + GameScreen.mapXFromEnd(part[6] << 4, depth);
+						int topY = originY + GameScreen.mapXFromEnd(part[8] << 4, depth);
+						int postWidth = GameScreen.mapXFromStart((part[9] << 4) + relativeX, depth) - projX;
+						int barHeight = Math.abs(GameScreen.mapXFromEnd(part[10] << 4, depth) - projY);
+						setColorRgb(g, part[1], part[2]);
+						// Two posts of width postWidth outside the two x positions, then bars of
+						// height barHeight above and below spanning both.
+						g.fillRect(postX1 - postWidth, topY, postWidth, bottomY - topY);
+						g.fillRect(postX2, topY, postWidth, bottomY - topY);
+						setColorRgb(g, part[3], part[4]);
+						int barWidth = postX2 - postX1 + (postWidth << 1);
+						g.fillRect(postX1 - postWidth, topY - barHeight, barWidth, barHeight);
+						g.fillRect(postX1 - postWidth, bottomY, barWidth, barHeight);
 						break;
 					}
 				}
@@ -1467,7 +1461,7 @@ public final class Sprite {
 	 * drawn first, beneath this frame's parts, and must not lead back to this frame or recursion
 	 * never ends. An image index past the array ends drawing early.
 	 */
-	public int paintPart(Graphics g, int frame, int override, int x, int y) {
+	public int paintFrame(Graphics g, int frame, int override, int x, int y) {
 		if (frame < 0) {
 			return 2;
 		}
@@ -1476,35 +1470,35 @@ public final class Sprite {
 		if (override == -1) {
 			override = frame;
 		}
-		int frameIndex = 3 + frame * 7;
-		short subframe = data[frameIndex + 4];
+		int frameStart = 3 + frame * 7;
+		short subframe = data[frameStart + 4];
 		if (subframe != -1) {
-			returnVal |= 0 | paintPart(g, subframe, override, x, y);
+			returnVal |= 0 | paintFrame(g, subframe, override, x, y);
 		}
-		short frameDrawDataStart = data[frameIndex + 5];
-		short numFrameDraws = data[frameIndex + 6];
+		short frameDrawDataStart = data[frameStart + 5];
+		short numFrameDraws = data[frameStart + 6];
 		Sprite[] images = (Sprite[]) slots[2];
-		int bboxStart = getFrameTableEnd(data);
+		int regionTableStart = getRegionTableStart(data);
 		for (int i = 0; i < numFrameDraws; i++) {
-			int j = frameDrawDataStart + (i << 2);
-			short transform = data[j + 3];
-			int bboxDataEntry = bboxStart + data[j] * 5;
-			short sx = data[bboxDataEntry + 1];
-			short sy = data[bboxDataEntry + 2];
-			short cwidth = data[bboxDataEntry + 3];
-			short cheight = data[bboxDataEntry + 4];
-			short imgIndex = data[bboxDataEntry];
+			int drawEntry = frameDrawDataStart + (i << 2);
+			short transform = data[drawEntry + 3];
+			int regionEntry = regionTableStart + data[drawEntry] * 5;
+			short sx = data[regionEntry + 1];
+			short sy = data[regionEntry + 2];
+			short regionWidth = data[regionEntry + 3];
+			short regionHeight = data[regionEntry + 4];
+			short imgIndex = data[regionEntry];
 			if (imgIndex >= images.length) {
 				return returnVal;
 			}
 			Sprite img = images[imgIndex];
-			int dx = x + data[j + 1];
-			int dy = y + data[j + 2];
+			int dx = x + data[drawEntry + 1];
+			int dy = y + data[drawEntry + 2];
 			if (img == null) {
 				returnVal |= 2;
 			} else {
 				returnVal |= 1;
-				img.drawRegion(g, sx, sy, cwidth, cheight, transform, dx, dy);
+				img.drawRegion(g, sx, sy, regionWidth, regionHeight, transform, dx, dy);
 			}	
 		}
 		return returnVal;
@@ -1516,42 +1510,42 @@ public final class Sprite {
 	 * paletted constructor. Returns bits OR-ed together: 1 if something was drawn, 2 if skipped or
 	 * an image was missing.
 	 */
-	public int paintScaled(Graphics g, int frame, int override, int x, int y, int angle) {
-		int[] stateVec = (int[]) slots[3];
-		int someScalar = stateVec[0];
-		int someAngle = stateVec[1];
-		int secondZoom = stateVec[2];
-		int scaleFrameCount = stateVec[3];
-		int frameIndex = frameForTime(angle);
+	public int paintScaled(Graphics g, int frame, int override, int x, int y, int depth) {
+		int[] scaleParams = (int[]) slots[3];
+		int baseScaleX = scaleParams[0];
+		int baseScaleY = scaleParams[1];
+		int farZoom = scaleParams[2];
+		int scaleFrameCount = scaleParams[3];
+		int zoomStep = zoomStepForDepth(depth);
 		// Angle 0 means no perspective, a scale of 1.0 (4096).
-		int t1 = angle == 0 ? 4096 : GameScreen.scaleValue(GameScreen.gravity, angle);
-		// Zoom runs from 1.0 at step 0 to stateVec[2] at the last step. The product is capped at
+		int perspective = depth == 0 ? 4096 : GameScreen.scaleValue(GameScreen.gravity, depth);
+		// Zoom runs from 1.0 at step 0 to scaleParams[2] at the last step. The product is capped at
 		// 4096, so this never enlarges.
-		int b1 = lerp(4096, secondZoom, 0, frameIndex, scaleFrameCount - 1);
-		b1 = mulFixed(t1, b1);
-		if (b1 > 4096) {
-			b1 = 4096;
+		int zoom = lerp(4096, farZoom, 0, zoomStep, scaleFrameCount - 1);
+		zoom = mulFixed(perspective, zoom);
+		if (zoom > 4096) {
+			zoom = 4096;
 		}
-		int a5a;
-		int a5b;
-		if (someScalar < 0 && someAngle < 0) {
-			a5a = mulFixed(-someScalar, b1);
-			a5b = mulFixed(-someAngle, b1);
+		int scaleX;
+		int scaleY;
+		if (baseScaleX < 0 && baseScaleY < 0) {
+			scaleX = mulFixed(-baseScaleX, zoom);
+			scaleY = mulFixed(-baseScaleY, zoom);
 		} else {
-			a5a = mulFixed(someScalar, b1);
-			a5b = mulFixed(someAngle, b1);
+			scaleX = mulFixed(baseScaleX, zoom);
+			scaleY = mulFixed(baseScaleY, zoom);
 		}
 		getFrameBoundsCopy(frame, scratch);
 		// Two pixels of margin on each side. Example: frame x 10, width 20 at scale 2048 gives
 		// boxX 3 and boxW 14.
-		int boxX = (scratch[0] * a5a >> 12) - 2;
-		int boxY = (scratch[1] * a5b >> 12) - 2;
-		int boxW = (((scratch[0] + scratch[2]) * a5a >> 12) + 2) - boxX;
-		int boxH = (((scratch[1] + scratch[3]) * a5b >> 12) + 2) - boxY;
-		int bWidth = (g.getTranslateX() + x + boxX) + boxW; 
-		int bHeight = (g.getTranslateY() + y + boxY) + boxH;
+		int boxX = (scratch[0] * scaleX >> 12) - 2;
+		int boxY = (scratch[1] * scaleY >> 12) - 2;
+		int boxW = (((scratch[0] + scratch[2]) * scaleX >> 12) + 2) - boxX;
+		int boxH = (((scratch[1] + scratch[3]) * scaleY >> 12) + 2) - boxY;
+		int boxRight = (g.getTranslateX() + x + boxX) + boxW; 
+		int boxBottom = (g.getTranslateY() + y + boxY) + boxH;
 		// Rejects boxes lying wholly outside the clip, compared in translated coordinates.
-		if (bWidth < g.getClipX() || bHeight < g.getClipY()
+		if (boxRight < g.getClipX() || boxBottom < g.getClipY()
 				|| g.getTranslateX() + x + boxX > g.getClipX() + g.getClipWidth()
 				|| g.getTranslateY() + y + boxY > g.getClipY() + g.getClipHeight()) {
 			return 2;
@@ -1559,11 +1553,11 @@ public final class Sprite {
 		// pixelBuffer holds only maxArea pixels; a larger box is not drawn and 2 is returned.
 		if (boxW * boxH > maxArea) {
 			int scale = mulDiv(4096, boxW * boxH, maxArea) - 1;
-			a5a = (scratch[0] * scale >> 12) - 2;
-			a5b = (scratch[1] * scale >> 12) - 2;
-			int a6a = (((scratch[0] + scratch[2]) * scale >> 12) + 2) - a5a;
-			int a6b = (((scratch[1] + scratch[3]) * scale >> 12) + 2) - a5b;
-			if (a6a * a6b > maxArea) {
+			scaleX = (scratch[0] * scale >> 12) - 2;
+			scaleY = (scratch[1] * scale >> 12) - 2;
+			int fitWidth = (((scratch[0] + scratch[2]) * scale >> 12) + 2) - scaleX;
+			int fitHeight = (((scratch[1] + scratch[3]) * scale >> 12) + 2) - scaleY;
+			if (fitWidth * fitHeight > maxArea) {
 				return 2;
 			}
 		} else {
@@ -1585,49 +1579,49 @@ public final class Sprite {
 			int frameStart = 3 + frame * 7;
 			short subframe = data[frameStart + 4];
 			if (subframe != -1) {
-				returnVal |= 0 | paintScaled(g, subframe, animOverride, x, y, angle);
+				returnVal |= 0 | paintScaled(g, subframe, animOverride, x, y, depth);
 			}
 			short frameDrawDataStart = data[frameStart + 5];
 			short numFrameDraws = data[frameStart + 6];
-			Object[] flipFlags = (Object[]) slots[2];
-			int bboxStart = getFrameTableEnd(data);
+			Object[] pixelArrays = (Object[]) slots[2];
+			int regionTableStart = getRegionTableStart(data);
 			for (int i = 0; i < numFrameDraws; i++) {
-				int j = frameDrawDataStart + (i << 2);
-				short transform = data[j + 3];
-				int bboxDataEntry = bboxStart + data[j] * 5;
-				short sx = data[bboxDataEntry + 1];
-				short sy = data[bboxDataEntry + 2];
-				short cwidth = data[bboxDataEntry + 3];
-				short cheight = data[bboxDataEntry + 4];
+				int drawEntry = frameDrawDataStart + (i << 2);
+				short transform = data[drawEntry + 3];
+				int regionEntry = regionTableStart + data[drawEntry] * 5;
+				short sx = data[regionEntry + 1];
+				short sy = data[regionEntry + 2];
+				short regionWidth = data[regionEntry + 3];
+				short regionHeight = data[regionEntry + 4];
 				// Pixel arrays hold the width in [1] and pixels row-major from index 2; the height
 				// follows from the length.
-				int[] img = (int[]) flipFlags[data[bboxDataEntry]];
-				short originX = data[j + 1];
-				short originY = data[j + 2];
+				int[] img = (int[]) pixelArrays[data[regionEntry]];
+				short originX = data[drawEntry + 1];
+				short originY = data[drawEntry + 2];
 				// Scaled part offset, rounded up.
-				int xTextIndex = countFittingChars(originX, a5a, -1);
-				int yTextIndex = countFittingChars(originY, a5b, -1);
+				int partX = scaleRoundUp(originX, scaleX, -1);
+				int partY = scaleRoundUp(originY, scaleY, -1);
 				if (img == null) {
 					returnVal |= 2;
 				} else {
 					int width = img[1];
 					int height = (img.length - 2) / width;
-					int xStep = divFixed(4096, a5a);
-					int textHeight = a5b * cheight >> 12;
-					int textWidth = a5a * cwidth >> 12;
+					int xStep = divFixed(4096, scaleX);
+					int scaledHeight = scaleY * regionHeight >> 12;
+					int scaledWidth = scaleX * regionWidth >> 12;
 					returnVal |= 0x1;
-					int yStep = divFixed(4096, a5b);
+					int yStep = divFixed(4096, scaleY);
 					// Steps are 20.12 source increments per destination pixel. Shrinking them
 					// keeps the last sample inside the source row and column.
-					while (((xStep * textWidth) >> 12) + sx > width) {
+					while (((xStep * scaledWidth) >> 12) + sx > width) {
 						xStep--;
 					}
-					while (((yStep * textHeight) >> 12) + sy > height) {
+					while (((yStep * scaledHeight) >> 12) + sy > height) {
 						yStep--;
 					}
-					int img_n = sx + sy * width + 2;
+					int srcStart = sx + sy * width + 2;
 					// Parts whose scaled offset lies left of or above the box are skipped.
-					if (xTextIndex - boxX < 0 || yTextIndex - boxY < 0) {
+					if (partX - boxX < 0 || partY - boxY < 0) {
 						continue;
 					}
 					if (transform != 0 && transform != 2 && transform != 1 && transform != 3)
@@ -1637,8 +1631,8 @@ public final class Sprite {
 						int colStart;
 						int colStep;
 						int rowStart;
-						int colEnd = textHeight;
-						int rowEnd = textWidth;
+						int colEnd = scaledHeight;
+						int rowEnd = scaledWidth;
 						if (transform == 4) {
 							colStep = 1;
 							rowDir = 1;
@@ -1648,29 +1642,29 @@ public final class Sprite {
 							colStep = 1;
 							colStart = 0;
 							rowDir = -1;
-							rowStart = textWidth - 1;
+							rowStart = scaledWidth - 1;
 							rowEnd = -1;
 						} else if (transform == 5) {
 							rowDir = 1;
-							colStart = textHeight - 1;
+							colStart = scaledHeight - 1;
 							colStep = -1;
 							rowStart = 0;
 							colEnd = -1;
 						} else {
 							colStep = -1;
 							rowDir = -1;
-							colStart = textHeight - 1;
+							colStart = scaledHeight - 1;
 							colEnd = -1;
-							rowStart = textWidth - 1;
+							rowStart = scaledWidth - 1;
 							rowEnd = -1;
 						}
 						int srcRow = 0;
-						int start = xTextIndex - boxX + (yTextIndex - boxY) * boxW + rowStart * boxW + colStart;
+						int start = partX - boxX + (partY - boxY) * boxW + rowStart * boxW + colStart;
 						int col = colStart;
 						int dstStep = rowDir * boxW;
 						while (col != colEnd) {
 							int dstOffs = start + (col - colStart);
-							int sampOffs = (srcRow >> 12) * width + img_n << 12;
+							int sampOffs = (srcRow >> 12) * width + srcStart << 12;
 							int endOffset = dstOffs + (rowEnd - rowStart) * boxW;
 							while (dstOffs != endOffset) {
 								int pixel = img[sampOffs >> 12];
@@ -1687,11 +1681,11 @@ public final class Sprite {
 						}
 					} else {
 						int row;
-						int rowEnd = textHeight;
+						int rowEnd = scaledHeight;
 						int rowStep;
 						int colStart;
 						int colStep;
-						int colEnd = textWidth;
+						int colEnd = scaledWidth;
 						// Transforms 0 to 3 keep the axes: 2 mirrors columns, 1 flips rows, 3 does
 						// both.
 						if (transform == 0) {
@@ -1700,30 +1694,30 @@ public final class Sprite {
 							rowStep = 1;
 							colStart = 0;
 						} else if (transform == 2) {
-							colStart = textWidth - 1;
+							colStart = scaledWidth - 1;
 							rowStep = 1;
 							colStep = -1;
 							colEnd = -1;
 							row = 0;
 						} else if (transform == 1) {
 							colStart = 0;
-							row = textHeight - 1;
+							row = scaledHeight - 1;
 							rowEnd = -1;
 							rowStep = -1;
 							colStep = 1;
 						} else {
-							row = textHeight - 1;
+							row = scaledHeight - 1;
 							rowEnd = -1;
 							rowStep = -1;
-							colStart = textWidth - 1;
+							colStart = scaledWidth - 1;
 							colStep = -1;
 							colEnd = -1;
 						}
 						int srcRow = 0;
-						int dst = xTextIndex + colStart - boxX + (yTextIndex + row - boxY) * boxW;
+						int dst = partX + colStart - boxX + (partY + row - boxY) * boxW;
 						while (row != rowEnd) {
 							int dstEnd = dst + (colEnd - colStart);
-							int src = (srcRow >> 12) * width + img_n << 12;
+							int src = (srcRow >> 12) * width + srcStart << 12;
 							while (dst != dstEnd) {
 								int pixel = img[src >> 12];
 								if (pixel != 0) {
@@ -1758,35 +1752,35 @@ public final class Sprite {
 	/**
 	 * Same scale as paintScaled, without its two-pixel margins.
 	 */
-	public int[] getTransformedBounds(int frameIndex, int[] result, int angle) {
+	public int[] getTransformedBounds(int frameIndex, int[] result, int depth) {
 		if (getSecondary() != null) {
 			Sprite sprite = getSecondary();
 			result = sprite.getFrameBoundsCopy(frameIndex, result);
-			int[] stateVec = (int[]) sprite.slots[3];
-			int someScalar = stateVec[0];
-			int someAngle = stateVec[1];
-			int secondZoom = stateVec[2];
-			int scaleFrameCount = stateVec[3];
-			int frameIndex2 = sprite.frameForTime(angle);
-			int t1 = angle == 0 ? 4096 : GameScreen.scaleValue(GameScreen.gravity, angle);
-			int b1 = lerp(4096, secondZoom, 0, frameIndex2, scaleFrameCount - 1);
-			b1 = mulFixed(t1, b1);
-			if (b1 > 4096) {
-				b1 = 4096;
+			int[] scaleParams = (int[]) sprite.slots[3];
+			int baseScaleX = scaleParams[0];
+			int baseScaleY = scaleParams[1];
+			int farZoom = scaleParams[2];
+			int scaleFrameCount = scaleParams[3];
+			int zoomStep = sprite.zoomStepForDepth(depth);
+			int perspective = depth == 0 ? 4096 : GameScreen.scaleValue(GameScreen.gravity, depth);
+			int zoom = lerp(4096, farZoom, 0, zoomStep, scaleFrameCount - 1);
+			zoom = mulFixed(perspective, zoom);
+			if (zoom > 4096) {
+				zoom = 4096;
 			}
-			int a5a;
-			int a5b;
-			if (someScalar < 0 && someAngle < 0) {
-				a5a = mulFixed(-someScalar, b1);
-				a5b = mulFixed(-someAngle, b1);
+			int scaleX;
+			int scaleY;
+			if (baseScaleX < 0 && baseScaleY < 0) {
+				scaleX = mulFixed(-baseScaleX, zoom);
+				scaleY = mulFixed(-baseScaleY, zoom);
 			} else {
-				a5a = mulFixed(someScalar, b1);
-				a5b = mulFixed(someAngle, b1);
+				scaleX = mulFixed(baseScaleX, zoom);
+				scaleY = mulFixed(baseScaleY, zoom);
 			}
-			result[2] = ((result[0] + result[2]) * a5a >> 12) - (result[0] * a5a >> 12);
-			result[3] = ((result[1] + result[3]) * a5b >> 12) - (result[1] * a5b >> 12);
-			result[0] = result[0] * a5a >> 12;
-			result[1] = result[1] * a5b >> 12;
+			result[2] = ((result[0] + result[2]) * scaleX >> 12) - (result[0] * scaleX >> 12);
+			result[3] = ((result[1] + result[3]) * scaleY >> 12) - (result[1] * scaleY >> 12);
+			result[0] = result[0] * scaleX >> 12;
+			result[1] = result[1] * scaleY >> 12;
 		} else {
 			result = getPrimary().getFrameBounds(frameIndex, result);
 		}
@@ -1803,11 +1797,11 @@ public final class Sprite {
 		}
 		short[] data = getRawShorts();
 		if (frame >= 0 && frame < data[1]) {
-			int frameIndex = 3 + frame * 7;
-			result[0] = data[frameIndex];
-			result[1] = data[frameIndex + 1];
-			result[2] = data[frameIndex + 2];
-			result[3] = data[frameIndex + 3];
+			int frameStart = 3 + frame * 7;
+			result[0] = data[frameStart];
+			result[1] = data[frameStart + 1];
+			result[2] = data[frameStart + 2];
+			result[3] = data[frameStart + 3];
 		} else {
 			result = newVec4(0, 0, 0, 0);
 		}
@@ -1820,11 +1814,11 @@ public final class Sprite {
 		}
 		short[] data = getShortArray();
 		if (frame >= 0 && frame < data[1]) {
-			int frameIndex = 3 + frame * 7;
-			result[0] = (int) data[frameIndex];
-			result[1] = (int) data[frameIndex + 1];
-			result[2] = (int) data[frameIndex + 2];
-			result[3] = (int) data[frameIndex + 3];
+			int frameStart = 3 + frame * 7;
+			result[0] = data[frameStart];
+			result[1] = data[frameStart + 1];
+			result[2] = data[frameStart + 2];
+			result[3] = data[frameStart + 3];
 		} else {
 			result = newVec4(0, 0, 0, 0);
 		}
@@ -1834,16 +1828,16 @@ public final class Sprite {
 	/**
 	 * Unsigned shorts above 32767 come out negative. An unknown code reads nothing and gives 0.
 	 */
-	public static short readVarShort(DataInputStream s, int flag) throws IOException 
+	public static short readVarShort(DataInputStream s, int encoding) throws IOException 
 	{
 		short value;
-		switch (flag) {
+		switch (encoding) {
 			case 0:
 				value = (short)s.readUnsignedByte(); break;
 			case 1:
 				value = (short)s.readUnsignedShort(); break;
 			case 2:
-				value = (short)s.readByte(); break;
+				value = s.readByte(); break;
 			case 3:
 				value = s.readShort(); break;
 			default:
@@ -1861,34 +1855,32 @@ public final class Sprite {
 	}
 	  
 	// "?<entry><pak>?<extra>" refers to an entry inside a .pak archive
-	private static int parseImageRef(String s) {
+	private static int parsePackedRef(String s) {
 		// The digit after the first '?' names the archive /<digit>.pak and goes in the low 16
 		// bits. The number up to the last '?', plus any number after it, is the entry index in the
 		// high 16 bits. Example: "?326?" is entry 26 of /3.pak. An empty path throws.
 		if (s.charAt(0) == '?') {
-			int f = s.charAt(1) - '0';
-			int q = s.lastIndexOf('?');
-			int pakIndex = Integer.parseInt(s.substring(2, q));
-			if (q + 1 < s.length()) {
-				pakIndex += Integer.parseInt(s.substring(q + 1));
+			int pakNumber = s.charAt(1) - '0';
+			int lastMark = s.lastIndexOf('?');
+			int entryIndex = Integer.parseInt(s.substring(2, lastMark));
+			if (lastMark + 1 < s.length()) {
+				entryIndex += Integer.parseInt(s.substring(lastMark + 1));
 			}
-			int encoded = f | pakIndex << 16;
-			return encoded;
+			return pakNumber | entryIndex << 16;
 		}
 		return -1;
 	}
 		
 	public static DataInputStream openPackedStream(String path) {
-		int pakEntry = parseImageRef(path);
+		int pakEntry = parsePackedRef(path);
 		if (pakEntry != -1) {
-			byte[] entryData = readPackedEntry(pakEntry);
-			return new DataInputStream(new ByteArrayInputStream(entryData));
+			return new DataInputStream(new ByteArrayInputStream(readPackedEntry(pakEntry)));
 		}
 		return openResource(path);
 	}
 		
 	public static Image loadImage(String path) {
-		int pakEntry = parseImageRef(path);
+		int pakEntry = parsePackedRef(path);
 		if (pakEntry != -1) {
 			byte[] entryBytes = readPackedEntry(pakEntry);
 			return Image.createImage(entryBytes, 0, entryBytes.length);
@@ -1904,7 +1896,7 @@ public final class Sprite {
 	 * CRC-32 with the reflected polynomial used by PNG; the table is built on first use. offset to
 	 * length is a half-open range of absolute positions.
 	 */
-	private static int crc32(byte[] data, int offset, int length) {
+	private static int crc32(byte[] data, int offset, int end) {
 		if (Sprite.crcTable == null) {
 			int[] table = new int[256];
 			for (int i = 0; i < 256; i++) {
@@ -1924,7 +1916,7 @@ public final class Sprite {
 		}
 
 		int crc = -1;
-		for (; offset < length; offset++) {
+		for (; offset < end; offset++) {
 			crc = Sprite.crcTable[(crc ^ data[offset]) & 255] ^ crc >>> 8;
 		}
 
@@ -1938,15 +1930,15 @@ public final class Sprite {
 	}
 		
 	// Rescales an 8-bit paletted PNG by rewriting its IHDR and IDAT chunks (stored deflate block).
-	public Sprite(byte[] pngData, int w, int h) {
+	public Sprite(byte[] pngData, int scaleX, int scaleY) {
 		// The search starts at 8 to skip the PNG signature. Returned offsets point at the chunk
 		// length field, so +8 reaches its data.
 		int ihdrStart = findChunk(pngData, 8, 1229472850);
 		int pos = ihdrStart + 4 + 4;
 		int width = readInt(pngData, pos);
-		// w and h are 4.12 factors: a 40x20 image with w = h = 2048 becomes 20x10.
-		int newHeight = readInt(pngData, pos + 4) * h >> 12;
-		int newWidth = width * w >> 12;
+		// scaleX and scaleY are 4.12 factors: a 40x20 image with scaleX = scaleY = 2048 becomes 20x10.
+		int newHeight = readInt(pngData, pos + 4) * scaleY >> 12;
+		int newWidth = width * scaleX >> 12;
 		// For a zero-sized result pngData becomes null, and pngData.length below then throws
 		// NullPointerException.
 		if (newWidth <= 0 || newHeight <= 0) {
@@ -1963,49 +1955,49 @@ public final class Sprite {
 			// bytes, the block flag, LEN and its complement little-endian, rows of one filter byte
 			// plus newWidth bytes, then a 4-byte Adler-32. LEN is 16 bits, so
 			// newHeight*(newWidth+1) must stay below 65536.
-			byte[] mod = new byte[newHeight * (newWidth + 1) + 7 + 4];
-			mod[0] = 120;
-			mod[1] = -38;
-			mod[2] = 1;
-			mod[3] = (byte) (newHeight * (newWidth + 1));
-			mod[4] = (byte) (newHeight * (newWidth + 1) >> 8);
-			mod[5] = (byte) ~(newHeight * (newWidth + 1));
-			mod[6] = (byte) (~(newHeight * (newWidth + 1)) >> 8);
+			byte[] newIdat = new byte[newHeight * (newWidth + 1) + 7 + 4];
+			newIdat[0] = 120;
+			newIdat[1] = -38;
+			newIdat[2] = 1;
+			newIdat[3] = (byte) (newHeight * (newWidth + 1));
+			newIdat[4] = (byte) (newHeight * (newWidth + 1) >> 8);
+			newIdat[5] = (byte) ~(newHeight * (newWidth + 1));
+			newIdat[6] = (byte) (~(newHeight * (newWidth + 1)) >> 8);
 			int modPos = 7;
 			// Source pixels are read at fixed positions. The source IDAT must itself be one stored
 			// block of unfiltered rows, width+1 bytes each, one byte per pixel.
 			int pixelStart = idatStart + 4 + 4 + 7;
 
-			int xStep = divFixed(4096, w);
-			int yStep = divFixed(4096, h);
+			int xStep = divFixed(4096, scaleX);
+			int yStep = divFixed(4096, scaleY);
 
 			for (int y = 0; y < newHeight; y++) {
-				mod[modPos++] = 0;
+				newIdat[modPos++] = 0;
 				for (int x = 0; x < newWidth; x++) {
 					// Nearest-neighbour sampling; the +1 skips the source row's filter byte.
-					mod[modPos++] = pngData[pixelStart + ((y * yStep >> 12) * (width + 1) + (x * xStep >> 12) + 1)];
+					newIdat[modPos++] = pngData[pixelStart + ((y * yStep >> 12) * (width + 1) + (x * xStep >> 12) + 1)];
 				}
 			}
-			int s1 = 1;
-			int s2 = 0;
+			int adlerA = 1;
+			int adlerB = 0;
 			for (int i = 7; i < 7 + (newWidth + 1) * newHeight; i++) {
-				s1 = (s1 + (mod[i] & 0xff)) % 65521;
-				s2 = (s2 + s1) % 65521;
+				adlerA = (adlerA + (newIdat[i] & 0xff)) % 65521;
+				adlerB = (adlerB + adlerA) % 65521;
 			}
-			writeInt((s2 << 16) + s1, mod, mod.length - 4);
+			writeInt((adlerB << 16) + adlerA, newIdat, newIdat.length - 4);
 			int origSize = readInt(pngData, idatStart);
 			int dataStart = idatStart + 4 + 4;
 			// When sizes differ the file is rebuilt around the resized IDAT data and its length
 			// field is rewritten; later bytes shift with it.
-			if (origSize != mod.length) {
-				byte[] png2 = new byte[pngData.length + mod.length - origSize];
+			if (origSize != newIdat.length) {
+				byte[] png2 = new byte[pngData.length + newIdat.length - origSize];
 				System.arraycopy(pngData, 0, png2, 0, dataStart);
-				System.arraycopy(pngData, dataStart + origSize, png2, dataStart + mod.length, png2.length - dataStart - mod.length);
-				writeInt(mod.length, png2, idatStart);
+				System.arraycopy(pngData, dataStart + origSize, png2, dataStart + newIdat.length, png2.length - dataStart - newIdat.length);
+				writeInt(newIdat.length, png2, idatStart);
 				pngData = png2;
 			}
-			System.arraycopy(mod, 0, pngData, dataStart, mod.length);
-			writeInt(crc32(pngData, idatStart + 4, dataStart + mod.length), pngData, dataStart + mod.length);
+			System.arraycopy(newIdat, 0, pngData, dataStart, newIdat.length);
+			writeInt(crc32(pngData, idatStart + 4, dataStart + newIdat.length), pngData, dataStart + newIdat.length);
 		}
 		this.image = Image.createImage(pngData, 0, pngData.length);
 	}
@@ -2014,26 +2006,26 @@ public final class Sprite {
 	 * For each of the first 135 frames, collects dx, dy pairs of draw entries whose region is 108;
 	 * data needs at least 135 frames.
 	 */
-	public static void buildIndexTable(short[] someData, int[][] someIndexTable, int differentMethod, int messyMethod) {
+	public static void buildIndexTable(short[] data, int[][] pointTable, int differentMethod, int messyMethod) {
 		for (int i = 0; i < 135; i++) {
-			int l = 3 + i * 7;
-			int g = 0;
-			short q6 = someData[l + 5];
-			int u2 = someData[l + 6];
-			for (int q5 = 0; q5 < u2; q5++) {
-				int r5 = q6 + (q5 << 2);
-				if (someData[r5] == 108) {
-					g++;
+			int frameStart = 3 + i * 7;
+			int matchCount = 0;
+			short drawStart = data[frameStart + 5];
+			int drawCount = data[frameStart + 6];
+			for (int q5 = 0; q5 < drawCount; q5++) {
+				int entry = drawStart + (q5 << 2);
+				if (data[entry] == 108) {
+					matchCount++;
 				}
 			}
-			int n = 0;
-			someIndexTable[i] = new int[g << 1];
-			for (int w2 = 0; w2 < u2; w2++) {
-				int k = q6 + (w2 << 2);
-				if (someData[k] == 108) {
-					someIndexTable[i][n << 1] = (int) someData[k + 1];
-					someIndexTable[i][(n << 1) + 1] = (int) someData[k + 2];
-					n++;
+			int matchIndex = 0;
+			pointTable[i] = new int[matchCount << 1];
+			for (int w2 = 0; w2 < drawCount; w2++) {
+				int entry = drawStart + (w2 << 2);
+				if (data[entry] == 108) {
+					pointTable[i][matchIndex << 1] = data[entry + 1];
+					pointTable[i][(matchIndex << 1) + 1] = data[entry + 2];
+					matchIndex++;
 				}
 			}
 		}
@@ -2044,11 +2036,11 @@ public final class Sprite {
 	 * since skip may skip fewer bytes. A missing or unreadable entry gives null.
 	 */
 	private static byte[] readPackedEntry(int packedRef) {
-		byte[] archiveData = null;
-		int archiveIdx = packedRef >>> 16;
-		int localIdx = packedRef & 65535;
+		byte[] entryData = null;
+		int entryIndex = packedRef >>> 16;
+		int pakNumber = packedRef & 65535;
 		try {
-			DataInputStream in = openResource("/" + localIdx + ".pak");
+			DataInputStream in = openResource("/" + pakNumber + ".pak");
 			try {
 				int remaining = 0;
 				int idx = -1;
@@ -2056,9 +2048,9 @@ public final class Sprite {
 					if (remaining <= 0) {
 						remaining = in.readInt();
 						idx++;
-						if (archiveIdx == idx) {
-							archiveData = new byte[remaining];
-							in.readFully(archiveData);
+						if (entryIndex == idx) {
+							entryData = new byte[remaining];
+							in.readFully(entryData);
 							break;
 						}
 					} else {
@@ -2070,7 +2062,7 @@ public final class Sprite {
 			}
 		} catch (Exception ignored) {
 		}
-		return archiveData;
+		return entryData;
 	}
 	  
 	/**
@@ -2078,7 +2070,7 @@ public final class Sprite {
 	 * 2500 bytes give two full chunks plus 452. Returns null on error.
 	 */
 	public static byte[] readAllBytes(String path) {
-        int pakEntry = parseImageRef(path);
+        int pakEntry = parsePackedRef(path);
         if (pakEntry != -1) {
             return readPackedEntry(pakEntry);
         }
@@ -2088,7 +2080,7 @@ public final class Sprite {
             try {
                 Vector chunks = new Vector();
                 int total = 0;
-                int written;
+                int fullChunks;
                 byte[] chunk = new byte[1024];
                 int read = 0;
                 while (true) {
@@ -2102,13 +2094,13 @@ public final class Sprite {
                         break;
                     }
                 }
-                written = chunks.size();
-                allData = new byte[(written << 10) + total];
-                for (int i = 0; i < written; i++) {
+                fullChunks = chunks.size();
+                allData = new byte[(fullChunks << 10) + total];
+                for (int i = 0; i < fullChunks; i++) {
                     System.arraycopy((byte[])chunks.elementAt(i), 0, allData, i << 10, 1024);
                 }
                 if (total > 0) {
-                    System.arraycopy(chunk, 0, allData, written << 10, total);
+                    System.arraycopy(chunk, 0, allData, fullChunks << 10, total);
                 }
             } finally {
                 in.close();
@@ -2130,8 +2122,7 @@ public final class Sprite {
 				Sprite.offsets = new int[blockCount + 1];
 				int total = 0;
 				for (int i = 0; i < blockCount; i++) {
-					int delta = in.readShort();
-					total += delta;
+					total += in.readShort();
 					Sprite.offsets[i + 1] = total;
 				}
 
@@ -2164,11 +2155,11 @@ public final class Sprite {
 		Vector lines = new Vector();
 		if (len != 0) {
 			int lastSpaceIndex = 0;
-			int tmpIndex = 0;
+			int lineStart = 0;
 			StringBuffer line = new StringBuffer();
-			int tmpLineLen = 0;
+			int lineLenAtSpace = 0;
 			for (int i = 0; i < len; i++) {
-				boolean nl = false;
+				boolean lineDone = false;
 				char ch = text[i];
 				// U+0082, U+200B and U+00AD mark break points and are never kept; U+00AD adds '-'
 				// when the line breaks there.
@@ -2188,23 +2179,23 @@ public final class Sprite {
 						// For a word wider than the line with no earlier space, try the last break
 						// mark that fits, else cut at the widest prefix that fits.
 						if (lastSpaceIndex == 0) {
-							int ln = 0;
+							int charsAfterMark = 0;
 							boolean found = false;
-							for (int j = i; j >= tmpIndex; j--) {
+							for (int j = i; j >= lineStart; j--) {
 								if (text[j] != '\u0082' && text[j] != '\u200b' && text[j] != '\u00ad') {
-									ln++;
+									charsAfterMark++;
 								} else {
-									boolean nHyphenate = text[j] == '\u00ad';
+									boolean hyphenate = text[j] == '\u00ad';
 									int limit;
-									if (nHyphenate) {
+									if (hyphenate) {
 										char[] hypchar = new char[] { '-' };
 										limit = width - sprite.measureRange(hypchar, 0, hypchar.length);
 									} else {
 										limit = width;
 									}
-									if (sprite.measureRange(word, 0, line.length() - ln) <= limit) {
-										line.setLength(line.length() - ln);
-										if (nHyphenate) {
+									if (sprite.measureRange(word, 0, line.length() - charsAfterMark) <= limit) {
+										line.setLength(line.length() - charsAfterMark);
+										if (hyphenate) {
 											line.append('-');
 										}
 										i = j;
@@ -2217,7 +2208,7 @@ public final class Sprite {
 								for (int j = 2; j <= word.length; j++) {
 									if (sprite.measureRange(word, 0, j) > width) {
 										line.setLength(j - 1);
-										i = tmpIndex + (j - 1) - 1;
+										i = lineStart + (j - 1) - 1;
 									}
 								}
 							}
@@ -2225,27 +2216,27 @@ public final class Sprite {
 							// Otherwise the line ends at the last space and scanning resumes after
 							// it.
 							i = lastSpaceIndex;
-							line.setLength(tmpLineLen);
+							line.setLength(lineLenAtSpace);
 						}
-						nl = true;
+						lineDone = true;
 					} else if (i != len - 1 && ch != '\n') {
 						lastSpaceIndex = i;
-						tmpLineLen = line.length() - 1;
+						lineLenAtSpace = line.length() - 1;
 					} else {
-						nl = true;
+						lineDone = true;
 					}
 				}
 
-				if (nl) {
-					char[] word = new char[line.length()];
-					if (word.length != 0) {
-						line.getChars(0, word.length, word, 0);
+				if (lineDone) {
+					char[] lineChars = new char[line.length()];
+					if (lineChars.length != 0) {
+						line.getChars(0, lineChars.length, lineChars, 0);
 					}
 					line = new StringBuffer();
-					tmpLineLen = 0;
+					lineLenAtSpace = 0;
 					lastSpaceIndex = 0;
-					lines.addElement(word);
-					tmpIndex = i + 1;
+					lines.addElement(lineChars);
+					lineStart = i + 1;
 				}
 			}
 		} else {
@@ -2265,26 +2256,26 @@ public final class Sprite {
 	/**
 	 * Nothing is drawn while flags[2] is set; the secondary takes precedence over the primary.
 	 */
-	public void paintSprite(Graphics g, int i0, int c, int b) {
+	public void paintSprite(Graphics g, int x, int y, int depth) {
 		if (!this.getFlags()[2]) {
 			if (this.getSecondary() != null) {
 				this.getSecondary().paintScaled(g,
-						this.getIntState()[2], -1, i0, c, b);
+						this.getIntState()[2], -1, x, y, depth);
 				return;
 			}
-			this.getPrimary().paintPart(g,
-					this.getIntState()[2], -1, i0, c);
+			this.getPrimary().paintFrame(g,
+					this.getIntState()[2], -1, x, y);
 		}
 	}
 	
-	public void setPrimaryText(char[] iArray, int someVal) {
-		this.getState()[3] = someVal;
-		this.slots[4] = iArray;
+	public void setPrimaryText(char[] label, int target) {
+		this.getState()[3] = target;
+		this.slots[4] = label;
 	}
 
-	public void setSecondaryText(char[] iArray, int someVal) {
-		this.getState()[4] = someVal;
-		this.slots[5] = iArray;
+	public void setSecondaryText(char[] label, int target) {
+		this.getState()[4] = target;
+		this.slots[5] = label;
 	}
 	
 	/**
@@ -2298,13 +2289,13 @@ public final class Sprite {
 	public Object[] slots;
 	
 	public static int maxArea;
-	public static int cachedScale;
+	public static int cachedRoot;
 	
 	/**
 	 * (0x12, 0x3456) gives 0x123456.
 	 */
-	private static void setColorRgb(Graphics g, int type, int c) {
-		g.setColor(type << 16 | c & 65535);
+	private static void setColorRgb(Graphics g, int red, int greenBlue) {
+		g.setColor(red << 16 | greenBlue & 65535);
 	}
 	
 	public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -2333,111 +2324,111 @@ public final class Sprite {
 	}
 	
 	// Draws (or with a null Graphics only measures) text using the bitmap font in slots[0].
-	private int drawTextInternal(Graphics g, char[] pt, int off, int len,
+	private int drawTextInternal(Graphics g, char[] chars, int off, int len,
 			int x, int y, int anchor) {
 		// Bits 128, 256 and 512 are this method's own: underline, a contrasting shadow under the
 		// underline (only with 128), and a middle line. They are removed before the rest is read
 		// as Graphics anchors. With null Graphics only the width is returned, without anchor
 		// shifts.
-		boolean dl = (anchor & 128) != 0;
-		boolean alignCenter = (anchor & 256) != 0;
-		boolean needCenter = (anchor & 512) != 0;
-		Object[] gState = (Object[]) this.slots[0];
-		int[] gmetrics = (int[]) gState[0];
-		int glyphSpacing = gmetrics[2];
-		int glyphHeight = gmetrics[3];
-		String glyphMap = (String) gState[1];
-		short[] glyphOffsets = (short[]) gState[2];
+		boolean underline = (anchor & 128) != 0;
+		boolean underlineShadow = (anchor & 256) != 0;
+		boolean strikeThrough = (anchor & 512) != 0;
+		Object[] sheet = (Object[]) this.slots[0];
+		int[] metrics = (int[]) sheet[0];
+		int glyphSpacing = metrics[2];
+		int spaceWidth = metrics[3];
+		String glyphMap = (String) sheet[1];
+		short[] glyphEdges = (short[]) sheet[2];
 		int clipx2 = 0;
 		int clipy2 = 0;
 		int clipw2 = 0;
 		int cliph2 = 0;
 		anchor &= ~896;
-		int w2 = 0;
-		int gsz = 0;
-		Image gim = (Image) gState[4];
-		int gimw = gim.getWidth();
+		int textWidth = 0;
+		int lineHeight = 0;
+		Image fontImage = (Image) sheet[4];
+		int fontImageWidth = fontImage.getWidth();
 		if (g != null) {
 			clipx2 = g.getClipX();
 			clipy2 = g.getClipY();
 			clipw2 = g.getClipWidth();
 			cliph2 = g.getClipHeight();
-			gsz = gmetrics[0];
+			lineHeight = metrics[0];
 			// BOTTOM (32) moves up a full line height, VCENTER (2) half of it, BASELINE (64) the
 			// baseline metric.
 			switch (anchor & 114) {
 			case 32:
-				y -= gsz;
+				y -= lineHeight;
 				break;
 			case 2:
-				y -= gsz / 2;
+				y -= lineHeight / 2;
 				break;
 			case 64:
-				y -= ((int[]) ((Object[]) this.slots[0])[0])[1];
+				y -= metrics[1];
 				break;
 			}
 			// RIGHT moves left by the full width, HCENTER by half.
 			switch (anchor & 13) {
 			case 8:
-				x -= 2 * drawTextInternal(null, pt, off, len, x, y, anchor) / 2;
+				x -= 2 * drawTextInternal(null, chars, off, len, x, y, anchor) / 2;
 				break;
 			case 1:
-				x -= 1 * drawTextInternal(null, pt, off, len, x, y, anchor) / 2;
+				x -= 1 * drawTextInternal(null, chars, off, len, x, y, anchor) / 2;
 				break;
 			}
 		}
 		int end = off + len;
 		while (off < end) {
-			// Tries the exact char, then its uppercase. Unmapped chars advance by gmetrics[3], the
+			// Tries the exact char, then its uppercase. Unmapped chars advance by metrics[3], the
 			// space width.
-			int chi = glyphMap.indexOf(pt[off], 0);
-			if (chi < 0) {
-				chi = glyphMap.indexOf(Character.toUpperCase(pt[off]), 0);
+			int glyphIndex = glyphMap.indexOf(chars[off], 0);
+			if (glyphIndex < 0) {
+				glyphIndex = glyphMap.indexOf(Character.toUpperCase(chars[off]), 0);
 			}
-			int wdt;
-			if (chi >= 0) {
-				int off_2 = glyphOffsets[chi + 1];
+			int glyphWidth;
+			if (glyphIndex >= 0) {
+				int glyphEnd = glyphEdges[glyphIndex + 1];
 				// An end exactly on a row boundary belongs to a glyph loadFrameSheet moved to the
 				// next row. Subtracting that row's shift restores its true end.
-				if (off_2 % gimw == 0) {
-					off_2 -= ((short[]) gState[5])[(off_2 - 1) / gimw];
+				if (glyphEnd % fontImageWidth == 0) {
+					glyphEnd -= ((short[]) sheet[5])[(glyphEnd - 1) / fontImageWidth];
 				}
-				wdt = off_2 - glyphOffsets[chi] & 65535;
+				glyphWidth = glyphEnd - glyphEdges[glyphIndex] & 65535;
 				if (g != null) {
 					// The clip is reset and narrowed for each glyph so strip neighbours stay
 					// hidden; the caller's clip is restored afterwards.
 					g.setClip(clipx2, clipy2, clipw2, cliph2);
-					int gx = x + w2;
-					g.clipRect(gx, y, wdt, gsz);
-					g.drawImage(gim, gx - glyphOffsets[chi] % gimw, y
-							- glyphOffsets[chi] / gimw * gsz, 20);
+					int gx = x + textWidth;
+					g.clipRect(gx, y, glyphWidth, lineHeight);
+					g.drawImage(fontImage, gx - glyphEdges[glyphIndex] % fontImageWidth, y
+							- glyphEdges[glyphIndex] / fontImageWidth * lineHeight, 20);
 				}
 			} else {
-				wdt = glyphHeight;
+				glyphWidth = spaceWidth;
 			}
 			off++;
-			w2 += wdt + glyphSpacing;
+			textWidth += glyphWidth + glyphSpacing;
 		}
 		if (len > 0) {
 			// No spacing after the last glyph.
-			w2 -= glyphSpacing;
+			textWidth -= glyphSpacing;
 		}
 		if (g != null) {
 			g.setClip(clipx2, clipy2, clipw2, cliph2);
-			if (dl) {
+			if (underline) {
 				int gcol = g.getColor();
-				if (alignCenter) {
+				if (underlineShadow) {
 					g.setColor(gcol ^ 16777215);
-					g.fillRect(x + 1, y + gsz + 1, w2, 1);
+					g.fillRect(x + 1, y + lineHeight + 1, textWidth, 1);
 					g.setColor(gcol);
 				}
-				g.fillRect(x, y + gsz, w2, 1);
+				g.fillRect(x, y + lineHeight, textWidth, 1);
 			}
-			if (needCenter) {
-				g.fillRect(x - 2, y + gsz / 2, w2 + 4, 1);
+			if (strikeThrough) {
+				g.fillRect(x - 2, y + lineHeight / 2, textWidth + 4, 1);
 			}
 		}
-		return w2;
+		return textWidth;
 	}
 	
 	public static int mulDiv(int x, int y, int z) {
@@ -2472,8 +2463,7 @@ public final class Sprite {
 		int r = lerp(r1, r2, start, value, end);
 		int g = lerp(g1, g2, start, value, end);
 		int b = lerp(b1, b2, start, value, end);
-		int blend = r << 16 | g << 8 | b;
-		return blend;
+		return r << 16 | g << 8 | b;
 	}
 	
 	/**
@@ -2502,8 +2492,7 @@ public final class Sprite {
 		
 	public Sprite(boolean sentinel) {
 		this(8);
-		int[] initState = new int[12];
-		this.slots[0] = initState;
+		this.slots[0] = new int[12];
 	}
 	
 	private Sprite(Image image) {
@@ -2522,10 +2511,8 @@ public final class Sprite {
 	
 	public Sprite(Sprite primary, Sprite secondary, int index, boolean flag) {
 		this(4);
-		int[] state = new int[15];
-		this.slots[0] = state;
-		boolean[] flags = new boolean[4];
-		this.slots[1] = flags;
+		this.slots[0] = new int[15];
+		this.slots[1] = new boolean[4];
 		// Only one is kept: the secondary only when the primary is null.
 		if (primary != null) {
 			this.slots[2] = primary;
@@ -2552,20 +2539,20 @@ public final class Sprite {
 	 * clearImageCache). Palette colour 0xFF00FF becomes 0, transparent; all others become opaque.
 	 * slots[3] keeps the order paintScaled reads.
 	 */
-	public Sprite(String imagePath, String dataPath, int width, int height,
-			int red, int blue) {
+	public Sprite(String dataFile, String imageList, int farZoom, int scaleX,
+			int scaleY, int zoomSteps) {
 
 		this(4);
 		DataInputStream indexStream;
 		Object[] images;
 		int imgcount;
 		try {
-			if (dataPath == null || dataPath.length() == 0) {
+			if (imageList == null || imageList.length() == 0) {
 				imgcount = 0;
 			} else {
 				imgcount = 1;
-				int c = -1;
-				while ((c = dataPath.indexOf(',', c + 1)) != -1) {
+				int commaIndex = -1;
+				while ((commaIndex = imageList.indexOf(',', commaIndex + 1)) != -1) {
 					imgcount++;
 				}
 			}
@@ -2574,134 +2561,134 @@ public final class Sprite {
 			} else {
 				images = null;
 			}
-			int c = 0;
+			int startIndex = 0;
 			for (int i = 0; i < imgcount; i++) {
-				int comma = dataPath.indexOf(',', c);
+				int comma = imageList.indexOf(',', startIndex);
 				if (comma == -1) {
-					comma = dataPath.length();
+					comma = imageList.length();
 				}
-				String scheme = dataPath.substring(c, comma).trim();
-				c = comma + 1;
+				String imgPath = imageList.substring(startIndex, comma).trim();
+				startIndex = comma + 1;
 				try {
 					System.gc();
-					images[i] = Sprite.imageCache.get(scheme);
+					images[i] = Sprite.imageCache.get(imgPath);
 					if (images[i] == null) {
-						byte[] bb = readAllBytes(scheme);
-						int paletteChunk = Sprite.findChunk(bb, 8, 1347179589);
-						int l = paletteChunk + 4 + 4;
-						int paletteEnd = Sprite.readInt(bb, paletteChunk) + l;
-						int[] extractMask = new int[(paletteEnd - l) / 3];
-						for (int n4 = 0; l < paletteEnd; l += 3) {
-							int ii = (bb[l] & 0xFF) << 16 | (bb[l + 1] & 0xFF) << 8 | bb[l + 2] & 0xFF;
-							if (ii != 0xFF00FF) {
-								ii = 0xFF000000 | ii;
+						byte[] png = readAllBytes(imgPath);
+						int paletteChunk = Sprite.findChunk(png, 8, 1347179589);
+						int pos = paletteChunk + 4 + 4;
+						int paletteEnd = Sprite.readInt(png, paletteChunk) + pos;
+						int[] palette = new int[(paletteEnd - pos) / 3];
+						for (int n4 = 0; pos < paletteEnd; pos += 3) {
+							int rgb = (png[pos] & 0xFF) << 16 | (png[pos + 1] & 0xFF) << 8 | png[pos + 2] & 0xFF;
+							if (rgb != 0xFF00FF) {
+								rgb = 0xFF000000 | rgb;
 							} else {
-								ii = 0x000000;
+								rgb = 0x000000;
 							}
-							extractMask[n4++] = ii;
+							palette[n4++] = rgb;
 						}
-						l = findChunk(bb, 8, 1229472850) + 4 + 4;
-						int l3 = readInt(bb, l);
-						int l4 = readInt(bb, l + 4);
-						int[] bgrDataArray;
-						if (l3 <= 0 || l4 <= 0) {
-							bgrDataArray = null;
+						pos = findChunk(png, 8, 1229472850) + 4 + 4;
+						int imgWidth = readInt(png, pos);
+						int imgHeight = readInt(png, pos + 4);
+						int[] pixels;
+						if (imgWidth <= 0 || imgHeight <= 0) {
+							pixels = null;
 						} else {
 							// Reads rows the same way as the scaling constructor: one stored
 							// block, a filter byte per row.
-							l = findChunk(bb, 8, 1229209940) + 4 + 4 + 7;
-							bgrDataArray = new int[l3 * l4 + 2];
-							bgrDataArray[0] = 27363;
-							bgrDataArray[1] = l3;
-							int i1 = 2;
-							for (int i2 = 0; i2 < l4; i2++) {
-								for (int j2 = 0; j2 < l3; j2++) {
-									int k2 = 0xFF & bb[l + (i2 * (l3 + 1) + j2 + 1)];
-									if (k2 <= extractMask.length) {
-										bgrDataArray[i1++] = extractMask[k2];
+							pos = findChunk(png, 8, 1229209940) + 4 + 4 + 7;
+							pixels = new int[imgWidth * imgHeight + 2];
+							pixels[0] = 27363;
+							pixels[1] = imgWidth;
+							int writePos = 2;
+							for (int i2 = 0; i2 < imgHeight; i2++) {
+								for (int j2 = 0; j2 < imgWidth; j2++) {
+									int paletteIndex = 0xFF & png[pos + (i2 * (imgWidth + 1) + j2 + 1)];
+									if (paletteIndex <= palette.length) {
+										pixels[writePos++] = palette[paletteIndex];
 									} else {
-										i1--;
+										writePos--;
 									}
 								}
 
 							}
 
 						}
-						images[i] = bgrDataArray;
-						Sprite.imageCache.put(scheme, images[i]);
+						images[i] = pixels;
+						Sprite.imageCache.put(imgPath, images[i]);
 					}
 				} catch (Exception e2) {
 				}
 			}
-			indexStream = Sprite.openPackedStream(imagePath);
+			indexStream = Sprite.openPackedStream(dataFile);
 		} catch (Exception e1) {
 			return;
 		}
-		short compact = 0;
+		short numFrames = 0;
 		try {
 			short[] data = new short[3 + readVarShort(indexStream, 1)];
-			short header = readVarShort(indexStream, 1);
-			int[] keys = null;
+			short typeFlags = readVarShort(indexStream, 1);
+			int[] imageFlags = null;
 			if (imgcount != 0) {
-				keys = new int[imgcount];
+				imageFlags = new int[imgcount];
 			}
-			int value_shift_bg = header >>> 4 & 3;
-			int value_shift_o = header >>> 2 & 3;
-			int value_shift_center = header >>> 6 & 3;
-			int value_shift_num = header & 3;
-			short num = readVarShort(indexStream, value_shift_num);
-			data[0] = num;
-			compact = readVarShort(indexStream, value_shift_center);
-			data[1] = compact;
-			int ct = indexStream.readUnsignedShort();
-			int partStart = 3 + 7 * compact + (ct << 1);
-			int ptr = partStart;
-			data[2] = (short) ct;
-			for (int i = 0; i < num; i++) {
+			int regionSizeEncoding = typeFlags >>> 4 & 3;
+			int regionPosEncoding = typeFlags >>> 2 & 3;
+			int frameIndexEncoding = typeFlags >>> 6 & 3;
+			int regionIndexEncoding = typeFlags & 3;
+			short numRegions = readVarShort(indexStream, regionIndexEncoding);
+			data[0] = numRegions;
+			numFrames = readVarShort(indexStream, frameIndexEncoding);
+			data[1] = numFrames;
+			int numAnimations = indexStream.readUnsignedShort();
+			int regionTableStart = 3 + 7 * numFrames + (numAnimations << 1);
+			int ptr = regionTableStart;
+			data[2] = (short) numAnimations;
+			for (int i = 0; i < numRegions; i++) {
 				data[ptr++] = readVarShort(indexStream, 0);
-				data[ptr++] = readVarShort(indexStream, value_shift_o);
-				data[ptr++] = readVarShort(indexStream, value_shift_o);
-				data[ptr++] = readVarShort(indexStream, value_shift_bg);
-				data[ptr++] = readVarShort(indexStream, value_shift_bg);
+				data[ptr++] = readVarShort(indexStream, regionPosEncoding);
+				data[ptr++] = readVarShort(indexStream, regionPosEncoding);
+				data[ptr++] = readVarShort(indexStream, regionSizeEncoding);
+				data[ptr++] = readVarShort(indexStream, regionSizeEncoding);
 			}
 
-			int cx = header >>> 8 & 3;
-			int sheet = header >>> 14 & 3;
-			int cell = header >>> 12 & 3;
-			int cy = 3;
-			int arch = header >>> 10 & 3;
-			for (int i = 0; i < compact; i++) {
-				short fi = readVarShort(indexStream, cell);
-				data[cy++] = readVarShort(indexStream, cx);
-				data[cy++] = readVarShort(indexStream, cx);
-				data[cy++] = readVarShort(indexStream, arch);
-				data[cy++] = readVarShort(indexStream, arch);
-				data[cy++] = readVarShort(indexStream, value_shift_center);
-				data[cy++] = (short) ptr;
-				data[cy++] = fi;
-				for (int j = 0; j < fi; j++) {
-					short part = readVarShort(indexStream, value_shift_num);
+			int framePosEncoding = typeFlags >>> 8 & 3;
+			int partOffsetEncoding = typeFlags >>> 14 & 3;
+			int drawCountEncoding = typeFlags >>> 12 & 3;
+			int tablePos = 3;
+			int frameSizeEncoding = typeFlags >>> 10 & 3;
+			for (int i = 0; i < numFrames; i++) {
+				short drawCount = readVarShort(indexStream, drawCountEncoding);
+				data[tablePos++] = readVarShort(indexStream, framePosEncoding);
+				data[tablePos++] = readVarShort(indexStream, framePosEncoding);
+				data[tablePos++] = readVarShort(indexStream, frameSizeEncoding);
+				data[tablePos++] = readVarShort(indexStream, frameSizeEncoding);
+				data[tablePos++] = readVarShort(indexStream, frameIndexEncoding);
+				data[tablePos++] = (short) ptr;
+				data[tablePos++] = drawCount;
+				for (int j = 0; j < drawCount; j++) {
+					short part = readVarShort(indexStream, regionIndexEncoding);
 					data[ptr] = part;
-					int entry = partStart + part * 5;
+					int entry = regionTableStart + part * 5;
 					ptr++;
-					data[ptr] = readVarShort(indexStream, sheet);
-					data[ptr + 1] = readVarShort(indexStream, sheet);
+					data[ptr] = readVarShort(indexStream, partOffsetEncoding);
+					data[ptr + 1] = readVarShort(indexStream, partOffsetEncoding);
 					short flag = readVarShort(indexStream, 0);
 					short imgIdx = data[entry];
-					if (keys != null && imgIdx < keys.length) {
-						keys[imgIdx] |= flag;
+					if (imageFlags != null && imgIdx < imageFlags.length) {
+						imageFlags[imgIdx] |= flag;
 					}
-					data[ptr + 2] = (short) Sprite.flagToIndex(flag);
+					data[ptr + 2] = (short) Sprite.flagToTransform(flag);
 					ptr += 3;
 				}
 			}
 
-			for (int i = 0; i < ct; i++) {
+			for (int i = 0; i < numAnimations; i++) {
 				short count = readVarShort(indexStream, 1);
-				data[cy++] = (short) ptr;
-				data[cy++] = count;
+				data[tablePos++] = (short) ptr;
+				data[tablePos++] = count;
 				for (int j = 0; j < count; j++) {
-					data[ptr++] = readVarShort(indexStream, value_shift_center);
+					data[ptr++] = readVarShort(indexStream, frameIndexEncoding);
 					data[ptr++] = readVarShort(indexStream, 1);
 				}
 			}
@@ -2709,7 +2696,7 @@ public final class Sprite {
 			this.slots[0] = data;
 			this.slots[1] = null;
 			this.slots[2] = images;
-			this.slots[3] = new int[] { height, red, width, blue };
+			this.slots[3] = new int[] { scaleX, scaleY, farZoom, zoomSteps };
 		} catch (Throwable throwable) {
 			try {
 				indexStream.close();
@@ -2721,13 +2708,13 @@ public final class Sprite {
 		
 		try {
 			indexStream.close();
-			for (int i = 0; i < compact; i++) {
+			for (int i = 0; i < numFrames; i++) {
 				getFrameBoundsCopy(i, Sprite.scratch);
 				// maxArea only grows. It takes the largest frame box at this sprite's base scale
 				// plus 4 pixels each way, and pixelBuffer must hold that many ints.
 				Sprite.maxArea = Math.max(Sprite.maxArea,
-						((height * Sprite.scratch[2] >> 12) + 4)
-								* ((red * Sprite.scratch[3] >> 12) + 4));
+						((scaleX * Sprite.scratch[2] >> 12) + 4)
+								* ((scaleY * Sprite.scratch[3] >> 12) + 4));
 			}
 			if (pixelBuffer == null || pixelBuffer.length < maxArea) {
 				pixelBuffer = new int[maxArea];
@@ -2755,7 +2742,7 @@ public final class Sprite {
 						byte partCount = in.readByte();
 						def.slots = new Object[partCount];
 						for (int n = 0; n < partCount; n++) {
-							short type = (short) in.readByte();
+							short type = in.readByte();
 							switch (type) {
 							case 0: {
 								short[] part = new short[7];
@@ -2876,81 +2863,81 @@ public final class Sprite {
 	 * holds [0] line height, baseline, spacing and space width, [1] glyph string, [2] cumulative
 	 * glyph edges, [3] imgProps, [4] image, [5] per-row shifts.
 	 */
-	public static void loadFrameSheet(int[] imgProps, String pathList, String pngPath) {
+	public static void loadFrameSheet(int[] sheetIds, String fontPath, String pngPath) {
 		if (Sprite.sheets == null) {
 			Sprite.sheets = new Vector();
 		}
 		for (int idx = 0; idx < Sprite.sheets.size(); idx++) {
 			int[] props = (int[]) ((Object[]) Sprite.sheets.elementAt(idx))[3];
-			if (props[0] == imgProps[0]) {
+			if (props[0] == sheetIds[0]) {
 				return;
 			}
 		}
 		
-		Object[] sheetInstance = null;
+		Object[] sheet = null;
 		System.gc();
 		Image pngImage = Sprite.loadImage(pngPath);
 		try {               
-			DataInputStream in = Sprite.openPackedStream(pathList);
+			DataInputStream in = Sprite.openPackedStream(fontPath);
 			int lineHeight;
 			int baseline;
 			int spaceWidth;
 			byte spacing;
-			String mapStr1;
-			short[] startXs;
-			short[] charWidths;
+			String glyphMap;
+			short[] rowShifts;
+			short[] glyphEdges;
 			try {
 				in.readUnsignedByte();
 				lineHeight = in.readUnsignedByte();
 				baseline = in.readUnsignedByte();
 				spaceWidth = in.readUnsignedByte();
 				spacing = in.readByte();
-				mapStr1 = in.readUTF();
-				charWidths = new short[mapStr1.length() + 1];
-				startXs = new short[pngImage.getHeight() / lineHeight];
+				glyphMap = in.readUTF();
+				glyphEdges = new short[glyphMap.length() + 1];
+				rowShifts = new short[pngImage.getHeight() / lineHeight];
 				int rowEnd = pngImage.getWidth();
-				for (int i = 1; i < charWidths.length; i++) {
+				for (int i = 1; i < glyphEdges.length; i++) {
 					// Example with a 100-wide image: edge 95 plus width 10 is 105. Shift 5 goes to
 					// row 0, and the glyph spans 100 to 110, the start of row 1.
-					charWidths[i] = (short) (in.readUnsignedByte() + charWidths[(i - 1)]);
-					if (charWidths[i] > rowEnd) {
+					glyphEdges[i] = (short) (in.readUnsignedByte() + glyphEdges[(i - 1)]);
+					if (glyphEdges[i] > rowEnd) {
 						// glyph crosses into the next image row: shift it to the row start
-						short shift = (short) (rowEnd - charWidths[(i - 1)]);
-						startXs[((rowEnd - 1) / pngImage.getWidth())] = shift;
+						short shift = (short) (rowEnd - glyphEdges[(i - 1)]);
+						rowShifts[((rowEnd - 1) / pngImage.getWidth())] = shift;
 						rowEnd += pngImage.getWidth();
-						charWidths[i] = ((short) (charWidths[i] + shift));
-						charWidths[(i - 1)] = ((short) (charWidths[(i - 1)] + shift));
+						glyphEdges[i] = ((short) (glyphEdges[i] + shift));
+						glyphEdges[(i - 1)] = ((short) (glyphEdges[(i - 1)] + shift));
 					}
 				}
 			} finally {
 				in.close();
 			}
 
-			sheetInstance = new Object[6];
-			sheetInstance[5] = startXs;
-			sheetInstance[0] = new int[] { lineHeight, baseline, spacing, spaceWidth };
-			sheetInstance[1] = mapStr1;
-			sheetInstance[2] = charWidths;
-			sheetInstance[4] = pngImage;
+			sheet = new Object[6];
+			sheet[5] = rowShifts;
+			sheet[0] = new int[] { lineHeight, baseline, spacing, spaceWidth };
+			sheet[1] = glyphMap;
+			sheet[2] = glyphEdges;
+			sheet[4] = pngImage;
 		} catch (Exception ignored)
 		{
 		}
 
-		sheetInstance[3] = imgProps;
-		Sprite.sheets.addElement(sheetInstance);
+		sheet[3] = sheetIds;
+		Sprite.sheets.addElement(sheet);
 	}
 	
 	/**
 	 * Uses the first sheet whose imgProps contains layoutIndex; with none, slots[0] stays null and
 	 * drawing text throws.
 	 */
-	public Sprite(int layoutIndex, boolean flag) {
+	public Sprite(int sheetId, boolean flag) {
 		this(1);
-		for (int i = 0, numIndexes = Sprite.sheets.size(); i < numIndexes; i++) {
+		for (int i = 0, sheetCount = Sprite.sheets.size(); i < sheetCount; i++) {
 			Object[] sheet = (Object[]) Sprite.sheets.elementAt(i);
-			int[] idxs = ((int[]) sheet[3]);
-			for (int j = 0; j < idxs.length; j++) {
-				if (idxs[j] == layoutIndex) {
+			int[] sheetIds = ((int[]) sheet[3]);
+			for (int j = 0; j < sheetIds.length; j++) {
+				if (sheetIds[j] == sheetId) {
 					this.slots[0] = sheet;
 					return;
 				}
@@ -2979,10 +2966,10 @@ public final class Sprite {
 		this(0);
 	}
 	
-	public static void setRect(int[] a, int n1, int n2, int n3, int n4) {
-		a[0] = n1;
-		a[1] = n2;
-		a[2] = n3;
-		a[3] = n4;
+	public static void setRect(int[] a, int x, int y, int width, int height) {
+		a[0] = x;
+		a[1] = y;
+		a[2] = width;
+		a[3] = height;
 	}
 }
