@@ -26,14 +26,14 @@ public abstract class GameMidlet extends MIDlet {
     }
 
     /**
-     * Under settingsData (the pause lock), a new game thread starts only if none exists and running
+     * Under pauseLock (the pause lock), a new game thread starts only if none exists and running
      * is set. Otherwise the existing game is resumed.
      */
     protected void startApp() {
         GameScreen gameCanvas = canvas;
-        synchronized(gameCanvas.settingsData) {
+        synchronized(gameCanvas.pauseLock) {
             if(gameCanvas.gameThread == null && gameCanvas.running == true) {
-                gameCanvas.baseWidth = 0;
+                gameCanvas.frameCounter = 0;
                 gameCanvas.gameThread = new Thread(gameCanvas);
                 gameCanvas.gameThread.start();
             } else {

@@ -9,206 +9,180 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 
 /**
- * As a Runnable an instance can be handed to a Thread. As a GameCanvas it draws into its own
- * off-screen buffer, which reaches the display only when flushed.
+ * The game's canvas and its game loop: the loader, the menus and the race.
  */
 public class GameScreen extends GameCanvas implements Runnable {
 
-	/**
-	 * Both flags are volatile so a write made on one thread is seen by another without locking.
-	 * Volatile does not make read-modify-write steps such as pending++ atomic.
-	 */
 	volatile boolean running;
-	volatile int pending;
+	volatile int pauseState;
 
-	/**
-	 * Final fixes only the array reference. Since both tables are public, any class can still
-	 * overwrite their elements.
-	 */
-	public static final short[] SOUND_TABLE_A;
-	public static final short[] SOUND_TABLE_B;
+	public static final short[] TRACK_LEAD_RIDERS;
+	public static final short[] TRACK_PARAMS;
 	/**
 	 * Every packed table: at each table's offset the count, then its values (see decodeShorts).
 	 */
 	private static final String PACKED_TABLES = "3\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009\n\u000B\u000C\r\u000E\u000F\u0010\u0011\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009\n\u000B\u000C\r\u000E\u000F\u0010\u0011\u0000\u0001\u0002\u0003\u0004\u0005\u0006\u0007\u0008\u0009\n\u000B\u000C\r\u000E\u0011\u0002\u0004\u0007\u0009\u0002\u0004\u0007\u0009\u0002\u0004\u0007\u0009\u0002\u0004\u0007\u0009\u0002~X\u0000\u0000\u0001\u0000\u0000XY\u0001\u0001\u0002\u0000\u0000YZ\u0002\u0002\u0003\u0000\u0001Z[\u0003\u0003\u0004\u0000\u0001[\\\u0004\u0004\u0005\u0000\u0002\\]\u0005\u0005\u0006\u0000\u0002]^\u0006\u0000\u0007\u0000\u0003^_\u0007\u0001\u0008\u0000\u0003_`\u0008\u0002\u0009\u0000\u0004`a\u0009\u0003\n\u0000\u0004ab\n\u0004\u000B\u0000\u0005bc\u0000\u0005\u000C\u0000\u0005cd\u0001\u0000\r\u0000\u0006de\u0002\u0001\u000E\u0000\u0006ef\u0003\u0002\u000F\u0000\u0007fg\u0004\u0003\u0010\u0000\u0007gh\u0005\u0004\u0011\u0000\u0008hi\u0006\u0005\u0012\u0000\u0008if\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u15F9\u0004\u2328\u08CA\u1194\u1A5E\u0014\u0014\u0013\u0012\u0011\u0010\u000F\u000E\r\u000C\u000B\n\u0009\u0008\u0007\u0006\u0005\u0004\u0003\u0002\u0001\u0005\u0002\u0002\u0002\u0002\u0002\u0005\u0003\u0003\u0003\u0003\u0003\u0005\u0004\u0004\u0004\u0004\u0004\u0014\u0000 @`\u0080\u00A0\u00C0\u00E0\u0100\u0120\u0140\u0160\u0180\u01A0\u01C0\u01E0\u0200\u0220\u0240\u0260\u0005\u0006\u0006\u0006\u0006\u0006\u0005\u0005\u0005\u0005\u0005\u0005\u0005\u0000\u0002\u0004\u0005\u0006\u0005\u0000\u0800\u1000\u1800\u2000";
-	/**
-	 * Starts at -1, which no array index can equal. The other statics start at 0, false or null.
-	 */
 	private static int selectedIndex = -1;
-	/**
-	 * The statics here are held once per class, not per screen. They outlive any single instance
-	 * and are shared if more than one GameScreen exists.
-	 */
-	private static int elapsedTicks;
-	private static int[] colorTable;
+	private static int lastDrift;
+	private static int[] gridPositions;
 	private static AudioClip[] audioClips;
 	private static boolean initialized;
-	private static short[] curveTable;
+	private static short[] riderTable;
 
 	private static int[] clipVolumes;
 	private static int[] clipLoops;
-	private static int[] emptyOffsets;
-	private static int[] counters;
-	private static short[] labelTable;
+	private static int[] gearThresholds;
+	private static int[] leanSpeedThresholds;
+	private static short[] curvePullTable;
 	private static boolean[] disabledFlags;
-	private static int animTick;
-	private static int animPhase;
+	private static int paceSpeed;
+	private static int paceSpread;
 	static int[] gapOffsets;
-	private static int activeCount;
+	private static int paceMarker;
 
-	private static short[][] mapTiles;
+	private static short[][] paceFactors;
 	private static int pendingFlags;
 	private static int flagTimeout;
 	private static boolean flagsReset;
-	public static int comboStep;
-	public static int cameraY2;
-	public static short[] glyphTableC;
-	public static int[] bulletX;
-	public static int[] bulletY;
+	public static int raceLaps;
+	public static int cameraDistance;
+	public static short[] trackIds;
+	public static int[] carRiders;
+	public static int[] roadColors;
 	public static Sprite[] spriteList;
-	public static int[] checkpointTimes2;
-	public static int currentScore;
-	/**
-	 * Public, static and not final, so any class can change it and the new value applies to every
-	 * instance.
-	 */
+	public static int[] rankingTimes;
+	public static int qualifyingTime;
 	public static int gravity = 0x5000;
-	public static int comboCount;
+	public static int playerGridSlot;
 
 	static int cameraShift = 0;
 	static int angleScale = 0;
 	static int viewSize = 0;
 
-	protected boolean dirty;
+	protected boolean hudDirty;
 	protected int halfWidth;
 	protected int playerY;
-	protected int cameraX;
-	protected int cameraY;
-	protected boolean dirty2;
+	protected int bikeBounce;
+	protected int frameStep;
+	protected boolean newTrackRecord;
 	protected int[][] slotPositions;
 	protected short[] carRank;
-	protected boolean paused;
-	protected char[] label;
-	protected boolean turning;
+	protected boolean seasonFinished;
+	protected char[] timeChars;
+	protected boolean showPrompt;
 	protected int[] cameraPos;
 	protected int[] areaRect;
 	protected int[] bandColors;
 	protected int blinkTimer;
-	protected int checkpoint;
+	protected int topBarHeight;
 
-	private int mode;
+	private int maxCodeLength;
 	private int[] segmentLengths;
-	private short[] dataA;
-	int[] anglesCache;
-	private short[] baseValues;
-	private int[] eventTimes;
+	private short[] tiltDrag;
+	int[] maxSpeeds;
+	private short[] positionPoints;
+	private int[] triggerOffsets;
 	private long lastFrameTime;
-	private Sprite font2;
+	private Sprite pendingMenu;
 	private int flags;
-	private char[][] caption;
-	private int cameraY3;
+	private char[][] debugLines;
+	private int roadOffsetX;
 	private boolean active;
-	private int healthPoints;
+	private int roadOffsetY;
 	private long animTicks;
 	private boolean crashDetected;
-	private int[] checkpointCount;
-	int elapsedTime;
+	private int[] segmentRadii;
+	int cameraShake;
 	private long frameTicks;
-	private byte[] flagMasks;
-	private StringBuffer messageBuffer;
-	private int baseY;
-	/**
-	 * Each Vector method is synchronized on its own. A size check followed by elementAt from
-	 * another thread still needs an outer lock to see a consistent state.
-	 */
-	private Vector effects;
-	private Vector eventQueue2;
-	private boolean boosting;
+	private byte[] segmentFlags;
+	private StringBuffer codeBuffer;
+	private int leanShift;
+	private Vector pendingMenuRows;
+	private Vector codes;
+	private boolean leanShiftReleased;
 	private int delayTicks2;
-	private int hudTimer;
+	private int swingOffset;
 	private byte[] ringBuffer;
-	private int accum;
-	private int centerLine;
-	private boolean dirty3;
-	private int pendingAction;
-	private Sprite[] screens;
+	private int prevSwingOffset;
+	private int swingTarget;
+	private boolean swingActive;
+	private int enteredCode;
+	private Sprite[] roadSlices;
 	private int bottomY;
 	private int count;
-	private short[] depths;
+	private short[] roadBands;
 
 	private int baseSpeedValue;
 
-	private byte[] carLapFlags;
-	private int hitFlash;
-	private short[] carPositions;
-	private int capacity;
-	private byte[] carGrid;
-	private byte[] bonusData;
+	private byte[] rowSegments;
+	private int brakeDecel;
+	private short[] roadCenters;
+	private int lapLength;
+	private byte[] sliceRows;
+	private byte[] sliceTypes;
 	private int defaultCamera;
 	private int driftFactor;
 	private int index;
 	private int[] counts;
-	private int lapStartTime;
+	private int curveStartTime;
 	private int[] eventOffsets;
-	private int baseDamage;
+	private int baseAcceleration;
 	int[] carState;
 	boolean playerCollided;
 	private byte[] eventTypes;
 	private int drift;
-	private int[] delays;
-	private int idleCounter;
+	private int[] eventSides;
+	private int gravelTime;
 	private int[] acceleration;
 	private short[] firstEvent;
-	private int lookAhead;
+	private int currentTurn;
 	private Sprite[] riderSprites;
-	private short[] ammo;
+	private short[] lastEvent;
 	private int roadLength;
 	private String[] labels;
-	private byte[] aiSegments;
-	private short[] cellCodes;
+	private byte[] triggerSegments;
+	private short[] finalPoints;
 	private int[] eventQueue;
 	private int[] checkpointTimes;
 	private int eventCount;
-	private int checkTimer;
-	private int[] carRanks;
+	private int tailEventCount;
+	private int[] referenceTimes;
 	private int accumulator;
 	private int countdownTicks;
 	private int[] bonuses;
 	private int delayTicks;
 	private int[] commandQueue;
-	private short[] gearRatios;
-	private int[] endTimes;
+	private short[] rowSteps;
+	private int[] splitTimes;
 	private int queueHead;
-	private short[] gearLimits;
+	private short[] interpToRows;
 	private int queueCount;
-	private short[] gearStarts;
-	private int idleTicks;
-	private short[] gearEnds;
-	private Sprite defaultFont;
-	private int currentCar;
-	private int targetCar;
-	private int leaderCar;
-	private int cursor;
+	private short[] interpFromRows;
+	private int queuedTotal;
+	private short[] interpFractions;
+	private Sprite hudElementsSprite;
+	private int brakeAnimState;
+	private int lastCurveSegment;
+	private int steerIdleTime;
+	private int crashTimer;
 	private int nearestCar;
-	private int hitCount;
-	private int behindIndex;
+	private int spreadTimer;
+	private int carAhead;
 	private int nodeCount;
-	private int bonus;
-	private int lastId;
+	private int carBehind;
+	private int prevCarBehind;
 	private int aiSpeedFactor;
 	private int hudTop;
-	private short[] segmentCurves;
-	private int ramCounter;
-	private byte[] carTypes;
+	private short[] teamPoints;
+	private int visibleCarCount;
+	private byte[] triggerTypes;
 	private int primaryOffset;
 	private int secondaryOffset;
 	private int frameOffset;
@@ -235,143 +209,139 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private int markerStep;
 	private int waveValue;
 	private int waveStep;
-	private Sprite ballSprite;
-	private int[] ballTable;
+	private Sprite speedPanelSprite;
+	private int[] stateStack;
 	private Sprite font;
-	private int drawOffset;
-	private Sprite overlaySprite;
+	private int stateStackTop;
+	private Sprite speedFont;
 	private char[][] messageLines;
 	private int messageLineIndex;
 	private int fadeLevel;
 	private Sprite iconSprite;
 	private Sprite backgroundSprite;
-	private int menuIndex;
-	// The menu screen the "paused" notice (state 9) returns to; drawOffset is the state stack's top.
+	private int skipLocked;
+	// The menu screen the "paused" notice (state 9) returns to; stateStackTop is the state stack's top.
 	private int returnState;
 	private Sprite activeFont;
 	private int menuCount;
 	private Sprite smallFont;
-	private int menuTop;
-	private Image bufferImage;
-	private int textWidth;
+	private int segmentRemaining;
+	private Image introImage;
+	private int bannerRingIndex;
 	private char[] titleText;
 	private char[] backLabel;
-	private int textHeight;
+	private int bannerTimer;
 	private char[] backText;
-	private boolean textVisible;
+	private boolean bannerFlashOn;
 	private char[] okLabel;
 	private char[] menuLabel;
-	private int lineSpacing;
+	private int countdownTime;
 	private char[] pauseText;
-	private int scrollLine;
+	private int stateTimer;
 	private char[] resumeText;
 	private int lineCount;
 	private char[] exitText;
 	private char[] helpText;
 	private char[] aboutText;
 	private char[] soundText;
-	private char[] yesText;
+	private char[] playerName;
 	private int selectionIndex;
 	private int selectionCount;
-	private int selectionTop;
-	private long startTime;
+	private int hudRedrawTick;
+	private long prevTickTimestamp;
 	private int selectionStep;
-	private long pauseTime;
+	private long tickTimestamp;
 	private int frameCount;
-	private int splashTimer;
-	private int loadStep;
-	private int loadTotal;
+	private int shownTimeLeft;
+	private int shownLap;
+	private int raceClock;
 	private int keyState;
-	private int keyDown;
-	private int keyUp;
-	private int keyRepeat;
-	private int repeatDelay;
+	private int timeLeft;
+	private int shownPlace;
+	private int countdownValue;
+	private int bannerFrame;
 	private int repeatTimer;
 	private int inputDelay;
 	public boolean dataLoaded;
 	public boolean autoPlay;
-	public int baseWidth;
-	public Sprite activeEntry;
+	public int frameCounter;
+	public Sprite debugFont;
 	public int screenWidth;
 	public int screenHeight;
-	public boolean finishFlag;
-	public int currentPage;
+	public boolean timeUp;
+	public int completedLaps;
 	public int bestTime;
-	public int lastTarget;
-	public int lapCount;
-	public int speedTarget;
-	public int speedFinal;
-	public int[] distances;
-	public boolean ready;
-	public int activeIndex;
-	public char[] titleLabel;
-	public char[] subtitleText;
-	public byte[] saveData;
+	public int shownBestTime;
+	public int lastCrossTime;
+	public int hitBoxWidth;
+	public int hitBoxHeight;
+	public int[] speeds;
+	public boolean vibrationOn;
+	public int roadBottom;
+	public char[] leftSoftLabel;
+	public char[] rightSoftLabel;
+	public byte[] keyStates;
 	public Sprite[] carSprites;
 	public Sprite currentScreen;
-	public int trackIndex;
-	public int activeIndex2;
+	public int currentScreenId;
+	public int lastTrack;
 	public int viewX;
-	public short[] trackProfile;
-	public int viewY;
+	public short[] scrollHistory;
+	public int historyIndex;
 	public int raceTime;
 	public int lapTime;
-	public int difficulty;
+	public int gameTime;
 
-	/**
-	 * Fields without a modifier are reachable from every class in package unnamed, not only from
-	 * subclasses.
-	 */
 	String demoModeProperty;
-	int loopIndex;
+	int racePhase;
 	int carCount;
 	int[][] laneSegments;
 
 	int[] columnOffsets;
-	boolean autoSave;
-	int[] bestTimes;
-	int[] bestScores;
-	int[][] laneGrid;
+	boolean championshipMode;
+	int[] trialBestTimes;
+	int[] raceBestTimes;
+	int[][] trackRecords;
 
 	int frameDelay;
 
-	Image backgroundImage;
+	Image splashImage;
 
-	boolean soundEnabled;
+	boolean blinkOn;
 
 	Object lock;
 
-	byte[] recordData;
+	byte[] pendingKeys;
 
 	Thread gameThread;
 
-	byte[] settingsData;
+	byte[] pauseLock;
 
-	long lastTickTime;
+	long pauseStartTime;
 	int ringIndex;
-	int tickCount;
-	int frameLimit;
-	Sprite playerSprite;
-	Sprite[] opponentSprites;
-	int[] lookupTable;
+	int segmentProgress;
+	int nextCurveSign;
+	Sprite horizonSprite;
+	Sprite[] layerSprites;
+	int[] riderOrder;
 
-	int roundCount;
+	int selectedRider;
 
-	int roundIndex;
+	int promptY;
 
 	int stage;
 
-	int menuState;
+	int savedRider;
 
-	int nextState;
+	int selectedTrack;
 
-	int prevState;
+	int racesCompleted;
 
-	int transitionTimer;
+	int highlightRow;
 
 	int gameMode;
 
-	int checksum;
+	int arrowMode;
 
 	int loadProgress;
 
@@ -382,20 +352,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // Static tables are unpacked from packed strings at class load.
     static {
-        curveTable = decodeShorts(70,
+        riderTable = decodeShorts(70,
                 PACKED_TABLES);
-        SOUND_TABLE_A = decodeShorts(0,
+        TRACK_LEAD_RIDERS = decodeShorts(0,
                 PACKED_TABLES);
-        SOUND_TABLE_B = decodeShorts(197,
+        TRACK_PARAMS = decodeShorts(197,
                 PACKED_TABLES);
-        glyphTableC = decodeShorts(52,
+        trackIds = decodeShorts(52,
                 PACKED_TABLES);
         initialized = true;
-        emptyOffsets = new int[]{49152, 98304, 147456, 196608, 245760, 294912};
-        counters = new int[]{12288, 32768, 45056, 102400, 139264};
-        labelTable = decodeShorts(339,
+        gearThresholds = new int[]{49152, 98304, 147456, 196608, 245760, 294912};
+        leanSpeedThresholds = new int[]{12288, 32768, 45056, 102400, 139264};
+        curvePullTable = decodeShorts(339,
                 PACKED_TABLES);
-        mapTiles = new short[][]{decodeShorts(360,
+        paceFactors = new short[][]{decodeShorts(360,
                 PACKED_TABLES),
                 decodeShorts(366,
                 PACKED_TABLES),
@@ -406,7 +376,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 decodeShorts(321,
                 PACKED_TABLES)};
         disabledFlags = new boolean[99];
-        comboCount = 17;
+        playerGridSlot = 17;
     }
 
 	public GameScreen() {
@@ -421,8 +391,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16) {
 		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-		this.screenWidth = ((Displayable)this).getWidth();
-		this.screenHeight = ((Displayable)this).getHeight();
+		this.screenWidth = getWidth();
+		this.screenHeight = getHeight();
 	}
 
     public GameScreen(boolean flag) {
@@ -449,10 +419,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public GameScreen(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4) {
         this(false, false, false, false, false, false, false, false);
-        pendingAction = -1;
-        mode = 0;
-        eventQueue2 = new Vector();
-        caption = new char[3][];
+        enteredCode = -1;
+        maxCodeLength = 0;
+        codes = new Vector();
+        debugLines = new char[3][];
         initBuffers();
         addMessage("");
         addMessage("");
@@ -462,43 +432,43 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public GameScreen(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        dataA  = decodeShorts(378, PACKED_TABLES);
+        tiltDrag  = decodeShorts(378, PACKED_TABLES);
         index = 0;
-        behindIndex = 0;
-        bonus = -1;
-        lastId = -1;
+        carAhead = 0;
+        carBehind = -1;
+        prevCarBehind = -1;
         decodeShorts(372, PACKED_TABLES);
     }
 
     public GameScreen(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24, boolean flag25) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        segmentCurves = new short[18];
+        teamPoints = new short[18];
         bonuses = new int[4];
-        baseValues = decodeShorts(300, PACKED_TABLES);
-        ready = true;
-        label = new char[8];
+        positionPoints = decodeShorts(300, PACKED_TABLES);
+        vibrationOn = true;
+        timeChars = new char[8];
         selectionStep = 600000;
         messageLineIndex = 0;
-        textVisible = false;
+        bannerFlashOn = false;
     }
 
     public GameScreen(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24, boolean flag25, boolean flag26, boolean flag27, boolean flag28, boolean flag29) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        ballTable = new int[10];
-        drawOffset = 0;
+        stateStack = new int[10];
+        stateStackTop = 0;
     }
 
     public GameScreen(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
         counts = new int[3];
-        activeIndex2 = -1;
+        lastTrack = -1;
     }
 
     protected GameScreen(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        settingsData = new byte[0];
-        lastTickTime = -1L;
-        pending = 0;
+        pauseLock = new byte[0];
+        pauseStartTime = -1L;
+        pauseState = 0;
     }
 
     public GameScreen(boolean flag, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18) {
@@ -621,32 +591,30 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Fires the triggers passed by the given car since its last lane position.
-	private void placeEvents(int ignoredValue, int carIdx) {
+	private void fireTriggers(int ignoredValue, int carIdx) {
 		// -1 selects car 0, the player.
 		if (carIdx == -1) {
 			carIdx = 0;
 		}
-		int carCnt = carTypes.length;
+		int triggerCount = triggerTypes.length;
 		int ringLength = ringBuffer.length;
-		int scaled1 = getRow(carIdx)[1] % capacity;
-		int scaled2 = laneSegments[carIdx][1] % capacity;
+		int scaled1 = getCarPosition(carIdx)[1] % lapLength;
+		int scaled2 = laneSegments[carIdx][1] % lapLength;
 		// scaled1 is moved a full lap ahead when it has wrapped past scaled2, so the range from
 		// scaled2 to scaled1 is never negative.
 		if (scaled1 < scaled2) {
-			scaled1 += capacity;
+			scaled1 += lapLength;
 		}
 		int segIndex = 0;
 		int offset = 0;
-		int relSegmentSize = getRow(carIdx)[1] - laneSegments[carIdx][1];
+		int distanceMoved = getCarPosition(carIdx)[1] - laneSegments[carIdx][1];
 		// This finds the segment containing scaled2, and offset ends as that segment's start. If
 		// no segment is found, segIndex stays 0.
-		for (int ai = 0; ai < ringLength; ai++) {
-			byte seg = ringBuffer[ai];
-			offset += segmentLengths[seg];
+		for (int ringPos = 0; ringPos < ringLength; ringPos++) {
+			offset += segmentLengths[ringBuffer[ringPos]];
 			if (offset > scaled2) {
-				byte previous = ringBuffer[ai];
-				offset -= segmentLengths[previous];
-				segIndex = ai;
+				offset -= segmentLengths[ringBuffer[ringPos]];
+				segIndex = ringPos;
 				break;
 			}
 		}
@@ -654,28 +622,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 		byte segment = ringBuffer[segIndex];
 		int segmentSize2 = segmentLengths[segment];
 		// A non-player car ranked 0 that crosses the end of the last ring segment fires event 6.
-		if (carIdx != 0 && carRank[carIdx] == 0 && segIndex == ringLength - 1 && scaled2 + relSegmentSize >= segmentSize2) {
-			onEvent(6, 0, carIdx);
+		if (carIdx != 0 && carRank[carIdx] == 0 && segIndex == ringLength - 1 && scaled2 + distanceMoved >= segmentSize2) {
+			onTrigger(6, 0, carIdx);
 		}
 		for (; length >= segmentSize2; segmentSize2 = segmentLengths[segment]) {
 			segIndex = (segIndex + 1) % ringLength;
 			length -= segmentSize2;
 			segment = ringBuffer[segIndex];
 		}
-		int l = scaled1 - offset;
-		while (segIndex < ringLength && l > 0) {
-			int o2 = Math.min(segmentSize2, l);
-			for (int q = 0; q < carCnt; q++) {
-				if (aiSegments[q] == segment) {
-					int triggerAt = eventTimes[q];
+		int remaining = scaled1 - offset;
+		while (segIndex < ringLength && remaining > 0) {
+			int spanEnd = Math.min(segmentSize2, remaining);
+			for (int q = 0; q < triggerCount; q++) {
+				if (triggerSegments[q] == segment) {
+					int triggerAt = triggerOffsets[q];
 					// A trigger fires only when its offset lies between the entry point and the
 					// covered length within this segment.
-					if (triggerAt >= length && triggerAt <= o2) {
-						onEvent(carTypes[q], q + 1, carIdx);
+					if (triggerAt >= length && triggerAt <= spanEnd) {
+						onTrigger(triggerTypes[q], q + 1, carIdx);
 					}
 				}
 			}
-			l -= segmentSize2;
+			remaining -= segmentSize2;
 			length = 0;
 			if (++segIndex == ringLength) {
 				break;
@@ -687,21 +655,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// Advances the road and projects its rows and events; values are fixed point with 12 fractional bits.
 	protected void update(int millis) {
-		placeEvents(cameraY, -1);
+		fireTriggers(frameStep, -1);
 		// In mode 1, the nearest neighbour's triggers are also fired unless it is the player's
 		// ranked car.
 		if (gameMode == 1) {
-			int carIdx = findNeighborSlot(0, false, false);
+			int carIdx = findCarAtRank(0, false, false);
 			if (carIdx != -1 && carIdx != carRank[0]) {
-				placeEvents(0, carIdx);
+				fireTriggers(0, carIdx);
 			}
 		}
-		this.tickCount += cameraY;
+		this.segmentProgress += frameStep;
 		// Whole segments are carried out of segmentProgress into ringIndex, which wraps at the
 		// ring length.
-		for (int segSize = getSlotIndex(); this.tickCount >= segSize; segSize = getSlotIndex()) {
+		for (int segSize = getCurrentSegmentLength(); this.segmentProgress >= segSize; segSize = getCurrentSegmentLength()) {
 			int step = 0;
-			this.tickCount -= segSize;
+			this.segmentProgress -= segSize;
 			for (; step < 1; step++) {
 				this.ringIndex++;
 				if (this.ringIndex == ringBuffer.length) {
@@ -709,14 +677,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		cameraY2 += cameraY;
-		cameraShift = getFirstRow()[0];
+		cameraDistance += frameStep;
+		cameraShift = getPlayerPosition()[0];
 		// A value within ±1024 (±0.25) snaps to zero. Otherwise multiplying by -4096 (-1.0) only
 		// flips its sign.
-		if (-1024 < elapsedTime && elapsedTime < 1024) {
-			elapsedTime = 0;
+		if (-1024 < cameraShake && cameraShake < 1024) {
+			cameraShake = 0;
 		} else {
-			elapsedTime = Sprite.mulFixed(elapsedTime, -4096);
+			cameraShake = Sprite.mulFixed(cameraShake, -4096);
 		}
 		// Each update multiplies sway by -2867 (about -0.7), so it alternates sign and shrinks
 		// until it falls within ±0.25.
@@ -725,37 +693,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			frameDelay = Sprite.mulFixed(frameDelay, -2867);
 		}
-		if (boosting) {
-			// 3686 is about 0.9. baseY shrinks by that factor while baseY >> 12 is nonzero, then
+		if (leanShiftReleased) {
+			// 3686 is about 0.9. leanShift shrinks by that factor while leanShift >> 12 is nonzero, then
 			// snaps to 0.
-			if (baseY >> 12 != 0) {
-				baseY = Sprite.mulFixed(baseY, 3686);
+			if (leanShift >> 12 != 0) {
+				leanShift = Sprite.mulFixed(leanShift, 3686);
 			} else {
-				baseY = 0;
+				leanShift = 0;
 			}
 		}
-		if (dirty3) {
-			// While turning, hudTimer grows by 5120 (1.25) only while it lies between 0 and
-			// centerLine on the same side.
-			if (hudTimer <= centerLine && hudTimer > 0 || hudTimer >= centerLine && hudTimer < 0) {
-				hudTimer = Sprite.mulFixed(hudTimer, 5120);
+		if (swingActive) {
+			// While turning, swingOffset grows by 5120 (1.25) only while it lies between 0 and
+			// swingTarget on the same side.
+			if (swingOffset <= swingTarget && swingOffset > 0 || swingOffset >= swingTarget && swingOffset < 0) {
+				swingOffset = Sprite.mulFixed(swingOffset, 5120);
 			}
-		} else if (hudTimer >> 12 != 0) {
-			hudTimer = Sprite.mulFixed(hudTimer, 3686);
+		} else if (swingOffset >> 12 != 0) {
+			swingOffset = Sprite.mulFixed(swingOffset, 3686);
 		} else {
-			hudTimer = 0;
+			swingOffset = 0;
 		}
-		if (accum >> 12 != 0) {
-			accum = Sprite.mulFixed(accum, 3686);
+		if (prevSwingOffset >> 12 != 0) {
+			prevSwingOffset = Sprite.mulFixed(prevSwingOffset, 3686);
 		} else {
-			accum = 0;
+			prevSwingOffset = 0;
 		}
 		int ringIdx = this.ringIndex + 1;
 		if (ringIdx < ringBuffer.length) {
-			frameLimit = zoneCategory(ringBuffer[ringIdx]);
+			nextCurveSign = curveSignId(ringBuffer[ringIdx]);
 		}
 		eventCount = 0;
-		checkTimer = 0;
+		tailEventCount = 0;
 		// The axes start as unit vectors (4096 = 1.0), and the road starts at depth 16384 (4.0).
 		int[] rotX = Sprite.newVec3(4096, 0, 0);
 		int[] rotY = Sprite.newVec3(0, 4096, 0);
@@ -766,14 +734,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		pos[2] = 16384;
 		int iSeg = this.ringIndex;
 		int remainingZ = viewSize;
-		int camY = this.tickCount;
+		int camY = this.segmentProgress;
 		byte eventSegment = ringBuffer[iSeg];
 		byte segment = eventSegment;
-		int leftProjectionZ = 16384;
-		byte firstSegment = ringBuffer[iSeg];
-		int segLength = segmentLengths[firstSegment] - this.tickCount;
+		int depth = 16384;
+		int segLength = segmentLengths[ringBuffer[iSeg]] - this.segmentProgress;
 		int segmentsDone = 0;
-		int eventBase = -this.tickCount;
+		int eventBase = -this.segmentProgress;
 		int clamped = 0;
 		int endOfARoad = 0;
 		int eventSegIndex = this.ringIndex;
@@ -785,18 +752,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 			int distance = prevDistance;
 			// This stops at the end of the road, at depth 221184 (54.0), after five segments, or
 			// when no screen rows remain.
-			if (endOfARoad != 0 || leftProjectionZ >= 221184 || segmentsDone >= 5 || remainingZ <= 0) {
+			if (endOfARoad != 0 || depth >= 221184 || segmentsDone >= 5 || remainingZ <= 0) {
 				break;
 			}
-			int curvature = Math.abs(this.checkpointCount[segment]);
-			int z1 = Sprite.mulFixed(25735, curvature);
-			int z2 = Sprite.mulFixed(curvature, curvature);
+			int curvature = Math.abs(this.segmentRadii[segment]);
+			int circumference = Sprite.mulFixed(25735, curvature);
+			int radiusSquared = Sprite.mulFixed(curvature, curvature);
 			int[] mat = Sprite.newVec3(0, 0, 0);
-			int angle = scaleSlot(segment, segLength, z1, false);
+			int angle = scaleSlot(segment, segLength, circumference, false);
 			int[] forward = Sprite.newVec3(0, 0, 0);
 			Sprite.scaleVec3(rotZ, angle, forward);
 			int[] mat2 = forward;
-			int side = computeSlotDelta(segment, angle, z2);
+			int side = arcLateralOffset(segment, angle, radiusSquared);
 			int[] dReg = Sprite.newVec3(0, 0, 0);
 			Sprite.scaleVec3(rotX, side, dReg);
 			int[] up = Sprite.newVec3(0, 0, 0);
@@ -809,45 +776,45 @@ public class GameScreen extends GameCanvas implements Runnable {
 			Sprite.pushVecPool(dReg);
 			Sprite.pushVecPool(x2);
 			// A row is never placed nearer than the segment's start point.
-			int leftZ3 = toAngle(remainingZ);
-			if (leftZ3 < pos[2]) {
-				leftZ3 = pos[2];
+			int nextDepth = rowDepth(remainingZ);
+			if (nextDepth < pos[2]) {
+				nextDepth = pos[2];
 			}
 			int rowProgress;
-			if (leftZ3 >= 0) {
+			if (nextDepth >= 0) {
 				rowProgress = camY;
 			} else {
 				endOfARoad = 1;
 				rowProgress = camY;
 			}
 			while (true) {
-				int prevDepth = leftProjectionZ;
+				int prevDepth = depth;
 				prevDistance = distance;
-				leftProjectionZ = leftZ3;
+				depth = nextDepth;
 				int lastProgress = rowProgress;
 				// The inner loop emits rows while their depth lies within this segment, from the
 				// start point's z up to but excluding the end point's z.
-				if (endOfARoad != 0 || leftProjectionZ >= 221184 || leftProjectionZ < pos[2] || leftProjectionZ >= mat[2] || remainingZ <= 0) {
+				if (endOfARoad != 0 || depth >= 221184 || depth < pos[2] || depth >= mat[2] || remainingZ <= 0) {
 					break;
 				}
-				int leftX2 = viewSize - remainingZ;
-				int e0 = leftProjectionZ - pos[2];
-				int b = 0;
-				int e = mat[2] - pos[2];
-				if (e != 0) {
-					// This is the row's distance into the segment: the depth fraction e0/e times
-					// segLength.
-					b = Sprite.mulFixed(Sprite.divFixed(e0, e), segLength);
+				int row = viewSize - remainingZ;
+				int depthIntoSegment = depth - pos[2];
+				int rowDistance = 0;
+				int segmentDepth = mat[2] - pos[2];
+				if (segmentDepth != 0) {
+					// This is the row's distance into the segment: the depth fraction
+					// depthIntoSegment/segmentDepth times segLength.
+					rowDistance = Sprite.mulFixed(Sprite.divFixed(depthIntoSegment, segmentDepth), segLength);
 				}
-				rowProgress = camY + b;
+				rowProgress = camY + rowDistance;
 				distance = prevDistance + (rowProgress - lastProgress);
-				depths[leftX2] = (short) (offset + rowProgress >> 12);
-				carLapFlags[leftX2] = segment;
-				short[] positions = this.carPositions;
+				roadBands[row] = (short) (offset + rowProgress >> 12);
+				rowSegments[row] = segment;
+				short[] positions = this.roadCenters;
 				int localHeightOffset;
-				if (this.checkpointCount[segment] != 0) {
-					int angle2 = scaleSlot(segment, b, z1, true);
-					int anglePlusOffset = computeSlotDelta(segment, angle2, z2);
+				if (this.segmentRadii[segment] != 0) {
+					int angle2 = scaleSlot(segment, rowDistance, circumference, true);
+					int anglePlusOffset = arcLateralOffset(segment, angle2, radiusSquared);
 					// -1412584499 means the slot has no valid offset; such rows are marked with -21555
 					if (anglePlusOffset != -1412584499) {
 						int[] vec = Sprite.popVecPool();
@@ -858,7 +825,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						Sprite.addVec3(mat4, mat5, mat4);
 						int[] spare = mat5;
 						Sprite.addVec3(mat4, pos, mat4);
-						localHeightOffset = mapXFromStart(mat4[0], mat4[2]);
+						localHeightOffset = projectX(mat4[0], mat4[2]);
 						Sprite.pushVecPool(mat4);
 						Sprite.pushVecPool(spare);
 					} else {
@@ -866,15 +833,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					int[] vec = Sprite.popVecPool();
-					Sprite.scaleVec3(rotZ, b, vec);
+					Sprite.scaleVec3(rotZ, rowDistance, vec);
 					int[] mat4 = vec;
 					Sprite.addVec3(mat4, pos, mat4);
-					localHeightOffset = mapXFromStart(mat4[0], leftProjectionZ);
+					localHeightOffset = projectX(mat4[0], depth);
 					Sprite.pushVecPool(mat4);
 				}
-				positions[leftX2] = (short) localHeightOffset;
-				carGrid[leftX2] = (byte) ((rowProgress % 40960 + 40960) % 40960 / 40960);
-				bonusData[leftX2] = (byte) clampedRemaining(leftProjectionZ);
+				positions[row] = (short) localHeightOffset;
+				sliceRows[row] = (byte) ((rowProgress % 40960 + 40960) % 40960 / 40960);
+				sliceTypes[row] = (byte) clampedRemaining(depth);
 				int nextEventX2 = -1;
 				if (eventIndex != -1) {
 					nextEventX2 = eventBase + eventOffsets[eventIndex];
@@ -883,38 +850,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// previous row and on a row with a valid offset are added; the rest are skipped
 				// for this frame.
 				while (nextEventX2 <= distance) {
-					if (nextEventX2 > prevDistance && this.carPositions[leftX2] != -21555) {
-						int leftProjectionZ2;
+					if (nextEventX2 > prevDistance && this.roadCenters[row] != -21555) {
+						int eventDepth;
 						if (distance != prevDistance) {
 							// This interpolates the depth at the event's distance between the
 							// previous and current row. The long cast keeps the product from
 							// overflowing before the division.
-							leftProjectionZ2 = prevDepth + (int) ((long) (leftProjectionZ - prevDepth) * (nextEventX2 - prevDistance) / (distance - prevDistance));
+							eventDepth = prevDepth + (int) ((long) (depth - prevDepth) * (nextEventX2 - prevDistance) / (distance - prevDistance));
 						} else {
-							leftProjectionZ2 = prevDepth;
+							eventDepth = prevDepth;
 						}
-						byte c2 = eventTypes[eventIndex];
-						int val = delays[eventIndex];
-						if (c2 >= 0) {
+						byte eventType = eventTypes[eventIndex];
+						int eventSide = eventSides[eventIndex];
+						if (eventType >= 0) {
 							int eventX;
-							if (this.checkpointCount[segment] != 0) {
-								int hci;
+							if (this.segmentRadii[segment] != 0) {
+								int eventDistance;
 								if (eventSegment == ringBuffer[this.ringIndex]) {
-									hci = eventOffsets[eventIndex] - this.tickCount;
+									eventDistance = eventOffsets[eventIndex] - this.segmentProgress;
 								} else {
-									hci = eventOffsets[eventIndex];
+									eventDistance = eventOffsets[eventIndex];
 								}
 								if (segment <= eventSegment) {
 									if (segment < eventSegment) {
-										hci = segmentLengths[segment];
+										eventDistance = segmentLengths[segment];
 									}
 								} else {
-									hci = 0;
+									eventDistance = 0;
 								}
-								int localDensity = this.checkpointCount[segment];
-								int dIdx = Sprite.divFixed(hci, Math.abs(localDensity));
-								int angle2 = scaleSlot(segment, b, z1, true);
-								int adjustedHolder = localDensity - ((localDensity - val) * Sprite.cosFixed(dIdx) >> 12);
+								int curveRadius = this.segmentRadii[segment];
+								int eventAngle = Sprite.divFixed(eventDistance, Math.abs(curveRadius));
+								int angle2 = scaleSlot(segment, rowDistance, circumference, true);
+								int adjustedHolder = curveRadius - ((curveRadius - eventSide) * Sprite.cosFixed(eventAngle) >> 12);
 								int[] vec = Sprite.popVecPool();
 								Sprite.scaleVec3(rotZ, angle2, vec);
 								int[] mat4 = vec;
@@ -923,28 +890,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 								Sprite.addVec3(mat4, mat5, mat4);
 								int[] spare = mat5;
 								Sprite.addVec3(mat4, pos, mat4);
-								eventX = mapXFromStart(mat4[0], leftProjectionZ2);
+								eventX = projectX(mat4[0], eventDepth);
 								Sprite.pushVecPool(mat4);
 								Sprite.pushVecPool(spare);
 							} else {
-								eventX = this.carPositions[leftX2] - (viewSize >> 1) + mapXFromStart(cameraShift + val, leftProjectionZ2);
+								eventX = this.roadCenters[row] - (viewSize >> 1) + projectX(cameraShift + eventSide, eventDepth);
 							}
-							int gVal = mapXFromEnd(16384 - angleScale, leftProjectionZ2);
+							int eventY = projectY(16384 - angleScale, eventDepth);
 							counts[0] = -21555;
-							boolean tFix;
-							if (c2 != 88 && c2 != 89) {
-								tFix = false;
-							} else {
-								tFix = true;
-							}
-							addEvent(eventX, gVal, leftProjectionZ2, 0, c2, val, tFix);
+							addDrawRecord(eventX, eventY, eventDepth, 0, eventType, eventSide, eventType == 88 || eventType == 89);
 						}
 					}
 					eventIndex++;
-					// ammo holds the last event index of a segment. Past it, the walk moves to the
+					// lastEvent holds the last event index of a segment. Past it, the walk moves to the
 					// next ring segment, and eventBase grows by that segment's length so offsets
 					// stay relative to the camera.
-					if (eventIndex > ammo[eventSegment]) {
+					if (eventIndex > lastEvent[eventSegment]) {
 						eventSegIndex++;
 						eventBase += segmentLengths[eventSegment];
 						if (eventSegIndex == ringBuffer.length) {
@@ -959,77 +920,77 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					nextEventX2 = -1;
 				}
-				if (startMarked == 0 && this.carPositions[leftX2] != -21555) {
-					// The start marker sits 16384 before cameraY3. Once it has been added,
+				if (startMarked == 0 && this.roadCenters[row] != -21555) {
+					// The start marker sits 16384 before roadOffsetX. Once it has been added,
 					// startMarked stops further checks this frame.
 					int z = gravity - 16384;
 					startMarked = 0;
 					if (z >= prevDistance && z < distance) {
 						startMarked = 1;
-						addEvent(viewSize >> 1, mapXFromEnd(cameraX, gravity), z, z, 1, 0, false);
+						addDrawRecord(viewSize >> 1, projectY(bikeBounce, gravity), z, z, 1, 0, false);
 					}
 				}
-				if (this.carPositions[leftX2] != -21555) {
-					short conv = this.carPositions[leftX2];
+				if (this.roadCenters[row] != -21555) {
+					short roadCenterX = this.roadCenters[row];
 					for (int o = 1; o < carCount; o++) {
 						// Opponent cars are placed when their distance, minus the 16384 start
 						// depth, falls inside this row's distance span.
-						int z = getRow(o)[1] - cameraY2 - 16384;
+						int z = getCarPosition(o)[1] - cameraDistance - 16384;
 						if (z >= prevDistance && z < distance) {
-							int carX = conv - (viewSize >> 1) + mapXFromStart(getRow(o)[0] + cameraShift, leftProjectionZ);
-							int rz;
-							int b4;
+							int carX = roadCenterX - (viewSize >> 1) + projectX(getCarPosition(o)[0] + cameraShift, depth);
+							int carDepth;
+							int carY;
 							if (angleScale > 16384) {
-								rz = getRow(o)[1] - cameraY2;
-								b4 = mapXFromEnd(0, rz);
+								carDepth = getCarPosition(o)[1] - cameraDistance;
+								carY = projectY(0, carDepth);
 							} else {
-								b4 = remainingZ;
-								rz = leftProjectionZ;
+								carY = remainingZ;
+								carDepth = depth;
 							}
-							addEvent(carX, b4, rz, 0, 3 + o, 0, false);
+							addDrawRecord(carX, carY, carDepth, 0, 3 + o, 0, false);
 						}
 					}
 				}
 				int nextRemaining;
-				// Rows beyond the gearRatios table advance by 2.
-				if (leftX2 < gearRatios.length) {
-					nextRemaining = remainingZ - gearRatios[leftX2];
+				// Rows beyond the rowSteps table advance by 2.
+				if (row < rowSteps.length) {
+					nextRemaining = remainingZ - rowSteps[row];
 				} else {
 					nextRemaining = remainingZ - 2;
 				}
-				leftZ3 = toAngle(nextRemaining);
-				if (leftZ3 < 0) {
+				nextDepth = rowDepth(nextRemaining);
+				if (nextDepth < 0) {
 					endOfARoad = 1;
 				}
 				// The first time a row would reach the far limit, its depth is pinned to 221183
 				// once and the loop goes round again without consuming the row. The same row is
 				// then reprojected just inside the limit, so the road ends at the far plane
 				// instead of short of it.
-				if (leftZ3 >= 221184 && clamped == 0) {
-					leftZ3 = 221183;
+				if (nextDepth >= 221184 && clamped == 0) {
+					nextDepth = 221183;
 					clamped = 1;
 					continue;
 				}
 				remainingZ = nextRemaining;
 			}
 			// a curved segment turns the axes for the segments after it
-			if (this.checkpointCount[segment] != 0) {
-				int cpDen = this.checkpointCount[segment];
-				int scaledVal = Sprite.mulDiv(segLength, 25735, Sprite.mulFixed(Math.abs(cpDen), 25735));
-				if (cpDen < 0) {
-					scaledVal = -scaledVal;
+			if (this.segmentRadii[segment] != 0) {
+				int signedRadius = this.segmentRadii[segment];
+				int turnAngle = Sprite.mulDiv(segLength, 25735, Sprite.mulFixed(Math.abs(signedRadius), 25735));
+				if (signedRadius < 0) {
+					turnAngle = -turnAngle;
 				}
 				// currentTurn keeps the turn of the segment the camera is in.
-				if (segment == getByteValue()) {
-					lookAhead = scaledVal;
+				if (segment == getCurrentSegment()) {
+					currentTurn = turnAngle;
 				}
 				int[] saved = Sprite.popVecPool();
 				saved[0] = rotZ[0];
 				saved[1] = rotZ[1];
 				saved[2] = rotZ[2];
-				Sprite.rotateY(saved, scaledVal, rotZ);
+				Sprite.rotateY(saved, turnAngle, rotZ);
 				Sprite.copyXYZ(rotX, saved);
-				Sprite.rotateY(saved, scaledVal, rotX);
+				Sprite.rotateY(saved, turnAngle, rotX);
 				Sprite.pushVecPool(saved);
 			}
 			Sprite.copyXYZ(mat, pos);
@@ -1050,32 +1011,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 		Sprite.pushVecPool(rotY);
 		Sprite.pushVecPool(rotZ);
 		// rows without a gear ratio are interpolated between their neighbours
-		int rowCount = Math.min(roadLength, gearRatios.length);
-		for (int ai = 0; ai < rowCount; ai += 2) {
-			if (gearRatios[ai] == 0) {
-				short so = gearStarts[ai];
-				short eo = gearLimits[ai];
-				if (eo != roadLength) {
-					depths[ai] = (short) (((depths[eo] - depths[so]) * gearEnds[ai] >> 12) + depths[so]);
-					carLapFlags[ai] = (byte) (((carLapFlags[eo] - carLapFlags[so]) * gearEnds[ai] >> 12) + carLapFlags[so]);
-					this.carPositions[ai] = (short) (((this.carPositions[eo] - this.carPositions[so]) * gearEnds[ai] >> 12) + this.carPositions[so]);
-					carGrid[ai] = (byte) (((carGrid[eo] - carGrid[so]) * gearEnds[ai] >> 12) + carGrid[so]);
-					bonusData[ai] = (byte) (((bonusData[eo] - bonusData[so]) * gearEnds[ai] >> 12) + bonusData[so]);
+		int rowCount = Math.min(roadLength, rowSteps.length);
+		for (int fillRow = 0; fillRow < rowCount; fillRow += 2) {
+			if (rowSteps[fillRow] == 0) {
+				short startRow = interpFromRows[fillRow];
+				short endRow = interpToRows[fillRow];
+				if (endRow != roadLength) {
+					roadBands[fillRow] = (short) (((roadBands[endRow] - roadBands[startRow]) * interpFractions[fillRow] >> 12) + roadBands[startRow]);
+					rowSegments[fillRow] = (byte) (((rowSegments[endRow] - rowSegments[startRow]) * interpFractions[fillRow] >> 12) + rowSegments[startRow]);
+					this.roadCenters[fillRow] = (short) (((this.roadCenters[endRow] - this.roadCenters[startRow]) * interpFractions[fillRow] >> 12) + this.roadCenters[startRow]);
+					sliceRows[fillRow] = (byte) (((sliceRows[endRow] - sliceRows[startRow]) * interpFractions[fillRow] >> 12) + sliceRows[startRow]);
+					sliceTypes[fillRow] = (byte) (((sliceTypes[endRow] - sliceTypes[startRow]) * interpFractions[fillRow] >> 12) + sliceTypes[startRow]);
 				} else {
-					depths[ai] = depths[so];
-					carLapFlags[ai] = carLapFlags[so];
-					this.carPositions[ai] = this.carPositions[so];
-					carGrid[ai] = carGrid[so];
-					int o8 = depths[so] - (this.tickCount >> 12);
-					bonusData[ai] = (byte) clampedRemaining(Sprite.lerp(o8, 54, so, ai, eo));
+					roadBands[fillRow] = roadBands[startRow];
+					rowSegments[fillRow] = rowSegments[startRow];
+					this.roadCenters[fillRow] = this.roadCenters[startRow];
+					sliceRows[fillRow] = sliceRows[startRow];
+					int startDepth = roadBands[startRow] - (this.segmentProgress >> 12);
+					sliceTypes[fillRow] = (byte) clampedRemaining(Sprite.lerp(startDepth, 54, startRow, fillRow, endRow));
 				}
 			}
 		}
 		int zero = Sprite.mulFixed(0, 0);
 		int fin = 54 * Sprite.mulFixed(Sprite.mulFixed(Sprite.mulFixed(832, zero) + 1300, zero) + 4096, 0);
-		defaultCamera = getPixelX() + mapXFromEnd(fin, 221184);
-		if (this.checkpointCount[getByteValue()] != 0) {
-			int hrA = computeDelayedDelta(cameraY) * -20;
+		defaultCamera = getRoadOffsetY() + projectY(fin, 221184);
+		if (this.segmentRadii[getCurrentSegment()] != 0) {
+			int hrA = curveDrift(frameStep) * -20;
 			if (hrA != 0) {
 				nearestCar += hrA / 2;
 				drift += hrA;
@@ -1083,84 +1044,84 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public void initLanes(int cScore, int[] nLanes) {
-		// Rider order is rebuilt when cScore is -1, when lanes are given, or when none are given
-		// and activeIndex2 is -1. Otherwise only checkpoint times are reset.
-		if (cScore == -1 || nLanes == null && activeIndex2 == -1 || nLanes != null) {
-			int li = 0;
-			lookupTable = new int[18];
-			for (; li < 18; li++) {
-				lookupTable[li] = -1;
+	public void initRiderOrder(int track, int[] savedOrder) {
+		// Rider order is rebuilt when track is -1, when lanes are given, or when none are given
+		// and lastTrack is -1. Otherwise only checkpoint times are reset.
+		if (track == -1 || savedOrder == null && lastTrack == -1 || savedOrder != null) {
+			int slot = 0;
+			riderOrder = new int[18];
+			for (; slot < 18; slot++) {
+				riderOrder[slot] = -1;
 			}
-			if (nLanes == null) {
-				int ri1 = 0;
+			if (savedOrder == null) {
+				int riderIdx = 0;
 				// Each layout has three table entries, which fix the first three positions. The
 				// three values must differ, or 16 riders compete for 15 free slots and the loop
 				// below never ends.
-				int haveTab = glyphTableC[cScore] * 3;
-				lookupTable[0] = SOUND_TABLE_A[haveTab];
-				lookupTable[1] = SOUND_TABLE_A[haveTab + 1];
-				lookupTable[2] = SOUND_TABLE_A[haveTab + 2];
-				int[] vR = new int[18];
-				for (; ri1 < 18; ri1++) {
-					vR[ri1] = ri1;
+				int layoutBase = trackIds[track] * 3;
+				riderOrder[0] = TRACK_LEAD_RIDERS[layoutBase];
+				riderOrder[1] = TRACK_LEAD_RIDERS[layoutBase + 1];
+				riderOrder[2] = TRACK_LEAD_RIDERS[layoutBase + 2];
+				int[] unplaced = new int[18];
+				for (; riderIdx < 18; riderIdx++) {
+					unplaced[riderIdx] = riderIdx;
 				}
-				vR[lookupTable[0]] = -1;
-				vR[lookupTable[1]] = -1;
-				vR[lookupTable[2]] = -1;
+				unplaced[riderOrder[0]] = -1;
+				unplaced[riderOrder[1]] = -1;
+				unplaced[riderOrder[2]] = -1;
 				// the remaining riders are placed on random free positions
 				for (int rider = 0; rider < 18; rider++) {
-					if (vR[rider] != -1) {
-						int lx;
+					if (unplaced[rider] != -1) {
+						int randomSlot;
 						// The loop redraws until it hits an empty position, so it ends only while
 						// a free slot remains in the drawn range.
 						do {
-							lx = Sprite.randomRange(2, 18);
-						} while (lookupTable[lx] != -1);
-						lookupTable[lx] = rider;
-						vR[rider] = -1;
+							randomSlot = Sprite.randomRange(2, 18);
+						} while (riderOrder[randomSlot] != -1);
+						riderOrder[randomSlot] = rider;
+						unplaced[rider] = -1;
 					}
 				}
 			} else {
 				for (int ri = 0; ri < 18; ri++) {
-					lookupTable[ri] = nLanes[ri];
+					riderOrder[ri] = savedOrder[ri];
 				}
 			}
-			currentScore = 0;
+			qualifyingTime = 0;
 		}
-		checkpointTimes2 = new int[18];
-		if (cScore >= 0) {
-			int li = 1;
-			checkpointTimes2[0] = bestScores[cScore] * 100 / 100;
-			for (; li < 18; li++) {
+		rankingTimes = new int[18];
+		if (track >= 0) {
+			int position = 1;
+			rankingTimes[0] = raceBestTimes[track] * 100 / 100;
+			for (; position < 18; position++) {
 				// Each later position's time is 2000 more than the one before it.
-				checkpointTimes2[li] = checkpointTimes2[li - 1] + 2000;
+				rankingTimes[position] = rankingTimes[position - 1] + 2000;
 			}
 		}
 	}
 
 	/**
-	 * Flag 6 creates the sprite arrays, flags 7 to 17 load the rider sprite
-	 * for one rider index, and flag 18 builds the rider models from the
+	 * Step 6 creates the sprite arrays, steps 7 to 17 load the rider sprite
+	 * for one rider index, and step 18 builds the rider models from the
 	 * loaded sprites.
 	 */
-	protected void loadRiderSprites(int flag) {
-		int playerIdx = getEntryField(roundCount, 1);
-		if (flag != 6) {
-			if (flag >= 7 && flag <= 17) {
+	protected void loadRiderSprites(int step) {
+		int playerIdx = getRiderField(selectedRider, 1);
+		if (step != 6) {
+			if (step >= 7 && step <= 17) {
 				int preselectMap = 0;
 				for (int i = 0; i < carCount; i++) {
 					int idx;
 					if (i != 0) {
-						idx = bulletX[i];
+						idx = carRiders[i];
 					} else {
-						idx = roundCount;
+						idx = selectedRider;
 					}
 					// This is a bit mask of the rider types in the race. Only types present are
 					// loaded, and the mask needs type values below 32.
-					preselectMap |= 1 << getEntryField(idx, 1);
+					preselectMap |= 1 << getRiderField(idx, 1);
 				}
-				int idx = flag - 7;
+				int idx = step - 7;
 				if (idx < 11) {
 					String label = "";
 					if ((preselectMap & 1 << idx) != 0) {
@@ -1208,32 +1169,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 							label = "/rider2.png";
 						}
 						String label2;
-						int i;
+						int slot;
 						// The player uses sprite slot 0. Every other rider shares slot 1, loaded
 						// from "/rider3.png".
 						if (idx == playerIdx) {
 							label2 = label;
-							i = 0;
+							slot = 0;
 						} else {
 							label2 = "/rider3.png";
-							i = 1;
+							slot = 1;
 						}
-						if (riderSprites[i] == null) {
+						if (riderSprites[slot] == null) {
 							String[] names = this.labels;
-							if (i != 0) {
+							if (slot != 0) {
 								label = label2;
 							}
-							names[i] = label;
+							names[slot] = label;
 							// A sprite already loaded under the same label is reused instead of
 							// loaded again.
-							for (int k = 0; k < i; k++) {
-								if (this.labels[k] != null && this.labels[k].compareTo(this.labels[i]) == 0) {
-									riderSprites[i] = riderSprites[k];
+							for (int k = 0; k < slot; k++) {
+								if (this.labels[k] != null && this.labels[k].compareTo(this.labels[slot]) == 0) {
+									riderSprites[slot] = riderSprites[k];
 									break;
 								}
 							}
-							if (riderSprites[i] == null) {
-								riderSprites[i] = new Sprite("/rider.uspac", this.labels[i], 8192, 4096, 4096, 4);
+							if (riderSprites[slot] == null) {
+								riderSprites[slot] = new Sprite("/rider.uspac", this.labels[slot], 8192, 4096, 4096, 4);
 							}
 							// Each call loads at most one sprite, so the flags 7 to 17 spread
 							// loading over several calls.
@@ -1241,7 +1202,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 				}
-			} else if (flag == 18) {
+			} else if (step == 18) {
 				int k;
 				if (playerIdx == 0) {
 					k = 1;
@@ -1264,11 +1225,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					carSprites[i] = new Sprite(null, riderSprites[j], 0, true);
 				}
-				// The sprite and label arrays are dropped once the models hold them, so flags 7 to
-				// 18 need flag 6 again afterwards.
+				// The sprite and label arrays are dropped once the models hold them, so steps 7 to
+				// 18 need step 6 again afterwards.
 				riderSprites = null;
-				baseDamage = 40960;
-				hitFlash = -61440;
+				baseAcceleration = 40960;
+				brakeDecel = -61440;
 				baseSpeedValue = 245760;
 				driftFactor = baseSpeedValue;
 				this.labels = null;
@@ -1281,44 +1242,44 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.labels = new String[2];
 	}
 
-	public final void buildMenuSprite(int tabValue, int mloffset,
-			char[] mlist, int gaValue, int heightFlag, char[] charHolder1,
-			char[] charHolder2, Sprite source) {
-		font2 = new Sprite(false);
-		font2.getState()[0] = tabValue;
-		font2.getState()[1] = mloffset;
-		char[][] arr1;
-		if (mlist != null) {
+	public final void buildMenuSprite(int screenId, int style,
+			char[] title, int leftTarget, int rightTarget, char[] leftLabel,
+			char[] rightLabel, Sprite titleFont) {
+		pendingMenu = new Sprite(false);
+		pendingMenu.getState()[0] = screenId;
+		pendingMenu.getState()[1] = style;
+		char[][] titleLines;
+		if (title != null) {
 			// A tenth of the screen width is reserved; for example, 240 leaves 216 for the text.
-			int p6 = screenWidth / 10;
-			arr1 = expandTemplate(source, mlist, screenWidth - p6, null);
+			int margin = screenWidth / 10;
+			titleLines = expandTemplate(titleFont, title, screenWidth - margin, null);
 		} else {
-			arr1 = null;
+			titleLines = null;
 		}
-		font2.slots[6] = arr1;
+		pendingMenu.slots[6] = titleLines;
 		// -3 means no left entry, which is passed on as -2 with no characters.
-		if (gaValue == -3) {
-			font2.setPrimaryText((char[]) null, -2);
+		if (leftTarget == -3) {
+			pendingMenu.setPrimaryText(null, -2);
 		} else {
-			font2.setPrimaryText(charHolder1, gaValue);
+			pendingMenu.setPrimaryText(leftLabel, leftTarget);
 		}
-		if (heightFlag == -3) {
-			font2.setSecondaryText(null, -2);
+		if (rightTarget == -3) {
+			pendingMenu.setSecondaryText(null, -2);
 		} else {
-			font2.setSecondaryText(charHolder2, heightFlag);
+			pendingMenu.setSecondaryText(rightLabel, rightTarget);
 		}
-		font2.setAlpha(-1);
-		font2.setDelay(-1);
-		font2.resetState();
-		font2.slots[7] = null;
+		pendingMenu.setAlpha(-1);
+		pendingMenu.setDelay(-1);
+		pendingMenu.resetState();
+		pendingMenu.slots[7] = null;
 	}
 
 	public final Sprite takeResult() {
-		if (effects != null) {
-			Sprite menu = this.font2;
-			// effects holds pairs of a page and an int[] {id, link}. Its size must be even, or
+		if (pendingMenuRows != null) {
+			Sprite menu = this.pendingMenu;
+			// pendingMenuRows holds pairs of a page and an int[] {id, link}. Its size must be even, or
 			// elementAt(i + 1) fails on the last page.
-			int originalEffectsSize = effects.size() / 2;
+			int originalEffectsSize = pendingMenuRows.size() / 2;
 			char[][][] pages = new char[originalEffectsSize][0][0];
 			menu.slots[1] = pages;
 			int[] uniqueIds = new int[originalEffectsSize];
@@ -1328,25 +1289,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 				uniqueIdHelper[i] = -1;
 			}
 			menu.slots[3] = uniqueIdHelper;
-			for (int i = 0; i < effects.size(); i += 2) {
-				int[] arr = (int[]) effects.elementAt(i + 1);
-				Sprite pageTarget = this.font2;
-				char[][] page = (char[][]) effects.elementAt(i);
+			for (int i = 0; i < pendingMenuRows.size(); i += 2) {
+				int[] arr = (int[]) pendingMenuRows.elementAt(i + 1);
+				Sprite pageTarget = this.pendingMenu;
+				char[][] page = (char[][]) pendingMenuRows.elementAt(i);
 				int id = arr[0];
 				char[][][] allPages = (char[][][]) pageTarget.slots[1];
 				int index = i / 2;
 				allPages[index] = page;
 				((int[]) pageTarget.slots[2])[index] = id;
-				Sprite linkTarget = this.font2;
+				Sprite linkTarget = this.pendingMenu;
 				int link = arr[1];
 				((int[]) linkTarget.slots[3])[i / 2] = link;
 			}
-			effects = null;
+			pendingMenuRows = null;
 		}
-		currentScreen = this.font2;
-		// font2 is cleared, so the built menu is handed out once. A later call returns null, or
-		// fails if effects was refilled without calling buildMenuSprite.
-		this.font2 = null;
+		currentScreen = this.pendingMenu;
+		// pendingMenu is cleared, so the built menu is handed out once. A later call returns null, or
+		// fails if pendingMenuRows was refilled without calling buildMenuSprite.
+		this.pendingMenu = null;
 		return currentScreen;
 	}
 
@@ -1355,10 +1316,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int[] order = new int[18];
 		int[] points = new int[18];
 		for (int i = 0; i < 18; i++) {
-			if (!autoSave) {
-				points[i] = baseValues[carRank[i]];
+			if (!championshipMode) {
+				points[i] = positionPoints[carRank[i]];
 			} else {
-				points[i] = segmentCurves[i];
+				points[i] = teamPoints[i];
 			}
 		}
 		for (int i = 0; i < 18; i++) {
@@ -1382,61 +1343,55 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	protected void finishRace() {
-		processAllSlots();
-		if (autoSave && gameMode == 1) {
+		stopAllSounds();
+		if (championshipMode && gameMode == 1) {
 			sortStandings(true);
 			for (int i = 0; i < 10; i++) {
-				int position = findNeighborSlot(i, false, false);
+				int position = findCarAtRank(i, false, false);
 				if (position == -1) {
-					position = indexOfStage(i);
+					position = getGridSlot(i);
 				}
 				int team;
-				// The player's entry scores for playerTeam; every other entry uses the team at its
+				// The player's entry scores for selectedRider; every other entry uses the team at its
 				// position slot.
 				if (i != carRank[0]) {
-					team = bulletX[position];
+					team = carRiders[position];
 				} else {
-					team = roundCount;
+					team = selectedRider;
 				}
-				short[] points = this.segmentCurves;
-				points[team] = (short) (points[team] + baseValues[i]);
+				short[] points = this.teamPoints;
+				points[team] = (short) (points[team] + positionPoints[i]);
 			}
-			boolean finished;
 			// The season counts as finished when a race ends with racesCompleted already at 3.
 			// racesCompleted stops growing from then on, and finalPoints keeps a snapshot of all
 			// 18 team totals.
-			if (prevState >= 3) {
-				finished = true;
+			seasonFinished = racesCompleted >= 3;
+			if (seasonFinished) {
+				finalPoints = new short[18];
+				System.arraycopy(this.teamPoints, 0, finalPoints, 0, 18);
 			} else {
-				finished = false;
-			}
-			paused = finished;
-			if (paused) {
-				cellCodes = new short[18];
-				System.arraycopy(this.segmentCurves, 0, cellCodes, 0, 18);
-			} else {
-				prevState++;
+				racesCompleted++;
 			}
 		}
 		if (gameMode == 2) {
-			activeIndex2 = nextState;
+			lastTrack = selectedTrack;
 		}
 		// A best time of 0 means none recorded yet, so any time replaces it.
-		if (gameMode == 1 && (bestScores[nextState] > bestTime || bestScores[nextState] == 0)) {
-			bestScores[nextState] = bestTime;
+		if (gameMode == 1 && (raceBestTimes[selectedTrack] > bestTime || raceBestTimes[selectedTrack] == 0)) {
+			raceBestTimes[selectedTrack] = bestTime;
 		}
-		if (gameMode == 2 && (bestTimes[nextState] > bestTime || bestTimes[nextState] == 0)) {
-			bestTimes[nextState] = bestTime;
+		if (gameMode == 2 && (trialBestTimes[selectedTrack] > bestTime || trialBestTimes[selectedTrack] == 0)) {
+			trialBestTimes[selectedTrack] = bestTime;
 		}
 		// Saved before the screen change so the new best times and points are stored.
 		saveGame(1);
 		if (gameMode != 1) {
 			if (gameMode == 2) {
-				replaceValue(2);
+				replaceState(2);
 				return;
 			}
 		} else {
-			replaceValue(11);
+			replaceState(11);
 		}
 	}
 
@@ -1464,42 +1419,42 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (from == 4 || from == 5 || from == 6) {
 					ringBuffer = null;
 					segmentLengths = null;
-					checkpointCount = null;
+					segmentRadii = null;
 					eventQueue = null;
 					firstEvent = null;
-					ammo = null;
+					lastEvent = null;
 					bonuses = null;
-					screens = null;
+					roadSlices = null;
 					eventOffsets = null;
 					eventTypes = null;
-					delays = null;
-					aiSegments = null;
-					eventTimes = null;
-					carTypes = null;
-					opponentSprites = null;
-					carPositions = null;
-					carGrid = null;
-					bonusData = null;
-					carLapFlags = null;
-					depths = null;
-					playerSprite = null;
+					eventSides = null;
+					triggerSegments = null;
+					triggerOffsets = null;
+					triggerTypes = null;
+					layerSprites = null;
+					roadCenters = null;
+					sliceRows = null;
+					sliceTypes = null;
+					rowSegments = null;
+					roadBands = null;
+					horizonSprite = null;
 					bandColors = null;
 					for (int i = 0; i < carCount; i++) {
 						carSprites[i] = null;
 						slotPositions[i] = null;
 						laneSegments[i] = null;
 					}
-					distances = null;
+					speeds = null;
 					carState = null;
 					columnOffsets = null;
-					anglesCache = null;
+					maxSpeeds = null;
 					acceleration = null;
 					gapOffsets = null;
-					defaultFont = null;
+					hudElementsSprite = null;
 					releaseResources();
 				}
-				titleLabel = null;
-				subtitleText = null;
+				leftSoftLabel = null;
+				rightSoftLabel = null;
 				if (to == 11) {
 					queueAction(37);
 				}
@@ -1539,13 +1494,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				if (from == 5) {
-					processAllSlots();
+					stopAllSounds();
 				}
 				showScreen(27);
 				return;
 			case 6:
 				// Falls through into the 5/10 handling once the background image is dropped.
-				backgroundImage = null;
+				splashImage = null;
 			case 5:
 			case 10:
 				if (to != 5) {
@@ -1579,14 +1534,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 							queueAction(24);
 							queueAction(5);
 						}
-						showMenu(0);
-						titleLabel = null;
-						subtitleText = null;
+						setMenuStyle(0);
+						leftSoftLabel = null;
+						rightSoftLabel = null;
 						return;
 					}
 					if (to == 10) {
-						if (autoSave) {
-							if (from == 3 && paused) {
+						if (championshipMode) {
+							if (from == 3 && seasonFinished) {
 								showScreen(37);
 								return;
 							}
@@ -1599,11 +1554,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					if (from == 6) {
-						setGameState(2);
+						setRaceStage(2);
 						return;
 					}
 					if (from == 4) {
-						showMenu(0);
+						setMenuStyle(0);
 						return;
 					}
 				}
@@ -1626,7 +1581,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (!withScrollBar) {
 			margin = 0;
 		} else {
-			margin = scaleY(20);
+			margin = scaleByWidth(20);
 		}
 		if (id != 4 && id != 17 && id != 21 && id != 20) {
 			switch (type) {
@@ -1666,7 +1621,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case 14:
 					{
 						getTextArea(null, cameraPos);
-						return expandTemplate(textFont, text, cameraPos[2] - 2 * scaleY(6), lines);
+						return expandTemplate(textFont, text, cameraPos[2] - 2 * scaleByWidth(6), lines);
 					}
 				default:
 					// Default width leaves one line height of margin on each side.
@@ -1678,27 +1633,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void resume() {
-		synchronized (settingsData) {
+		synchronized (pauseLock) {
 			// A resume that arrives while a pause is still pending (1) is recorded as 3. Otherwise
 			// the state returns to 0 and waiters on pauseLock are woken.
-			if (pending != 1) {
-				if (pending != 3) {
-					pending = 0;
-					settingsData.notifyAll();
+			if (pauseState != 1) {
+				if (pauseState != 3) {
+					pauseState = 0;
+					pauseLock.notifyAll();
 				}
 			} else {
-				pending = 3;
+				pauseState = 3;
 			}
 			return;
 		}
 	}
 
 	public final void pause() {
-		synchronized (settingsData) {
-			// pauseTime of -1 means no pause is in progress, so repeated pauses keep the first
+		synchronized (pauseLock) {
+			// pauseStartTime of -1 means no pause is in progress, so repeated pauses keep the first
 			// timestamp.
-			if (lastTickTime == -1) {
-				lastTickTime = System.currentTimeMillis();
+			if (pauseStartTime == -1) {
+				pauseStartTime = System.currentTimeMillis();
 			}
 			if (selectedIndex != -1) {
 				try {
@@ -1707,40 +1662,34 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			// Already paused (2) stays paused, and nothing is requested while the loop is not
 			// running.
-			if (running && pending != 2) {
-				pending = 1;
+			if (running && pauseState != 2) {
+				pauseState = 1;
 			}
 			return;
 		}
 	}
 
-	protected void requestExit() {
-		dirty = true;
+	protected void openRaceMenu() {
+		hudDirty = true;
 		int current = this.stage;
 		if (current == 9 || current == 0 || current == 12 || current == 1 || current == 10 || current == 11 || current == 2 || current == 8
 				|| current == 7 || current == 4 || current == 3 || current == 6 || current == 5) {
-			pushValue(4);
+			pushState(4);
 		}
 	}
 
 	public void handleCommand() {
-		int command = peekValue();
+		int command = peekState();
 		if (command != 6 && command != 1) {
 			if (command == 5) {
-				requestExit();
+				openRaceMenu();
 				return;
 			}
-			if (command == 3 && (trackIndex == 3 || trackIndex == 1 || trackIndex == 0)) {
-				int available;
+			if (command == 3 && (currentScreenId == 3 || currentScreenId == 1 || currentScreenId == 0)) {
 				// Screen 9 opens only once Sprite.frames[0] is loaded.
 				if (Sprite.frames != null && Sprite.frames[0] != null) {
-					available = 1;
-				} else {
-					available = 0;
-				}
-				if (available != 0) {
-					returnState = trackIndex;
-					pushValue(9);
+					returnState = currentScreenId;
+					pushState(9);
 				}
 			}
 		}
@@ -1748,21 +1697,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public final void keyPressed(int keyCode) {
 		// '#' starts a new key code sequence
-		if (keyCode == 35) {
-			messageBuffer = new StringBuffer();
+		if (keyCode == KEY_POUND) {
+			codeBuffer = new StringBuffer();
 		}
-		if (messageBuffer != null) {
-			if (messageBuffer.length() < mode && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
-				messageBuffer.append((char) keyCode);
-				int found = eventQueue2.indexOf(messageBuffer.toString());
+		if (codeBuffer != null) {
+			if (codeBuffer.length() < maxCodeLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+				codeBuffer.append((char) keyCode);
+				int found = codes.indexOf(codeBuffer.toString());
 				// enteredCode keeps the index of the matching entry in codes, and the buffer is
 				// cleared so a new sequence needs another '#'.
 				if (found != -1) {
-					messageBuffer = null;
-					pendingAction = found;
+					codeBuffer = null;
+					enteredCode = found;
 				}
 			} else {
-				messageBuffer = null;
+				codeBuffer = null;
 			}
 		}
 		System.currentTimeMillis();
@@ -1776,7 +1725,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (queueCount == 0) {
 			commandQueue = new int[10];
 			queueHead = 0;
-			idleTicks = 0;
+			queuedTotal = 0;
 		}
 		int length = commandQueue.length;
 		if (queueCount == length) {
@@ -1793,11 +1742,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int slot = (queueHead + queueCount) % length;
 		commandQueue[slot] = action;
 		queueCount++;
-		idleTicks++;
+		queuedTotal++;
 	}
 
 	// Stores an event record of 10 ints; returns its index or -1 when full
-	private int addEvent(int x, int y, int layer, int extra, int type, int param, boolean append) {
+	private int addDrawRecord(int x, int y, int layer, int extra, int type, int param, boolean append) {
 		// Room for 20 records of 10 ints each. Only fields 0 to 4 and 8 are written; the others
 		// keep whatever the slot held before.
 		if (eventCount < 20 && type != -1) {
@@ -1806,13 +1755,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// A non-appended record goes in front of the appended (tail) records, which move
 				// up by one record. With 5 records and 2 tail records, the new one takes offset 30
 				// and records 3 and 4 move to 4 and 5.
-				offset = 10 * (eventCount - checkTimer);
-				if (checkTimer > 0) {
-					System.arraycopy(eventQueue, offset, eventQueue, offset + 10, checkTimer * 10);
+				offset = 10 * (eventCount - tailEventCount);
+				if (tailEventCount > 0) {
+					System.arraycopy(eventQueue, offset, eventQueue, offset + 10, tailEventCount * 10);
 				}
 			} else {
 				offset = 10 * eventCount;
-				checkTimer++;
+				tailEventCount++;
 			}
 			eventQueue[offset] = x;
 			eventQueue[offset + 1] = y;
@@ -1836,25 +1785,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (right != null) {
 			font.measure(right);
-			int x = screenWidth - lineHeight / 2;
-			font.drawChars(graphics, right, x, y, 17);
+			font.drawChars(graphics, right, screenWidth - lineHeight / 2, y, 17);
 		}
 	}
 
 	// Fills area with x, y, width and height of the text area
 	private int[] getTextArea(Graphics graphics, int[] area) {
-		int margin = scaleY(8);
+		int margin = scaleByWidth(8);
 		if (area != null) {
 			int areaWidth = screenWidth - (margin << 1);
 			// Full screen height minus the soft key row; the width leaves scale(8) on both sides.
-			int areaHeight = screenHeight - getLayerCount();
+			int areaHeight = screenHeight - getSoftKeyHeight();
 			area[0] = margin;
 			area[1] = 0;
 			area[2] = areaWidth;
 			area[3] = areaHeight;
 		}
 		if (graphics != null) {
-			drawSoftKeys(graphics, titleLabel, subtitleText);
+			drawSoftKeys(graphics, leftSoftLabel, rightSoftLabel);
 		}
 		return area;
 	}
@@ -1969,7 +1917,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Layout of store "b": boolean, int, boolean.
 				out.writeBoolean(hasFlag(17));
 				out.writeInt(Sprite.currentIndex);
-				out.writeBoolean(ready);
+				out.writeBoolean(vibrationOn);
 				out.flush();
 				result = saveRecord(bytes.toByteArray(), "b");
 			} catch (Throwable t) {
@@ -1993,7 +1941,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public final boolean saveGame(int slot) {
 		boolean saved = false;
-		// Only slots up to 4 are accepted, and nothing is written unless saveEnabled is set.
+		// Only slots up to 4 are accepted, and nothing is written unless dataLoaded is set.
 		if (slot <= 4 && dataLoaded) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -2001,10 +1949,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			try {
 				// Field order is the record layout of store "a"; reading it back must use the same
 				// order.
-				out.writeUTF(new String(yesText));
-				out.writeInt(menuState);
-				out.writeInt(prevState);
-				short[] points = this.segmentCurves;
+				out.writeUTF(new String(playerName));
+				out.writeInt(savedRider);
+				out.writeInt(racesCompleted);
+				short[] points = this.teamPoints;
 				for (int i = 0; i < 18; i++) {
 					out.writeShort(points[i]);
 				}
@@ -2016,27 +1964,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Number of trial/race best-time pairs that follow.
 				out.writeInt(4);
 				for (int i = 0; i < 4; i++) {
-					out.writeInt(bestTimes[i]);
-					out.writeInt(bestScores[i]);
+					out.writeInt(trialBestTimes[i]);
+					out.writeInt(raceBestTimes[i]);
 				}
-				out.writeInt(activeIndex2);
+				out.writeInt(lastTrack);
 				for (int i = 0; i < 18; i++) {
 					int score;
-					// Writes zeros when trackScores is not set, so the record keeps a fixed size.
-					if (lookupTable != null) {
-						score = lookupTable[i];
+					// Writes zeros when riderOrder is not set, so the record keeps a fixed size.
+					if (riderOrder != null) {
+						score = riderOrder[i];
 					} else {
 						score = 0;
 					}
 					out.writeInt(score);
 				}
-				out.writeBoolean(paused);
+				out.writeBoolean(seasonFinished);
 				for (int i = 0; i < 4; i++) {
 					for (int j = 0; j < 4; j++) {
-						out.writeInt(laneGrid[i][j]);
+						out.writeInt(trackRecords[i][j]);
 					}
 				}
-				out.writeInt(currentScore);
+				out.writeInt(qualifyingTime);
 				out.flush();
 				result = saveRecord(bytes.toByteArray(), "a");
 			} catch (Throwable t) {
@@ -2058,40 +2006,39 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	protected void setEntityState(int newState, int index) {
+	protected void setOpponentState(int newState, int index) {
 		carState[index] = newState;
 		int last = carCount - 1;
 		switch (newState) {
 			case 0:
 				{
-					int[] grid = colorTable;
-					int slot = indexOfStage(index);
+					int[] grid = gridPositions;
+					int slot = getGridSlot(index);
 					carRank[index] = (short) slot;
 					// gridPositions holds x,y pairs, so a slot's pair starts at slot * 2.
 					slotPositions[index][0] = grid[slot << 1];
 					slotPositions[index][1] = grid[(slot << 1) + 1];
-					clearSlot(index);
+					resetCarMotion(index);
 					// Entities further back on the grid get a lower top speed
 					if (carRank[index] >= 6) {
 						if (carRank[index] >= 9) {
 							if (carRank[index] >= 13) {
-								anglesCache[index] = 75 * baseSpeedValue / 100;
+								maxSpeeds[index] = 75 * baseSpeedValue / 100;
 							} else {
-								anglesCache[index] = 80 * baseSpeedValue / 100;
+								maxSpeeds[index] = 80 * baseSpeedValue / 100;
 							}
 						} else {
-							anglesCache[index] = 90 * baseSpeedValue / 100;
+							maxSpeeds[index] = 90 * baseSpeedValue / 100;
 						}
 					} else {
-						anglesCache[index] = baseSpeedValue;
+						maxSpeeds[index] = baseSpeedValue;
 					}
-					acceleration[index] = 95 * baseDamage / 100;
+					acceleration[index] = 95 * baseAcceleration / 100;
 					// Needs entityCount of at least 2, or this divides by zero. With a range of
 					// 1000 and 10 entities, step is 111: slot 0 waits 1110 and slot 9 waits 111,
 					// each plus Sprite.randomRange(0, step).
-					int step = animPhase / last;
-					int delay = step * (last - slot + 1) + Sprite.randomRange(0, step);
-					gapOffsets[index] = delay;
+					int step = paceSpread / last;
+					gapOffsets[index] = step * (last - slot + 1) + Sprite.randomRange(0, step);
 					carSprites[index].playAnimation(0, 1, 0, true);
 					break;
 				}
@@ -2107,7 +2054,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	protected void onEvent(int type, int key, int phase) {
+	protected void onTrigger(int type, int key, int phase) {
 		int pressed;
 		// Phase 0 means pressed.
 		if (phase != 0) {
@@ -2118,7 +2065,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		switch (type) {
 			case 0:
 				if (pressed != 0) {
-					setGameState(10);
+					setRaceStage(10);
 					return;
 				}
 				break;
@@ -2127,35 +2074,35 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (pressed != 0) {
 						this.messageLineIndex = key;
 						if (gameMode == 1 && carRank[0] == 0) {
-							carRanks[this.messageLineIndex] = 0;
-							endTimes[this.messageLineIndex] = this.loadTotal - lapCount;
+							referenceTimes[this.messageLineIndex] = 0;
+							splitTimes[this.messageLineIndex] = this.raceClock - lastCrossTime;
 							return;
 						}
 						delayTicks = 5000;
 						playSound(2);
 						playSound(8);
 						if (gameMode == 2) {
-							int now = this.loadTotal;
-							int pressedAt = carRanks[this.messageLineIndex];
+							int now = this.raceClock;
+							int pressedAt = referenceTimes[this.messageLineIndex];
 							break;
 						}
 						if (gameMode == 1) {
-							if (carRanks[this.messageLineIndex] != 0) {
-								int now = this.loadTotal;
-								int pressedAt = carRanks[this.messageLineIndex];
-								carRanks[this.messageLineIndex] = 0;
+							if (referenceTimes[this.messageLineIndex] != 0) {
+								int now = this.raceClock;
+								int pressedAt = referenceTimes[this.messageLineIndex];
+								referenceTimes[this.messageLineIndex] = 0;
 							} else {
 								delayTicks = -1;
-								carRanks[this.messageLineIndex] = 0;
+								referenceTimes[this.messageLineIndex] = 0;
 							}
-							endTimes[this.messageLineIndex] = this.loadTotal - lapCount;
+							splitTimes[this.messageLineIndex] = this.raceClock - lastCrossTime;
 							return;
 						}
 						break;
 					}
 					if (gameMode == 1) {
 						// In mode 1 a release stores the tick so the next press can see it.
-						carRanks[key] = this.loadTotal;
+						referenceTimes[key] = this.raceClock;
 						return;
 					}
 				}
@@ -2163,7 +2110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			case 7:
 				// Only the first release is kept; 0 means not yet recorded.
 				if (pressed == 0 && checkpointTimes[key] == 0) {
-					checkpointTimes[key] = this.loadTotal;
+					checkpointTimes[key] = this.raceClock;
 					return;
 				}
 				break;
@@ -2173,13 +2120,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Picks the frame for a tile from its flag bits and the animation step
-	private int getTileFrame(boolean alternate, int tile, int step) {
+	private int getRoadColor(boolean alternate, int tile, int step) {
 		// Tile indices past the end are clamped to the last tile.
-		int index = Math.min(tile, angleScale - 1);
-		byte flags = flagMasks[carLapFlags[index]];
+		byte flags = segmentFlags[rowSegments[Math.min(tile, angleScale - 1)]];
 		int base;
 		// Frames come in groups of 4 at 4, 8 and 12; the 0x80/0x40 bit wins over 0x20/0x10. With
-		// flags 0xA0 (not alternate) and step 6, the result is tileFrames[14].
+		// flags 0xA0 (not alternate) and step 6, the result is roadColors[14].
 		if (!alternate) {
 			base = 4;
 			if ((flags & 0x20) != 0) {
@@ -2197,19 +2143,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 				base = 12;
 			}
 		}
-		return bulletY[base + step % 4];
+		return roadColors[base + step % 4];
 	}
 
     // 차의 가로 위치와 구간 플래그로 노면 종류를 판정
-    private int getZoneType() {
+    private int getSurfaceType() {
         int zone = 0;
         // margin is 2/15 of the half width. For example, halfWidth 150 gives margin 20, so |x|
         // from 130 to 150 is the edge band. In that band, zone bit 1 on the negative side or bit 2
         // on the positive side gives type 4.
         int margin = (this.halfWidth << 1) / 15;
-        byte zoneBits = this.flagMasks[this.getByteValue()];
-        if(this.getFirstRow()[0] >= -(this.halfWidth - margin)) {
-            if(this.getFirstRow()[0] > this.halfWidth - margin && (zoneBits & 2) != 0) {
+        byte zoneBits = this.segmentFlags[this.getCurrentSegment()];
+        if(this.getPlayerPosition()[0] >= -(this.halfWidth - margin)) {
+            if(this.getPlayerPosition()[0] > this.halfWidth - margin && (zoneBits & 2) != 0) {
                 zone = 4;
             }
         } else if((zoneBits & 1) != 0) {
@@ -2218,8 +2164,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Beyond ±halfWidth, bits 4/8 give type 1 and bits 0x40/0x80 give type 2. Otherwise bits
         // 0x10/0x20 choose type 3 when set and type 1 when clear.
-        if(this.getFirstRow()[0] >= -this.halfWidth) {
-            if(this.getFirstRow()[0] <= this.halfWidth) {
+        if(this.getPlayerPosition()[0] >= -this.halfWidth) {
+            if(this.getPlayerPosition()[0] <= this.halfWidth) {
                 return zone;
             }
             if((zoneBits & 8) != 0) {
@@ -2247,13 +2193,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // 0x8000000 비트가 있으면 아직 반영되지 않은 입력 버퍼도 확인
-    public final boolean isCellCovered(int key) {
+    public final boolean isKeyPressed(int key) {
         // Bit 27 selects pendingKeys and is masked off for the index, so the recursive call checks
         // keyStates first.
         boolean fromInput = (key & 0x8000000) != 0;
         int index = key & 0xf7ffffff;
-        byte[] states = fromInput?this.recordData:this.saveData;
-        if(fromInput && this.isCellCovered(index)) {
+        byte[] states = fromInput?this.pendingKeys:this.keyStates;
+        if(fromInput && this.isKeyPressed(index)) {
             return true;
         }
 
@@ -2263,20 +2209,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         if(fromInput && pressed) {
             // Setting bit 2 consumes the press: run() clears the key after its next copy, so it is
             // not reported again.
-            this.recordData[index] = (byte)(this.recordData[index] | 2);
+            this.pendingKeys[index] = (byte)(this.pendingKeys[index] | 2);
         }
 
         return pressed;
     }
 
-    public final boolean isAnyKeyActive(int mask) {
+    public final boolean isAnyKeyHeld(int mask) {
         int index = 0;
         // Bit n of mask tests key n. The unsigned shift means a set top bit still ends the loop.
         for(; mask != 0; mask >>>= 1) {
             if((mask & 1L) == 1L) {
                 // A value of 7 is a key already seen and due to be cleared this frame, so it no
                 // longer counts as active.
-                if(this.saveData[index] != 7 && ((this.saveData[index] & 4) != 0 || (this.saveData[index] & 1) != 0)) {
+                if(this.keyStates[index] != 7 && ((this.keyStates[index] & 4) != 0 || (this.keyStates[index] & 1) != 0)) {
                     return true;
                 }
             }
@@ -2293,8 +2239,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Digits '0'..'9' map to keys 0..9, '*' to 10, '#' to 11, and the negative codes to
         // 14..22. Anything else is dropped, so every index stays below the 23 slots that run()
         // copies.
-        if(keyCode >= 48 && keyCode <= 57) {
-            key = keyCode - 48;
+        if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            key = keyCode - KEY_NUM0;
         } else {
             switch(keyCode) {
                 case -11:
@@ -2324,10 +2270,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case -1:
                     key = 15;
                     break;
-                case 35:
+                case KEY_POUND:
                     key = 11;
                     break;
-                case 42:
+                case KEY_STAR:
                     key = 10;
                     break;
                 default:
@@ -2341,11 +2287,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // State 1 starts a fresh press and overwrites the slot. Other states are only
                 // merged into a key that is already nonzero, so they do nothing for an idle key.
                 if(state != 1) {
-                    if(this.recordData[key] != 0) {
-                        this.recordData[key] = (byte)(this.recordData[key] | state);
+                    if(this.pendingKeys[key] != 0) {
+                        this.pendingKeys[key] = (byte)(this.pendingKeys[key] | state);
                     }
                 } else {
-                    this.recordData[key] = (byte)state;
+                    this.pendingKeys[key] = (byte)state;
                 }
             }
         }
@@ -2357,35 +2303,35 @@ public class GameScreen extends GameCanvas implements Runnable {
         int frames = 0;
         long lastSecond = System.currentTimeMillis();
         while(this.running) {
-        	if(this.pendingAction != -1) {
+        	if(this.enteredCode != -1) {
         		// -1 means nothing is queued. 0 toggles the frame counter line, 2 toggles both
-        		// memory lines together, and other values index eventQueue2.
-        		if(this.pendingAction != 0) {
-        			if(this.pendingAction == 2) {
-        				this.caption[2] = this.caption[1] = this.caption[2] == null?"N/A".toCharArray():null;
-        			} else if(((String)this.eventQueue2.elementAt(this.pendingAction)).equals("#1983") && this.stage == 9) {
-        				this.onEvent(0, 0, 0);
+        		// memory lines together, and other values index codes.
+        		if(this.enteredCode != 0) {
+        			if(this.enteredCode == 2) {
+        				this.debugLines[2] = this.debugLines[1] = this.debugLines[2] == null?"N/A".toCharArray():null;
+        			} else if(((String)this.codes.elementAt(this.enteredCode)).equals("#1983") && this.stage == 9) {
+        				this.onTrigger(0, 0, 0);
         			}
         		} else {
-        			this.caption[0] = this.caption[0] == null?"N/A".toCharArray():null;
+        			this.debugLines[0] = this.debugLines[0] == null?"N/A".toCharArray():null;
         		}
 
-        		this.pendingAction = -1;
+        		this.enteredCode = -1;
         	}
 
         	synchronized(this.lock) {
                 // Keys are published to keyStates once per frame under the lock that setKeyState
                 // also takes, so a frame never sees a half-written key. Bit 1 means down, bit 2
                 // marks the key to be cleared, and bit 4 means a frame has already seen it.
-                System.arraycopy(this.recordData, 0, this.saveData, 0, 23);
+                System.arraycopy(this.pendingKeys, 0, this.keyStates, 0, 23);
 
                 // After the copy, a key with bits 1 and 2 set (3, or 7 once seen) is cleared. Any
                 // other live key gets bit 4, so it reads as newly pressed for exactly one frame.
                 for(int key = 0; key < 23; ++key) {
-                    if(this.recordData[key] == 7 || this.recordData[key] == 3) {
-                        this.recordData[key] = 0;
-                    } else if(this.recordData[key] != 0) {
-                        this.recordData[key] = (byte)(this.recordData[key] | 4);
+                    if(this.pendingKeys[key] == 7 || this.pendingKeys[key] == 3) {
+                        this.pendingKeys[key] = 0;
+                    } else if(this.pendingKeys[key] != 0) {
+                        this.pendingKeys[key] = (byte)(this.pendingKeys[key] | 4);
                     }
                 }
             }
@@ -2393,36 +2339,36 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.tick(125);
             this.repaint();
             this.serviceRepaints();
-            ++this.baseWidth;
+            ++this.frameCounter;
             boolean firstPass;
-            synchronized(this.settingsData) {
+            synchronized(this.pauseLock) {
                 ++frames;
-                if(this.pending == 1) {
+                if(this.pauseState == 1) {
                     // Keys held at this point are marked for clearing, so they do not fire again
                     // when the loop continues.
                     this.markKeysHeld();
-                    // pending 2 records that the loop is parked on pauseLock. pending 3 continues
+                    // pauseState 2 records that the loop is parked on pauseLock. pauseState 3 continues
                     // the same way without waiting.
-                    this.pending = 2;
+                    this.pauseState = 2;
                     this.handleCommand();
 
                     try {
-                        this.settingsData.wait();
+                        this.pauseLock.wait();
                     } catch (Exception e) {
                     }
 
                     System.currentTimeMillis();
                     this.recordStartTime();
-                    this.lastTickTime = -1L;
+                    this.pauseStartTime = -1L;
                     this.resumeMusic();
-                } else if(this.pending == 3) {
+                } else if(this.pauseState == 3) {
                     this.markKeysHeld();
                     this.handleCommand();
                     System.currentTimeMillis();
                     this.recordStartTime();
-                    this.lastTickTime = -1L;
+                    this.pauseStartTime = -1L;
                     this.resumeMusic();
-                    this.pending = 0;
+                    this.pauseState = 0;
                 }
 
                 firstPass = true;
@@ -2446,8 +2392,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // lastFrameTime is reset to now, so time lost in a slow frame is not made up
                     // by shortening later frames.
                     this.lastFrameTime = now;
-                    char[][] lines = this.caption;
-                    // caption[0] shows the frames counted in the last second, and it is only
+                    char[][] lines = this.debugLines;
+                    // debugLines[0] shows the frames counted in the last second, and it is only
                     // updated while that line is switched on.
                     if(now - lastSecond > 1000) {
                         if(lines[0] != null) {
@@ -2466,7 +2412,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 try {
-                    Thread.sleep((long)delay);
+                    Thread.sleep(delay);
                 } catch (Exception e) {
                     ;
                 }
@@ -2477,27 +2423,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.saveGame(-1);
 		this.saveSettings(-1);
 		if(GameMidlet.instance != null) {
-			((MIDlet)GameMidlet.instance).notifyDestroyed();
+			GameMidlet.instance.notifyDestroyed();
 		}
 	}
 
 	public int prepareResults() {
 		if(this.gameMode == 2) {
-			currentScore = this.bestTime;
+			qualifyingTime = this.bestTime;
 
 			for(int slot = 0; slot < 17; ++slot) {
-				this.checkpointTimes[slot] = checkpointTimes2[slot];
+				this.checkpointTimes[slot] = rankingTimes[slot];
 			}
 
 			// checkpointTimes holds the 17 checkpoint times, with the current score in slot 17.
-			this.checkpointTimes[17] = currentScore;
+			this.checkpointTimes[17] = qualifyingTime;
 			return 0;
 		}
 
 		if(this.gameMode == 1) {
-			this.checkpointTimes[17] = this.textHeight;
-			if(this.autoSave) {
-				currentScore = 0;
+			this.checkpointTimes[17] = this.bannerTimer;
+			if(this.championshipMode) {
+				qualifyingTime = 0;
 			}
 		}
 
@@ -2506,25 +2452,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	protected void refreshRanking() {
         int slot = 0;
-        this.initLanes(this.nextState, null);
+        this.initRiderOrder(this.selectedTrack, null);
 
 		// The player's old entry is removed by shifting later entries up. The table needs at least
 		// 18 slots, since index 17 is read and written.
-		for(; slot < 17 && this.lookupTable[slot] != this.roundCount; ++slot) {
+		for(; slot < 17 && this.riderOrder[slot] != this.selectedRider; ++slot) {
 			;
 		}
 
 		while(slot < 17) {
-			this.lookupTable[slot] = this.lookupTable[slot + 1];
+			this.riderOrder[slot] = this.riderOrder[slot + 1];
 			++slot;
 		}
 
 		int rank;
-		if(currentScore != 0) {
-			// The rank is the number of times not above currentScore, so a tie places after the
+		if(qualifyingTime != 0) {
+			// The rank is the number of times not above qualifyingTime, so a tie places after the
 			// existing entry. For example, times {100, 200, 300, ...} and a score of 250 give rank
 			// 2. A score of 0 counts as no result.
-			for(rank = 0; rank < 17 && checkpointTimes2[rank] <= currentScore; ++rank) {
+			for(rank = 0; rank < 17 && rankingTimes[rank] <= qualifyingTime; ++rank) {
 				;
 			}
 		} else {
@@ -2535,71 +2481,71 @@ public class GameScreen extends GameCanvas implements Runnable {
 			rank = 9;
 		}
 
-		if(!this.autoSave) {
+		if(!this.championshipMode) {
 			rank = Sprite.randomRange(0, 10);
 		}
 
 		// Entries from rank onward shift one place toward 17, and the entry at 17 is dropped.
 		for(int index = 17; index > rank; --index) {
-			this.lookupTable[index] = this.lookupTable[index - 1];
+			this.riderOrder[index] = this.riderOrder[index - 1];
 		}
 
-		this.lookupTable[rank] = this.roundCount;
-		// comboCount keeps the rank just assigned, and indexOfStage returns it for entry 0.
-		comboCount = rank;
+		this.riderOrder[rank] = this.selectedRider;
+		// playerGridSlot keeps the rank just assigned, and getGridSlot returns it for entry 0.
+		playerGridSlot = rank;
 	}
 
-    protected void resetState2() {
-        this.paused = false;
-        this.roundCount = 0;
-        this.menuState = 0;
-        this.checksum = 0;
-        this.yesText = new char[0];
+    protected void resetCareer() {
+        this.seasonFinished = false;
+        this.selectedRider = 0;
+        this.savedRider = 0;
+        this.arrowMode = 0;
+        this.playerName = new char[0];
         int slot = 0;
 
         while(slot < 18) {
-        	this.segmentCurves[slot] = 0;
+        	this.teamPoints[slot] = 0;
             ++slot;
         }
 
-        this.prevState = 0;
+        this.racesCompleted = 0;
         this.resetCounters();
-        // bestTimes and bestScores are allocated once and kept across resets.
-        if(this.bestTimes == null) {
-            this.bestTimes = new int[4];
-            this.bestScores = new int[4];
+        // trialBestTimes and raceBestTimes are allocated once and kept across resets.
+        if(this.trialBestTimes == null) {
+            this.trialBestTimes = new int[4];
+            this.raceBestTimes = new int[4];
         }
     }
 
 	public final void markKeysHeld() {
 		// 눌려 있는 키를 모두 '유지' 상태로 표시
 		for(int key = 0; key < 23; ++key) {
-			if(this.recordData[key] != 0) {
-				this.recordData[key] = (byte)(this.recordData[key] | 2);
+			if(this.pendingKeys[key] != 0) {
+				this.pendingKeys[key] = (byte)(this.pendingKeys[key] | 2);
 			}
 		}
 
 	}
 
-	public int indexOfStage(int entry) {
+	public int getGridSlot(int entry) {
 		int slot;
 		if(entry != 0) {
-			// Returns 18 when bulletX[entry] is not in the table.
-			for(slot = 0; slot < 18 && bulletX[entry] != this.lookupTable[slot]; ++slot) {
+			// Returns 18 when carRiders[entry] is not in the table.
+			for(slot = 0; slot < 18 && carRiders[entry] != this.riderOrder[slot]; ++slot) {
 				;
 			}
 
 			return slot;
 		} else {
-			return comboCount;
+			return playerGridSlot;
 		}
 	}
 
-    public int findDirectionIndex() {
+    public int findChampionshipPlace() {
         int[] order = this.sortStandings(true);
 
         for(int index = 0; index < order.length; ++index) {
-            if(order[index] == this.menuState) {
+            if(order[index] == this.savedRider) {
             	return index;
             }
         }
@@ -2607,18 +2553,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         return  0;
     }
 
-	private int computeScoreRank() {
+	private int computeTrialRank() {
 		int rank;
 		if(this.bestTime != 0) {
-			for(rank = 0; rank < checkpointTimes2.length; ++rank) {
+			for(rank = 0; rank < rankingTimes.length; ++rank) {
 				// The tie rule matches refreshRanking: a time equal to a checkpoint ranks after
 				// it.
-				if(this.bestTime < checkpointTimes2[rank]) {
+				if(this.bestTime < rankingTimes[rank]) {
 					break;
 				}
 			}
 
-			if(rank == checkpointTimes2.length) {
+			if(rank == rankingTimes.length) {
 				rank = 17;
 			}
 		} else {
@@ -2632,7 +2578,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return rank;
 	}
 
-    public int findNeighborSlot(int rank, boolean backwards, boolean option) {
+    public int findCarAtRank(int rank, boolean backwards, boolean option) {
         // If rank equals slot 0's own rank, it moves one step in the given direction before the
         // search. Slot 0 is never returned, and -1 means no match.
         if(rank == this.carRank[0]) {
@@ -2652,30 +2598,29 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 	public final void setTurnDirection(int direction) {
-		this.centerLine = direction;
-		this.dirty3 = direction != 0;
-		if(this.dirty3) {
-			// The previous hudTimer is saved in accum before it is set to ±16384 by the sign of
+		this.swingTarget = direction;
+		this.swingActive = direction != 0;
+		if(this.swingActive) {
+			// The previous swingOffset is saved in prevSwingOffset before it is set to ±16384 by the sign of
 			// direction.
-			this.accum = this.hudTimer;
-			this.hudTimer = direction > 0?16384:-16384;
+			this.prevSwingOffset = this.swingOffset;
+			this.swingOffset = direction > 0?16384:-16384;
 		}
 
 	}
 
-	public final void setInputLocked(int value) {
-		this.boosting = value == 0;
-		if(!this.boosting) {
-			this.baseY = value;
+	public final void setLeanShift(int value) {
+		this.leanShiftReleased = value == 0;
+		if(!this.leanShiftReleased) {
+			this.leanShift = value;
 		}
 
 	}
 
 	public final void setFlag(int index, boolean enabled) {
 		// Bits 0x01 and 0x10 are always set or cleared together.
-		int updated = enabled?this.flags | 0x11:this.flags & ~0x11;
-		this.flags = updated;
-		this.processAllSlots();
+		this.flags = enabled?this.flags | 0x11:this.flags & ~0x11;
+		this.stopAllSounds();
 	}
 
     protected void clampTilt(int column, int margin) {
@@ -2690,10 +2635,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-	public final boolean hasAnySlotIn(int mask) {
+	public final boolean isAnyKeyPressed(int mask) {
 		int bit;
 		for(bit = 0; mask != 0; mask >>>= 1) {
-			if((mask & 1) == 1 && this.isCellCovered(bit)) {
+			if((mask & 1) == 1 && this.isKeyPressed(bit)) {
 				return true;
 			}
 
@@ -2707,25 +2652,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return index < audioClips.length && audioClips[index] != null;
 	}
 
-	protected boolean isOnSurface() {
-		return this.getZoneType() == 2;
+	protected boolean isOnGravel() {
+		return this.getSurfaceType() == 2;
 	}
 
-    private int computeSlotDelta(int slot, int offset, int radius) {
+    private int arcLateralOffset(int slot, int offset, int radius) {
         int delta = 0;
-        if(this.checkpointCount[slot] != 0) {
-        	int magnitude = Math.abs(this.checkpointCount[slot]);
+        if(this.segmentRadii[slot] != 0) {
+        	int magnitude = Math.abs(this.segmentRadii[slot]);
         	int remaining = radius - Sprite.mulFixed(offset, offset);
         	if(remaining < 0) {
         		// 범위를 벗어났음을 나타내는 값
         		delta = -1412584499;
         	} else {
-        		// The last root is kept in accumulator and passed back into the next fixedSqrt
-        		// call. The sign of delta follows checkpointCount[slot].
+        		// The last root is kept in accumulator and passed back into the next Sprite.sqrtFixed
+        		// call. The sign of delta follows segmentRadii[slot].
         		int root = Sprite.sqrtFixed(remaining, this.accumulator);
         		delta = magnitude - root;
         		this.accumulator = root;
-        		if(this.checkpointCount[slot] < 0) {
+        		if(this.segmentRadii[slot] < 0) {
         			delta = -delta;
         		}
         	}
@@ -2734,10 +2679,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         return delta;
     }
 
-	protected int computeDelayedDelta(int value) {
-		int distance = this.getSlotIndex() - this.tickCount;
+	protected int curveDrift(int value) {
+		int distance = this.getCurrentSegmentLength() - this.segmentProgress;
 		int index = this.ringIndex;
-		// Within gravity of ringOffset, the next ring entry is read instead, wrapping to 0 at the
+		// Within gravity of segmentProgress, the next ring entry is read instead, wrapping to 0 at the
 		// end.
 		if(distance < gravity) {
 			++index;
@@ -2748,8 +2693,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		byte slot = this.ringBuffer[index];
 		int delta = 0;
-		if(this.checkpointCount[slot] != 0) {
-			delta = 7 * Sprite.divFixed(value, this.checkpointCount[slot]);
+		if(this.segmentRadii[slot] != 0) {
+			delta = 7 * Sprite.divFixed(value, this.segmentRadii[slot]);
 		}
 
 		return delta;
@@ -2760,40 +2705,40 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * count, [4] target and [5] previous current.
 	 */
 	public final void shiftHistory() {
-        int base = this.viewY << 3;
-        short current = this.trackProfile[base];
-        short limit = this.trackProfile[base + 4];
-        short step = this.trackProfile[base + 1];
-        // current advances by step and stops at target minus step, the point isSettled tests. For
+        int base = this.historyIndex << 3;
+        short current = this.scrollHistory[base];
+        short limit = this.scrollHistory[base + 4];
+        short step = this.scrollHistory[base + 1];
+        // current advances by step and stops at target minus step, the point isScrolledToBottom tests. For
         // example, a total of 100 over 4 steps toward 100 gives step 25, and current moves 0, 25,
         // 50, 75, then stays.
         if(current < limit - step) {
         	current = (short)Math.min(current + step, limit - step);
         }
 
-        this.trackProfile[base + 5] = this.trackProfile[base];
-        this.trackProfile[base] = current;
+        this.scrollHistory[base + 5] = this.scrollHistory[base];
+        this.scrollHistory[base] = current;
 	}
 
 	public final void pushHistory(int total, int target, int steps, int extra, boolean flag) {
 		// historyIndex stops at 4, so once five entries exist, every push reuses the last one.
-		this.viewY = Math.min(this.viewY + 1, 4);
-		int base = this.viewY << 3;
+		this.historyIndex = Math.min(this.historyIndex + 1, 4);
+		int base = this.historyIndex << 3;
         short step;
 		if(steps != 0) {
-			step = this.trackProfile[base + 1] = (short)(total / steps);
-			this.trackProfile[base + 2] = (short)(target - step);
+			step = this.scrollHistory[base + 1] = (short)(total / steps);
+			this.scrollHistory[base + 2] = (short)(target - step);
 		} else {
-			this.trackProfile[base + 2] = 0;
-			this.trackProfile[base + 1] = 0;
+			this.scrollHistory[base + 2] = 0;
+			this.scrollHistory[base + 1] = 0;
 		}
 
-        this.trackProfile[base + 3] = (short)steps;
-        this.trackProfile[base + 4] = (short)target;
-        this.trackProfile[base] = 0;
-		this.trackProfile[base + 5] = 0;
-		this.trackProfile[base + 7] = 0;
-		this.trackProfile[base + 6] = 0;
+        this.scrollHistory[base + 3] = (short)steps;
+        this.scrollHistory[base + 4] = (short)target;
+        this.scrollHistory[base] = 0;
+		this.scrollHistory[base + 5] = 0;
+		this.scrollHistory[base + 7] = 0;
+		this.scrollHistory[base + 6] = 0;
 	}
 
 	// 밀리초 값을 "±m:ss.cc" 형태의 8글자로 채움
@@ -2838,7 +2783,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-    private static int speedBand(int speed) {
+    private static int leanAnimation(int speed) {
         int band = 1;
         if(speed < 107) {
         	if(speed <= -107) {
@@ -2864,7 +2809,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return band;
     }
 
-    private static void decaySoundBudget(int delta) {
+    private static void updateHudFlags(int delta) {
         // While flagTimeout is positive, flagsReset flips on every call. Once it runs out,
         // pendingFlags is cleared.
         if(flagTimeout > 0) {
@@ -2888,8 +2833,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						stopSound(selectedIndex);
 					}
 
-					int clipLoop = clipLoops[index];
-					audioClips[index].play(clipLoop, clipVolumes[index]);
+					audioClips[index].play(clipLoops[index], clipVolumes[index]);
 					selectedIndex = index;
 				}
 			} catch (IllegalStateException e) {
@@ -2936,13 +2880,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 				case 1: //getVolume
 					// Volume is stored divided by 20 and read back times 20, so setting 55 reads
 					// back as 40.
-					return (long)(clipVolumes[index] * 20);
+					return clipVolumes[index] * 20;
 				case 2: //setVolume
 					clipVolumes[index] = (int)(value / 20L);
 					break;
 				case 7: //get loop
 					if(clipLoops[index] != 255) {
-						return (long)clipLoops[index];
+						return clipLoops[index];
 					}
 					break;
 				case 8: //set loop
@@ -2966,18 +2910,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return -1L;
 	}
 
-    public final void queueMessage(int lineWidth, int position, char[] text, char[][] params, int duration, Sprite style, boolean wrap) {
-        char[][] lines = this.wrapText(text, params, this.font2.getState()[1], lineWidth, style, wrap);
+    public final void queueMessage(int screenId, int itemId, char[] text, char[][] params, int target, Sprite style, boolean wrap) {
+        char[][] lines = this.wrapText(text, params, this.pendingMenu.getState()[1], screenId, style, wrap);
 
-        if(this.effects == null) {
-            this.effects = new Vector(2);
+        if(this.pendingMenuRows == null) {
+            this.pendingMenuRows = new Vector(2);
         }
 
-        // effects holds pairs: the laid-out lines, then {position, duration}. Readers must take
+        // pendingMenuRows holds pairs: the laid-out lines, then {itemId, target}. Readers must take
         // two elements at a time.
-        this.effects.addElement(lines);
-        this.effects.addElement(new int[]{
-                position, duration
+        this.pendingMenuRows.addElement(lines);
+        this.pendingMenuRows.addElement(new int[]{
+                itemId, target
         });
     }
 
@@ -2986,35 +2930,35 @@ public class GameScreen extends GameCanvas implements Runnable {
         layout[5] = 2 * this.font.getFirstValue();
         paintPage(g, box[0], box[1], box[2], box[3], style, 0, -1, layout, this.font, this.smallFont, false);
         if(style.totalFrames() != 1) {
-        	this.font.drawChars(g, this.titleText, layout[5] / 2, layout[2], 1);
+        	this.font.drawChars(g, this.titleText, layout[5] / 2, layout[2], Graphics.HCENTER);
         }
 
     }
 
-	public final boolean isSettled() {
+	public final boolean isScrolledToBottom() {
 		// A historyIndex of -1 means no entry, which counts as settled.
-		return this.viewY == -1 || this.trackProfile[this.viewY << 3] >= this.trackProfile[(this.viewY << 3) + 4] - this.trackProfile[(this.viewY << 3) + 1];
+		return this.historyIndex == -1 || this.scrollHistory[this.historyIndex << 3] >= this.scrollHistory[(this.historyIndex << 3) + 4] - this.scrollHistory[(this.historyIndex << 3) + 1];
     }
 
     public static final int scaleValue(int value, int divisor) {
 		return divisor != 0?Sprite.divFixed(value, divisor):0;
 	}
 
-	public static final int mapXFromEnd(int value, int depth) {
+	public static final int projectY(int value, int depth) {
 		return depth != 0?(viewSize >> 1) - (viewSize * (value - angleScale) / depth >> 1):0;
 	}
 
-	public static final int mapXFromStart(int value, int depth) {
+	public static final int projectX(int value, int depth) {
 		// For example, viewSize 240, cameraShift 0, value 100 and depth 200 give 60 to the right
 		// of center, which is 180. Depth 0 maps to the center.
 		return depth == 0?viewSize / 2:(viewSize * (value - cameraShift) / depth >> 1) + (viewSize >> 1);
 	}
 
-	private static int levelForScore(int score) {
+	private static int gearForSpeed(int score) {
 		for(int level = 0; level < 6; ++level) {
 			// Returns the first level whose threshold exceeds score, from 1 to 6. A score past all
 			// six thresholds also gives 6.
-			if(score < emptyOffsets[level]) {
+			if(score < gearThresholds[level]) {
 				return level + 1;
 			}
 		}
@@ -3022,9 +2966,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return 6;
 	}
 
-	private int zoneRank(int slot) {
-		if(this.checkpointCount[slot] != 0) {
-            int value = this.checkpointCount[slot];
+	private int curveSeverity(int slot) {
+		if(this.segmentRadii[slot] != 0) {
+            int value = this.segmentRadii[slot];
             if (value <= 0) {
                 if (value >= 0) {
                     return 6;
@@ -3045,9 +2989,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return 6;
 	}
 
-	private int zoneCategory(int slot) {
-		if(this.checkpointCount[slot] != 0) {
-            int value = this.checkpointCount[slot];
+	private int curveSignId(int slot) {
+		if(this.segmentRadii[slot] != 0) {
+            int value = this.segmentRadii[slot];
             if (value > 0) {
                 if (value >= 192512) {
                     if (value >= 221184) {
@@ -3076,8 +3020,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private int scaleSlot(int slot, int value, int scale, boolean extend) {
 		int result = value;
-		if(this.checkpointCount[slot] != 0) {
-			int magnitude = Math.abs(this.checkpointCount[slot]);
+		if(this.segmentRadii[slot] != 0) {
+			int magnitude = Math.abs(this.segmentRadii[slot]);
 			int angle = Sprite.mulDiv(value, 25735, scale);
 			// Past 6433, the result either clamps to the magnitude or grows by the sine of the
 			// excess. Below 60, value is returned unchanged.
@@ -3105,16 +3049,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		this.messageLineIndex = mode;
 	}
 
-	protected int getSlotIndex() {
-		int index = this.getByteValue();
-		return this.segmentLengths[index];
+	protected int getCurrentSegmentLength() {
+		return this.segmentLengths[this.getCurrentSegment()];
 	}
 
-    protected int[] getFirstRow() {
+    protected int[] getPlayerPosition() {
         return slotPositions[0];
     }
 
-    protected int[] getRow(int row) {
+    protected int[] getCarPosition(int row) {
         return slotPositions[row];
     }
 
@@ -3122,35 +3065,35 @@ public class GameScreen extends GameCanvas implements Runnable {
         setKeyState(key, 2);
     }
 
-    public final void setSlotValue(int value) {
-        trackProfile[viewY << 3] = (short) value;
+    public final void setScrollRow(int value) {
+        scrollHistory[historyIndex << 3] = (short) value;
     }
 
-    public final int getPixelX() {
-        return healthPoints + (elapsedTime >> 12);
+    public final int getRoadOffsetY() {
+        return roadOffsetY + (cameraShake >> 12);
     }
 
     public void recordStartTime() {
-        startTime = System.currentTimeMillis();
+        prevTickTimestamp = System.currentTimeMillis();
     }
 
     // Pops the top of the state stack and returns the state below it.
-    public int popResult() {
-        titleLabel = null;
-        if (peekValue() == 5 || peekValue() == 4) {
-            dirty = true;
-            subtitleText = okLabel;
+    public int popState() {
+        leftSoftLabel = null;
+        if (peekState() == 5 || peekState() == 4) {
+            hudDirty = true;
+            rightSoftLabel = okLabel;
         } else {
-            subtitleText = null;
+            rightSoftLabel = null;
         }
-        onScreenChange(ballTable[drawOffset], ballTable[--drawOffset]);
-        processAllSlots();
-        return ballTable[drawOffset];
+        onScreenChange(stateStack[stateStackTop], stateStack[--stateStackTop]);
+        stopAllSounds();
+        return stateStack[stateStackTop];
     }
 
-    private int computeRatio() {
-        if (idleTicks != 0) {
-            return (idleTicks - queueCount << 12) / idleTicks;
+    private int getLoadProgress() {
+        if (queuedTotal != 0) {
+            return (queuedTotal - queueCount << 12) / queuedTotal;
         }
         return -4096;
     }
@@ -3163,7 +3106,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 && key != 4);
     }
 
-    public final boolean hasMessage() {
+    public final boolean isDemoMode() {
         return demoModeProperty != null;
     }
 
@@ -3172,47 +3115,47 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public char[] getLabelText(int index) {
-        return lookupString(getEntryField(index, 5) + 76);
+        return lookupString(getRiderField(index, 5) + 76);
     }
 
     public char[] getNameText(int index) {
-        return lookupString(getEntryField(index, 0));
+        return lookupString(getRiderField(index, 0));
     }
 
     public char[] getHintText(int index) {
-        return lookupString(getEntryField(index, 6));
+        return lookupString(getRiderField(index, 6));
     }
 
-    public int getLayerCount() {
+    public int getSoftKeyHeight() {
         return font.getFirstValue();
     }
 
-    public final int scaleX(int value) {
+    public final int scaleByHeight(int value) {
         return (value * screenHeight + 160) / 320;
     }
 
-    public final int scaleY(int value) {
+    public final int scaleByWidth(int value) {
         return (value * screenWidth + 120) / 240;
     }
 
-    private static int toAngle(int value) {
-        return computeAngleAt(value, 0);
+    private static int rowDepth(int value) {
+        return depthAtRow(value, 0);
     }
 
-    public static int getFrameParam(int index, int offset) {
-        return 1 * SOUND_TABLE_B[index * 6 + offset];
+    public static int getTrackParam(int index, int offset) {
+        return 1 * TRACK_PARAMS[index * 6 + offset];
     }
 
-    public static int getEntryField(int index, int offset) {
-        return curveTable[index * 7 + offset];
+    public static int getRiderField(int index, int offset) {
+        return riderTable[index * 7 + offset];
     }
 
-    public static final int toScreenX(int i, int n5) {
-        return Sprite.mulFixed((i * 14 << 12) / viewSize - 28672, n5 / 7) + cameraShift;
+    public static final int screenToWorldX(int screenX, int depth) {
+        return Sprite.mulFixed((screenX * 14 << 12) / viewSize - 28672, depth / 7) + cameraShift;
     }
 
-    protected static final int computeAngleAt(final int i, final int n) {
-        final int angle = (viewSize - i << 12) * 14 / viewSize - 28672;
+    protected static final int depthAtRow(final int remainingRows, final int n) {
+        final int angle = (viewSize - remainingRows << 12) * 14 / viewSize - 28672;
         if (angle != 0) {
             return Sprite.divFixed(7 * (0 - angleScale), angle);
         }
@@ -3222,17 +3165,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     // The high 16 bits of the id select the string bank, the low 16 bits the entry in it.
     public static char[] lookupString(final int id) {
         if (id >= 0) {
-            final int n2 = id >>> 16;
-            final int n3 = (id & 0xFFFF) - Sprite.offsets[n2];
-            final char[][] array = Sprite.frames[n2];
-            if (n3 >= 0 && n3 < array.length) {
-                return array[n3];
+            final int bank = id >>> 16;
+            final int entry = (id & 0xFFFF) - Sprite.offsets[bank];
+            final char[][] strings = Sprite.frames[bank];
+            if (entry >= 0 && entry < strings.length) {
+                return strings[entry];
             }
         }
         return null;
     }
 
-    public void advanceStage() {
+    public void startRaceMusic() {
         if (stage == 9) {
             soundControl(8, 5, -1L);
             playSound(5);
@@ -3245,7 +3188,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void processAllSlots() {
+    public final void stopAllSounds() {
         if (GameScreen.clipVolumes != null) {
             for (int i = 0; i < GameScreen.clipVolumes.length; ++i) {
                 stopSound(i);
@@ -3253,17 +3196,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final int getSlotParam() {
-        return trackProfile[(viewY << 3) + 1];
+    public final int getVisibleRows() {
+        return scrollHistory[(historyIndex << 3) + 1];
     }
 
-    public final boolean isSlotEmpty() {
-        return viewY == -1 || trackProfile[viewY << 3] == 0;
+    public final boolean isScrolledToTop() {
+        return historyIndex == -1 || scrollHistory[historyIndex << 3] == 0;
     }
 
-public static void initTable(GameScreen gameScreen, final int n) {
+public static void initReferenceTimes(GameScreen gameScreen, final int n) {
     gameScreen.nodeCount = n + 1;
-    gameScreen.carRanks = new int[gameScreen.nodeCount];
+    gameScreen.referenceTimes = new int[gameScreen.nodeCount];
 }
 
     private void drawBackground(final Graphics graphics) {
@@ -3272,106 +3215,105 @@ public static void initTable(GameScreen gameScreen, final int n) {
     }
 
     private void drawFrame(final Graphics graphics) {
-        drawSoftKeys(graphics, titleLabel, subtitleText);
+        drawSoftKeys(graphics, leftSoftLabel, rightSoftLabel);
     }
 
-    private void scrollBy(final int n) {
+    private void scrollBy(final int direction) {
         int sign;
-        if (n > 0) {
+        if (direction > 0) {
             sign = 1;
         } else {
             sign = -1;
         }
-        setTurnDirection(Sprite.mulDiv(scaleY(262144), (sign << 15) - slotPositions[0][0], 65536));
+        setTurnDirection(Sprite.mulDiv(scaleByWidth(262144), (sign << 15) - slotPositions[0][0], 65536));
     }
 
     // A non-zero speed is only taken while the current one is within (-1024, 1024).
-    public final void setSpeed(final int n) {
+    public final void setCameraShake(final int n) {
         if (n != 0) {
-            if (-1024 < elapsedTime && elapsedTime < 1024) {
-                elapsedTime = n;
+            if (-1024 < cameraShake && cameraShake < 1024) {
+                cameraShake = n;
             }
         } else {
-            elapsedTime = 0;
+            cameraShake = 0;
         }
     }
 
-    public final int getCameraY() {
-        return cameraY3 - (baseY + hudTimer + accum >> 12) + (frameDelay >> 12);
+    public final int getRoadOffsetX() {
+        return roadOffsetX - (leanShift + swingOffset + prevSwingOffset >> 12) + (frameDelay >> 12);
     }
 
-    public void replaceValue(final int n) {
-        final int n2 = ballTable[drawOffset];
-        ballTable[drawOffset] = n;
-        onScreenChange(n2, n);
+    public void replaceState(final int newState) {
+        final int oldState = stateStack[stateStackTop];
+        stateStack[stateStackTop] = newState;
+        onScreenChange(oldState, newState);
     }
 
-    public void pushValue(final int i) {
-        final int n = ballTable[drawOffset];
-        ++drawOffset;
-        ballTable[drawOffset] = i;
-        onScreenChange(n, i);
+    public void pushState(final int newState) {
+        final int oldState = stateStack[stateStackTop];
+        ++stateStackTop;
+        stateStack[stateStackTop] = newState;
+        onScreenChange(oldState, newState);
     }
 
-    private int peekValue() {
-        return ballTable[drawOffset];
+    private int peekState() {
+        return stateStack[stateStackTop];
     }
 
-    protected int getByteValue() {
+    protected int getCurrentSegment() {
         return ringBuffer[ringIndex];
     }
 
-    public final int getSlotStatus() {
-        final int n = viewY << 3;
-        return trackProfile[n];
+    public final int getScrollRow() {
+        return scrollHistory[historyIndex << 3];
     }
 
     public final void resetState() {
-        effects = null;
-        trackIndex = 0;
+        pendingMenuRows = null;
+        currentScreenId = 0;
         currentScreen.getState()[1] = 0;
         currentScreen.slots[6] = null;
-        currentScreen.setPrimaryText((char[])null, -3);
-        currentScreen.setSecondaryText((char[])null, -3);
+        currentScreen.setPrimaryText(null, -3);
+        currentScreen.setSecondaryText(null, -3);
         currentScreen.setAlpha(-1);
         currentScreen.setDelay(-1);
         currentScreen.resetState();
     }
 
-    public final void popSlot() {
-        viewY = Math.max(viewY - 1, 0);
+    public final void popScrollHistory() {
+        historyIndex = Math.max(historyIndex - 1, 0);
     }
 
     protected final void initView() {
         cameraShift = 0;
         angleScale = 16384;
-        cameraY2 = -gravity;
-        cameraY3 = screenWidth - viewSize >> 1;
-        healthPoints = activeIndex - viewSize;
-        baseY = 0;
-        hudTimer = 0;
+        cameraDistance = -gravity;
+        roadOffsetX = screenWidth - viewSize >> 1;
+        roadOffsetY = roadBottom - viewSize;
+        leanShift = 0;
+        swingOffset = 0;
     }
 
     private void resetCounters() {
-        lookupTable = null;
-        activeIndex2 = -1;
+        riderOrder = null;
+        lastTrack = -1;
         bestTime = 0;
-        lastTarget = 0;
+        shownBestTime = 0;
     }
 
-    private void resetInput() {
-        cameraX = 0;
-        cameraY = 0;
-        clearSlot(0);
+    private void resetPlayerMotion() {
+        bikeBounce = 0;
+        frameStep = 0;
+        resetCarMotion(0);
         driftFactor = 0;
-        idleCounter = 0;
+        gravelTime = 0;
         active = true;
         crashDetected = false;
-        currentCar = 0;
-        setSpeed(0);
+        brakeAnimState = 0;
+        setCameraShake(0);
     }
 
-    private static void resetFlags() {
+    private static void clearHudFlags() {
         pendingFlags = 0;
         flagsReset = true;
         flagTimeout = 0;
@@ -3400,7 +3342,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
     }
 
     private static int clampedRemaining(int angle) {
-        int remaining = viewSize - mapXFromEnd(angleScale - 16384, angle);
+        int remaining = viewSize - projectY(angleScale - 16384, angle);
         if (remaining < 0) {
             return 0;
         }
@@ -3408,35 +3350,35 @@ public static void initTable(GameScreen gameScreen, final int n) {
     }
 
     public final void initBuffers() {
-        recordData = new byte[23];
-        saveData = new byte[23];
+        pendingKeys = new byte[23];
+        keyStates = new byte[23];
         lock = new Object();
     }
 
-    private void drawRow(Graphics graphics, int x, int y, int width, int height, Sprite sprite) {
+    private void drawTime(Graphics graphics, int time, int left, int top, int height, Sprite sprite) {
         // height is not passed on; 6 is used in its place.
-        drawTimestamp(graphics, x, y, width, 6, false, sprite);
+        drawTimestamp(graphics, time, left, top, 6, false, sprite);
     }
 
-    public final void renderText(int x, int y, char[] text, char[][] lines, int width, Sprite sprite) {
-        queueMessage(x, y, text, lines, width, sprite, true);
+    public final void renderText(int screenId, int itemId, char[] text, char[][] lines, int target, Sprite sprite) {
+        queueMessage(screenId, itemId, text, lines, target, sprite, true);
     }
 
-    public static void addFlag(int flag) {
+    public static void raiseHudFlag(int flag) {
         pendingFlags |= flag;
         // Each call restarts the timeout at 1000, even when the bit was already set.
         flagTimeout = 1000;
     }
 
-    private void clearSlot(int slot) {
+    private void resetCarMotion(int slot) {
         columnOffsets[slot] = 0;
-        distances[slot] = 0;
+        speeds[slot] = 0;
     }
 
     public final void addMessage(String message) {
-        eventQueue2.addElement(message);
-        // mode keeps the longest message length added so far.
-        mode = Math.max(message.length(), mode);
+        codes.addElement(message);
+        // maxCodeLength keeps the longest message length added so far.
+        maxCodeLength = Math.max(message.length(), maxCodeLength);
     }
 
     protected void setState(int state) {
@@ -3446,13 +3388,13 @@ public static void initTable(GameScreen gameScreen, final int n) {
         switch (state) {
             case 0:
                 {
-                    int[] colors = colorTable;
-                    // colorTable holds a pair per rank: entries 2r and 2r+1 become slot 0's two
+                    int[] colors = gridPositions;
+                    // gridPositions holds a pair per rank: entries 2r and 2r+1 become slot 0's two
                     // coordinates.
                     slotPositions[0][0] = colors[carRank[0] << 1];
                     slotPositions[0][1] = colors[(carRank[0] << 1) + 1];
-                    resetInput();
-                    loopIndex = 0;
+                    resetPlayerMotion();
+                    racePhase = 0;
                     playerY = 0;
                     count = 4;
                     carSprites[0].playAnimation(0, 1, 0, true);
@@ -3464,17 +3406,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 return;
             case 2:
                 {
-                    loopIndex = 1;
+                    racePhase = 1;
                     carSprites[0].playAnimation(1, 1, 0, true);
-                    int hasCheckpoint;
                     // A nonzero count for the current ring entry goes to state 4. Otherwise the
                     // turn is reset and the state becomes 3.
-                    if (checkpointCount[ringBuffer[ringIndex]] != 0) {
-                        hasCheckpoint = 1;
-                    } else {
-                        hasCheckpoint = 0;
-                    }
-                    if (hasCheckpoint != 0) {
+                    if (segmentRadii[ringBuffer[ringIndex]] != 0) {
                         setState(4);
                         return;
                     }
@@ -3483,14 +3419,14 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     return;
                 }
             case 5:
-                cursor = 0;
+                crashTimer = 0;
                 carSprites[0].playAnimation(1, 0, 0, true);
                 playerY = 0;
                 return;
             case 6:
-                setSpeed(0);
+                setCameraShake(0);
                 columnOffsets[0] = 0;
-                if (loopIndex == 2) {
+                if (racePhase == 2) {
                     carSprites[0].playAnimation(1, 0, 0, true);
                     carSprites[0].updateAnimation();
                     break;
@@ -3503,7 +3439,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
     }
 
     protected void updatePhysics(int lapTime) {
-        if (loopIndex != 0) {
+        if (racePhase != 0) {
             laneSegments[0][0] = slotPositions[0][0];
             laneSegments[0][1] = slotPositions[0][1];
             // The state is read before the switch, so a setState inside the switch changes only
@@ -3514,32 +3450,31 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 case 1:
                     {
                         int input = 0;
-                        // Input priority: slot 65792 uses hitFlash. Otherwise slot 32772, or
-                        // initialized while active, uses baseDamage reduced by the drift factor.
-                        // Otherwise slot 16416 uses full baseDamage. With none of them, input
+                        // Input priority: slot 65792 uses brakeDecel. Otherwise slot 32772, or
+                        // initialized while active, uses baseAcceleration reduced by the drift factor.
+                        // Otherwise slot 16416 uses full baseAcceleration. With none of them, input
                         // stays 0.
-                        if (!isAnyKeyActive(65792)) {
-                            if (!isAnyKeyActive(32772) && (!initialized || !active)) {
-                                if (isAnyKeyActive(16416)) {
+                        if (!isAnyKeyHeld(65792)) {
+                            if (!isAnyKeyHeld(32772) && (!initialized || !active)) {
+                                if (isAnyKeyHeld(16416)) {
                                     active = true;
-                                    input = baseDamage;
+                                    input = baseAcceleration;
                                 }
                             } else {
                                 active = true;
-                                input = baseDamage - Sprite.mulFixed(baseDamage, 585 * driftFactor);
+                                input = baseAcceleration - Sprite.mulFixed(baseAcceleration, 585 * driftFactor);
                             }
                         } else {
-                            input = hitFlash;
+                            input = brakeDecel;
                         }
                         // A tick counts as 125 ms: input 8000 adds 1000 to speed, and speed 65536
                         // gives a camera step of 8192.
-                        int delta = input * 125 / 1000;
-                        distances[0] += delta;
-                        if (distances[0] < 0) {
-                            distances[0] = 0;
+                        speeds[0] += input * 125 / 1000;
+                        if (speeds[0] < 0) {
+                            speeds[0] = 0;
                         }
-                        cameraY = distances[0] * 125 / 1000;
-                        if (distances[0] > 0) {
+                        frameStep = speeds[0] * 125 / 1000;
+                        if (speeds[0] > 0) {
                             setState(2);
                         }
                         carSprites[0].updateAnimation();
@@ -3547,11 +3482,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     }
                 case 3:
                     updateSpeed();
-                    if (loopIndex == 1) {
-                        int drag = computeDelayedDelta(cameraY);
+                    if (racePhase == 1) {
+                        int drag = curveDrift(frameStep);
                         slotPositions[0][0] -= drag;
                         if (drag == 0) {
-                            if (distances[0] == 0) {
+                            if (speeds[0] == 0) {
                                 setState(1);
                             }
                         } else {
@@ -3563,20 +3498,20 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 case 4:
                     {
                         updateSpeed();
-                        int drag = computeDelayedDelta(cameraY);
-                        int slope = getByteValue();
-                        if (slope != targetCar) {
-                            targetCar = slope;
-                            lapStartTime = ((GameScreen) GameMidlet.canvas).difficulty;
+                        int drag = curveDrift(frameStep);
+                        int slope = getCurrentSegment();
+                        if (slope != lastCurveSegment) {
+                            lastCurveSegment = slope;
+                            curveStartTime = GameMidlet.canvas.gameTime;
                         }
-                        index = lookAhead;
-                        // An empty labelTable makes this a division by zero. distances is capped
+                        index = currentTurn;
+                        // An empty curvePullTable makes this a division by zero. speeds is capped
                         // at 307200 before lookup, so the index stays within the segments.
-                        int segmentSize = 307200 / labelTable.length;
+                        int segmentSize = 307200 / curvePullTable.length;
                         int halfSegment = segmentSize / 2;
                         int offset = 307200;
-                        if (distances[0] < 307200) {
-                            offset = distances[0];
+                        if (speeds[0] < 307200) {
+                            offset = speeds[0];
                         }
                         int segIndex;
                         if (offset >= segmentSize) {
@@ -3587,7 +3522,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         } else {
                             segIndex = 0;
                         }
-                        short curveValue = labelTable[segIndex];
+                        short curveValue = curvePullTable[segIndex];
                         int dirSign;
                         if (index >= 0) {
                             dirSign = 1;
@@ -3599,27 +3534,27 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         // sine 2048 gives (100 + 50) * 1 = 150.
                         int curveForce = (curveValue + (dirSign * curveValue * Sprite.sinFixed(index) >> 12)) * dirSign;
                         // the curve's pull builds up over 1250 ms after the slope changes
-                        int timeDelta = ((GameScreen) GameMidlet.canvas).difficulty - lapStartTime;
+                        int timeDelta = GameMidlet.canvas.gameTime - curveStartTime;
                         if (timeDelta > 1250) {
                             timeDelta = 1250;
                         }
                         // Example: curveForce 150 and 625 ms since the slope changed give 75. From
                         // 1250 ms on, the full 150 applies.
                         int turnAmount = curveForce * timeDelta / 1250;
-                        if (distances[0] > 0) {
+                        if (speeds[0] > 0) {
                             slotPositions[0][0] += 0 - drag - turnAmount;
                         }
-                        // elapsedTicks keeps the previous drag and is static, so all instances
+                        // lastDrift keeps the previous drag and is static, so all instances
                         // share it. scrollBy runs only when drag flips sign, not when it changes
                         // size or leaves zero.
-                        if (elapsedTicks != drag) {
-                            if (elapsedTicks * drag < 0) {
+                        if (lastDrift != drag) {
+                            if (lastDrift * drag < 0) {
                                 scrollBy(drag);
                             }
-                            elapsedTicks = drag;
+                            lastDrift = drag;
                         }
                         if (drag != 0) {
-                            if (distances[0] == 0) {
+                            if (speeds[0] == 0) {
                                 setState(1);
                             }
                             break;
@@ -3633,22 +3568,16 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     {
                         // The timeout passes on the 25th tick (3125 > 3000). It zeroes
                         // slotPositions[0][0] and returns to state 1.
-                        cursor += 125;
-                        int timedOut;
-                        if (cursor <= 3000) {
-                            timedOut = 0;
-                        } else {
-                            timedOut = 1;
-                        }
-                        if (timedOut != 0) {
+                        crashTimer += 125;
+                        if (crashTimer > 3000) {
                             slotPositions[0][0] = 0;
-                            resetInput();
+                            resetPlayerMotion();
                             setState(1);
                         }
                         if (carSprites[0].getFlags()[2]) {
                             carSprites[0].playAnimation(1, 0, 0, true);
                         }
-                        cameraY = Sprite.mulFixed(cameraY, 3276);
+                        frameStep = Sprite.mulFixed(frameStep, 3276);
                         carSprites[0].updateAnimation();
                         break;
                     }
@@ -3656,42 +3585,36 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     {
                         // Example: 100000 becomes 94880. Speed falls by this amount per tick down
                         // to the 65536 floor and never reaches zero in this state.
-                        distances[0] -= 5120;
-                        if (distances[0] < 65536) {
-                            distances[0] = 65536;
+                        speeds[0] -= 5120;
+                        if (speeds[0] < 65536) {
+                            speeds[0] = 65536;
                         }
-                        cameraY = distances[0] * 125 / 1000;
+                        frameStep = speeds[0] * 125 / 1000;
                         Sprite sprite = carSprites[0];
                         int[] frames = sprite.getIntState();
                         short[] frameShorts = sprite.getShortData();
-                        int ready;
                         // State 6 ends only when frames[11] equals one less than the value stored
                         // after entry frames[9] in the frame data. Until then speed keeps
                         // dropping.
-                        if (frameShorts[Sprite.getAnimTableStart(frameShorts) + (frames[9] << 1) + 1] - 1 != frames[11]) {
-                            ready = 0;
-                        } else {
-                            ready = 1;
-                        }
-                        if (ready != 0) {
+                        if (frameShorts[Sprite.getAnimTableStart(frameShorts) + (frames[9] << 1) + 1] - 1 == frames[11]) {
                             crashDetected = true;
                             carSprites[0].playAnimation(1, 1, 0, false);
-                            int nextState;
+                            int exitState;
                             // The exit follows the same drag rule as states 3 and 4. No drag goes
                             // to 3 with the turn reset, drag at standstill goes to 1, and drag
                             // while moving goes to 4.
-                            if (computeDelayedDelta(cameraY) != 0) {
-                                if (distances[0] == 0) {
-                                    nextState = 1;
+                            if (curveDrift(frameStep) != 0) {
+                                if (speeds[0] == 0) {
+                                    exitState = 1;
                                 } else {
-                                    nextState = 4;
+                                    exitState = 4;
                                 }
                             } else {
-                                nextState = 3;
+                                exitState = 3;
                                 setTurnDirection(0);
                                 index = 0;
                             }
-                            setState(nextState);
+                            setState(exitState);
                         }
                         carSprites[0].updateAnimation();
                         break;
@@ -3701,9 +3624,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
             }
             // Zone steering and the surface timer run only in racePhase 1 outside state 5. At
             // speed 0, steer and playerY are forced to 0.
-            if (carState[0] != 5 && loopIndex == 1) {
+            if (carState[0] != 5 && racePhase == 1) {
                 int steer = 0;
-                switch (getZoneType()) {
+                switch (getSurfaceType()) {
                     case 1:
                         steer = 204;
                         if (playerY != 2) {
@@ -3728,33 +3651,33 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         playerY = 0;
                         break;
                 }
-                if (distances[0] == 0) {
+                if (speeds[0] == 0) {
                     steer = 0;
                 }
                 if (steer != 0) {
-                    // Inside ±136, cameraX is set to 204, which lies outside that band. From there
+                    // Inside ±136, bikeBounce is set to 204, which lies outside that band. From there
                     // each tick scales it by -3276, flipping its sign, until it falls back inside.
-                    if (cameraX > -136 && cameraX < 136) {
-                        cameraX = steer;
+                    if (bikeBounce > -136 && bikeBounce < 136) {
+                        bikeBounce = steer;
                     } else {
-                        cameraX = Sprite.mulFixed(cameraX, -3276);
+                        bikeBounce = Sprite.mulFixed(bikeBounce, -3276);
                     }
                 } else {
-                    cameraX = 0;
+                    bikeBounce = 0;
                 }
-                if (distances[0] == 0 && playerY != 0) {
+                if (speeds[0] == 0 && playerY != 0) {
                     playerY = 0;
                 }
                 // Only the 7th surface tick reaches 800 (875). Above speed 122880 that switches to
                 // state 5, and leaving the surface resets the count.
-                if (isOnSurface()) {
-                    idleCounter += 125;
-                    if (idleCounter >= 800 && distances[0] > 122880) {
+                if (isOnGravel()) {
+                    gravelTime += 125;
+                    if (gravelTime >= 800 && speeds[0] > 122880) {
                         setState(5);
                         carSprites[0].updateAnimation();
                     }
                 } else {
-                    idleCounter = 0;
+                    gravelTime = 0;
                 }
             }
             // Lateral position is kept within -49152..49152 after all of this tick's moves.
@@ -3766,21 +3689,21 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 slotPositions[0][0] = 49152;
             }
             if (state != 0) {
-                driftFactor = levelForScore(distances[0]);
+                driftFactor = gearForSpeed(speeds[0]);
             }
             // prevY holds the position before this tick's move, so the test below fires once, on
-            // the tick the car passes (currentPage + 2) * capacity. Each crossing moves that line
-            // one capacity further.
+            // the tick the car passes (completedLaps + 2) * lapLength. Each crossing moves that line
+            // one lapLength further.
             int prevY = slotPositions[0][1];
-            slotPositions[0][1] += cameraY;
+            slotPositions[0][1] += frameStep;
             // the car has just crossed the next lap line
-            if (prevY <= (currentPage + 2) * capacity && slotPositions[0][1] > (currentPage + 2) * capacity) {
-                // While currentPage is negative a crossing only advances the page and records no
+            if (prevY <= (completedLaps + 2) * lapLength && slotPositions[0][1] > (completedLaps + 2) * lapLength) {
+                // While completedLaps is negative a crossing only advances the page and records no
                 // time.
-                if (currentPage >= 0) {
+                if (completedLaps >= 0) {
                     int prevBest = bestTime;
-                    // lastTarget keeps the best time from before this crossing.
-                    lastTarget = bestTime;
+                    // shownBestTime keeps the best time from before this crossing.
+                    shownBestTime = bestTime;
                     // A bestTime of 0 means no lap yet, so the first crossing takes lapTime as it
                     // is. Later, gameMode 1 measures from lastCrossTime and other modes compare
                     // lapTime itself.
@@ -3788,46 +3711,46 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         if (gameMode != 1) {
                             bestTime = Math.min(bestTime, lapTime);
                         } else {
-                            bestTime = Math.min(bestTime, lapTime - lapCount);
+                            bestTime = Math.min(bestTime, lapTime - lastCrossTime);
                         }
                     } else {
                         bestTime = lapTime;
                     }
-                    lapCount = lapTime;
+                    lastCrossTime = lapTime;
                     // True only for a new best: a lower time, or the first nonzero one.
                     if (prevBest > bestTime || prevBest == 0 && bestTime != 0) {
-                        if (bestTime < bestScores[nextState]) {
-                            dirty2 = true;
+                        if (bestTime < raceBestTimes[selectedTrack]) {
+                            newTrackRecord = true;
                         }
-                        // Outside gameMode 2, flag 1 is raised whenever dirty2 is true, including
+                        // Outside gameMode 2, flag 1 is raised whenever newTrackRecord is true, including
                         // when an earlier crossing set it.
                         if (gameMode != 2) {
-                            if (dirty2) {
-                                addFlag(1);
+                            if (newTrackRecord) {
+                                raiseHudFlag(1);
                             }
-                            // endTimes needs at least four entries.
+                            // splitTimes needs at least four entries.
                             for (int lane = 0; lane < 4; lane++) {
-                                laneGrid[nextState][lane] = endTimes[lane];
+                                trackRecords[selectedTrack][lane] = splitTimes[lane];
                             }
-                        } else if (bestTime < checkpointTimes2[0]) {
-                            addFlag(1);
+                        } else if (bestTime < rankingTimes[0]) {
+                            raiseHudFlag(1);
                         }
                     }
                 }
-                currentPage++;
+                completedLaps++;
                 // On the first counted crossing every car from index 1 up gets acceleration
-                // baseDamage. Car 0 keeps its own value.
-                if (currentPage == 1) {
+                // baseAcceleration. Car 0 keeps its own value.
+                if (completedLaps == 1) {
                     for (int k = 1; k < carCount; k++) {
-                        acceleration[k] = baseDamage;
+                        acceleration[k] = baseAcceleration;
                     }
                 }
-                if (currentPage > 0) {
-                    onEvent(6, 0, 0);
+                if (completedLaps > 0) {
+                    onTrigger(6, 0, 0);
                 }
                 if (gameMode != 1) {
-                    if (currentPage > 0) {
-                        addFlag(16);
+                    if (completedLaps > 0) {
+                        raiseHudFlag(16);
                         char[] labelText = null;
                         if (131269 >= 0) {
                             // 131269 is 0x200c5. The high 16 bits select text table 2, and the low
@@ -3841,15 +3764,15 @@ public static void initTable(GameScreen gameScreen, final int n) {
                             }
                         }
                         layoutMessage(labelText, 4000,
-                                new char[][]{Integer.toString(computeScoreRank() + 1).toCharArray(),
+                                new char[][]{Integer.toString(computeTrialRank() + 1).toCharArray(),
                                 Integer.toString(10).toCharArray()}, 0);
                     }
-                    lastId = 0;
+                    prevCarBehind = 0;
                     // racePhase 3 stops the zone and steering block on later ticks. Movement and
                     // the lap test still run because racePhase is non-zero.
-                    if (finishFlag) {
-                        setGameState(12);
-                        loopIndex = 3;
+                    if (timeUp) {
+                        setRaceStage(12);
+                        racePhase = 3;
                     }
                 }
             }
@@ -3858,7 +3781,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 
     private void updateSpeed() {
         int baseSpeed = this.baseSpeedValue;
-        switch (getZoneType()) {
+        switch (getSurfaceType()) {
             case 0:
                 baseSpeed = this.baseSpeedValue;
                 break;
@@ -3878,40 +3801,39 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 break;
         }
         int dir = 0;
-        boolean pressed = isAnyKeyActive(65792);
+        boolean pressed = isAnyKeyHeld(65792);
         int stateCode = 0;
         int accel = 0;
         // Braking runs when crashDetected is set or slot 65792 is held. Otherwise, acceleration
-        // scales baseDamage by 4096 - 585 * driftFactor (driftFactor 2 gives 2926).
+        // scales baseAcceleration by 4096 - 585 * driftFactor (driftFactor 2 gives 2926).
         if (!crashDetected && !pressed) {
-            if (isAnyKeyActive(32772) || initialized && active) {
+            if (isAnyKeyHeld(32772) || initialized && active) {
                 active = true;
-                int limit = 4096 - 585 * driftFactor;
-                accel = Sprite.mulFixed(baseDamage, limit);
+                accel = Sprite.mulFixed(baseAcceleration, 4096 - 585 * driftFactor);
             }
         } else {
             // A nearly upright car (tilt within ±107) braking in racePhase 1 takes stateCode 2,
             // which zeroes the tilt below.
-            if (columnOffsets[0] >= -107 && columnOffsets[0] <= 107 && loopIndex == 1) {
+            if (columnOffsets[0] >= -107 && columnOffsets[0] <= 107 && racePhase == 1) {
                 stateCode = 2;
             }
-            if (loopIndex != 1) {
+            if (racePhase != 1) {
                 // Outside racePhase 1, a speed at or below 65536 is set to exactly 65536 rather
                 // than lowered.
-                if (distances[0] <= 65536) {
+                if (speeds[0] <= 65536) {
                     accel = 0;
-                    distances[0] = 65536;
+                    speeds[0] = 65536;
                 } else {
                     accel = -40960;
                 }
             } else {
-                accel = this.hitFlash;
+                accel = this.brakeDecel;
             }
             if (false & pressed && soundControl(101, 8, 0L) == 0L) {
                 playSound(8);
             }
         }
-        if (distances[0] > 122880) {
+        if (speeds[0] > 122880) {
             int sideAngle;
             if (columnOffsets[0] <= 0) {
                 sideAngle = -columnOffsets[0];
@@ -3924,35 +3846,21 @@ public static void initTable(GameScreen gameScreen, final int n) {
             if (sideAngle > 107) {
                 int band = (sideAngle - 107) / 214;
                 if (band > 0) {
-                    accel -= dataA[band];
+                    accel -= tiltDrag[band];
                 }
             }
         }
         int delta = accel * 125 / 1000;
         // When this tick's step would reach baseSpeed, the step is rebuilt from a per-surface
         // target instead of from the acceleration.
-        if (distances[0] + delta >= baseSpeed) {
-            int room = baseSpeed - distances[0];
-            int targetSpeed = this.hitFlash;
-            if (!isOnSurface()) {
-                int isZone1;
-                if (getZoneType() != 1) {
-                    isZone1 = 0;
-                } else {
-                    isZone1 = 1;
-                }
-                if (isZone1 == 0) {
-                    int isZone3;
-                    if (getZoneType() == 3) {
-                        isZone3 = 1;
-                    } else {
-                        isZone3 = 0;
-                    }
-                    if (isZone3 != 0) {
-                        targetSpeed = -20480;
-                    }
-                } else {
+        if (speeds[0] + delta >= baseSpeed) {
+            int room = baseSpeed - speeds[0];
+            int targetSpeed = this.brakeDecel;
+            if (!isOnGravel()) {
+                if (getSurfaceType() == 1) {
                     targetSpeed = -40960;
+                } else if (getSurfaceType() == 3) {
+                    targetSpeed = -20480;
                 }
             } else {
                 targetSpeed = -122880;
@@ -3966,12 +3874,12 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 delta = room;
             }
         }
-        distances[0] += delta;
-        if (distances[0] < 0) {
-            distances[0] = 0;
+        speeds[0] += delta;
+        if (speeds[0] < 0) {
+            speeds[0] = 0;
         }
-        cameraY = distances[0] * 125 / 1000;
-        if (distances[0] > 0) {
+        frameStep = speeds[0] * 125 / 1000;
+        if (speeds[0] > 0) {
             int angle;
             if (columnOffsets[0] >= 0) {
                 angle = columnOffsets[0];
@@ -3979,17 +3887,17 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 angle = -columnOffsets[0];
             }
             // Java integer division truncates toward zero, so every tilt below 321 in magnitude
-            // gives band 0, not a negative band (e.g. (0 - 107) / 214 is 0), and counters[0] then
+            // gives band 0, not a negative band (e.g. (0 - 107) / 214 is 0), and leanSpeedThresholds[0] then
             // sets the speed needed to steer.
             int turnBand = (angle - 107) / 214;
             int leftHeld;
-            if (isAnyKeyActive(131088)) {
+            if (isAnyKeyHeld(131088)) {
                 leftHeld = -1;
             } else {
                 leftHeld = 0;
             }
             int rightHeld;
-            if (!isAnyKeyActive(262208)) {
+            if (!isAnyKeyHeld(262208)) {
                 rightHeld = 0;
             } else {
                 rightHeld = 1;
@@ -3997,12 +3905,12 @@ public static void initTable(GameScreen gameScreen, final int n) {
             // Holding both directions cancels to 0.
             dir = leftHeld + rightHeld;
             if (dir != 0) {
-                // Steering needs speed of at least counters[turnBand], except when it moves the
+                // Steering needs speed of at least leanSpeedThresholds[turnBand], except when it moves the
                 // tilt back toward zero. steerIdleTime resets only when steering further into the
                 // current lean.
-                if (turnBand >= 0 && distances[0] >= counters[turnBand] || columnOffsets[0] * dir < 0) {
+                if (turnBand >= 0 && speeds[0] >= leanSpeedThresholds[turnBand] || columnOffsets[0] * dir < 0) {
                     if (dir * columnOffsets[0] > 0) {
-                        leaderCar = 0;
+                        steerIdleTime = 0;
                     }
                     if (dir < 0) {
                         columnOffsets[0] -= 307;
@@ -4011,11 +3919,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     }
                     clampTilt(0, 107);
                     if (stateCode == 2) {
-                        currentCar = 0;
+                        brakeAnimState = 0;
                         stateCode = 0;
                     }
                 }
-            } else if (leaderCar > 310) {
+            } else if (steerIdleTime > 310) {
                 // no steering input: ease the tilt back towards zero
                 if (columnOffsets[0] <= 0) {
                     if (columnOffsets[0] < 0) {
@@ -4030,39 +3938,38 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         columnOffsets[0] = 0;
                     }
                 }
-                setInputLocked(0);
+                setLeanShift(0);
             } else {
                 // Idle ticks give 0, 125, 250, all within 310, so easing starts on the fourth idle
                 // tick at 614 per tick without passing zero.
-                leaderCar += 125;
+                steerIdleTime += 125;
             }
-            // distances is positive here. Example: baseSpeedValue 131072 gives a factor of 2 at
+            // speeds is positive here. Example: baseSpeedValue 131072 gives a factor of 2 at
             // speed 65536 and 1 from 65537 up.
-            int factor = 1 + this.baseSpeedValue / (distances[0] << 1);
-            slotPositions[0][0] += Sprite.mulFixed(factor * cameraY, Sprite.sinFixed(columnOffsets[0]));
+            int factor = 1 + this.baseSpeedValue / (speeds[0] << 1);
+            slotPositions[0][0] += Sprite.mulFixed(factor * frameStep, Sprite.sinFixed(columnOffsets[0]));
         }
-        // count goes from 0 to 2 when slot 0 is within 4096 either side of slot bonus.
-        if (count == 0 && slotPositions[bonus][0] - 4096 < slotPositions[0][0] && slotPositions[0][0] < slotPositions[bonus][0] + 4096) {
+        // count goes from 0 to 2 when slot 0 is within 4096 either side of slot carBehind.
+        if (count == 0 && slotPositions[carBehind][0] - 4096 < slotPositions[0][0] && slotPositions[0][0] < slotPositions[carBehind][0] + 4096) {
             count = 2;
         }
         switch (stateCode) {
             case 0:
-                switch (currentCar) {
+                switch (brakeAnimState) {
                     case 0:
                         if (carSprites[0].getIntState()[9] != -1 && carSprites[0].getIntState()[9] != -1 && carSprites[0].getIntState()[9] != -1) {
-                            int speed = speedBand(columnOffsets[0]);
-                            carSprites[0].playAnimation(speed, 1, 0, true);
+                            carSprites[0].playAnimation(leanAnimation(columnOffsets[0]), 1, 0, true);
                         }
                         break;
                     case 1:
                     case 2:
                         carSprites[0].playAnimation(-1, 0, 0, true);
-                        setSpeed(0);
-                        currentCar = 0;
+                        setCameraShake(0);
+                        brakeAnimState = 0;
                         break;
                     case 4:
                     case 5:
-                        currentCar = 0;
+                        brakeAnimState = 0;
                         break;
                     default:
                         break;
@@ -4070,18 +3977,18 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 break;
             case 1:
                 columnOffsets[0] = 0;
-                switch (currentCar) {
+                switch (brakeAnimState) {
                     case 0:
                         carSprites[0].playAnimation(-1, 0, 0, true);
-                        currentCar = 1;
+                        brakeAnimState = 1;
                         break;
                     case 1:
                         carSprites[0].playAnimation(-1, 1, 0, false);
-                        currentCar = 2;
+                        brakeAnimState = 2;
                         break;
                     case 2:
-                        if (distances[0] > 94208) {
-                            setSpeed(3686);
+                        if (speeds[0] > 94208) {
+                            setCameraShake(3686);
                         }
                         break;
                     default:
@@ -4090,13 +3997,13 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 break;
             case 2:
                 columnOffsets[0] = 0;
-                switch (currentCar) {
+                switch (brakeAnimState) {
                     case 0:
-                        currentCar = 4;
+                        brakeAnimState = 4;
                         break;
                     case 4:
                         carSprites[0].playAnimation(5, 1, 0, false);
-                        currentCar = 5;
+                        brakeAnimState = 5;
                         break;
                     default:
                         break;
@@ -4114,24 +4021,24 @@ public static void initTable(GameScreen gameScreen, final int n) {
             }
             // In state 3 while steering, the value is 16384 * (tilt / 1072 + sign). Tilt 2000
             // gives 32768, tilt -500 gives -16384, and a zero tilt counts as negative.
-            setInputLocked(16384 * (columnOffsets[0] / 1072 + sign));
+            setLeanShift(16384 * (columnOffsets[0] / 1072 + sign));
         }
         carSprites[0].updateAnimation();
     }
 
     protected void updateRacers() {
-        if (this.carCount > 1 && this.loopIndex != 0) {
-            if (this.loopIndex == 1) {
-                // The full AI step runs only when the low three bits of baseWidth are zero, one
+        if (this.carCount > 1 && this.racePhase != 0) {
+            if (this.racePhase == 1) {
+                // The full AI step runs only when the low three bits of frameCounter are zero, one
                 // frame in eight. The else branch moves cars on the other frames. Every "* 125 /
                 // 1000" treats a step as 125 ms, an exact eighth of the per-second value.
-                if ((this.baseWidth & 7) == 0) {
+                if ((this.frameCounter & 7) == 0) {
                     for (int car = 1; car < this.carCount; car++) {
                         Sprite.copyXY(this.slotPositions[car], this.laneSegments[car]);
                     }
 
-                    int firstSlot = this.findNeighborSlot(0, false, false);
-                    int lastSlot = this.findNeighborSlot(this.carCount - 1, true, false);
+                    int firstSlot = this.findCarAtRank(0, false, false);
+                    int lastSlot = this.findCarAtRank(this.carCount - 1, true, false);
                     int targetSpeed;
                     if (firstSlot >= 0 && lastSlot >= 0) {
                         // Values are fixed point with 4096 as one unit, so 2048000 is a spread of
@@ -4140,16 +4047,16 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         if (this.slotPositions[firstSlot][1] - this.slotPositions[lastSlot][1] >= 2048000) {
                             targetSpeed = this.baseSpeedValue;
                             if (this.carRank[0] != 0) {
-                                int tierCount = mapTiles.length;
-                                // Ranks are split into equal tiers, one per mapTiles row, and
+                                int tierCount = paceFactors.length;
+                                // Ranks are split into equal tiers, one per paceFactors row, and
                                 // ranks at or past rankLimit use the last row. Example: 8 cars and
                                 // 3 rows give rankLimit 6 and two ranks per row, so ranks 6 and 7
                                 // use row 2. With fewer cars than rows, rankLimit is 0 and the
                                 // last row is always used.
                                 int rankLimit = this.carCount - this.carCount % tierCount;
-                                short factor = mapTiles[mapTiles.length - 1][3];
+                                short factor = paceFactors[paceFactors.length - 1][3];
                                 if (this.carRank[0] < rankLimit) {
-                                    factor = mapTiles[this.carRank[0] / (rankLimit / tierCount)][3];
+                                    factor = paceFactors[this.carRank[0] / (rankLimit / tierCount)][3];
                                 }
                                 // Column 3 scales the speed to (factor + 4) tenths: factor 6 keeps
                                 // it whole, factor 2 gives 60%.
@@ -4162,19 +4069,19 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         targetSpeed = 122880;
                     }
 
-                    animTick = targetSpeed;
-                    // activeCount is a pace marker that advances by an eighth of animTick each
+                    paceSpeed = targetSpeed;
+                    // paceMarker is a pace marker that advances by an eighth of paceSpeed each
                     // full step. State 1 cars hold their place relative to it through gapOffsets.
-                    activeCount += animTick * 125 / 1000;
+                    paceMarker += paceSpeed * 125 / 1000;
                     int lastIndex = this.carCount - 1;
                     // Every 20000 ms (160 steps of 125) the spread is re-rolled as 500 units plus
                     // a random part of up to 100, and every gap offset is re-chosen. lastIndex is
                     // at least 1 here because carCount > 1.
-                    if (this.hitCount <= 0) {
-                        this.hitCount = 20000;
+                    if (this.spreadTimer <= 0) {
+                        this.spreadTimer = 20000;
                         int spread = 2048000 + Sprite.randomRange(0, 409600);
                         int gap = spread / lastIndex;
-                        animPhase = spread;
+                        paceSpread = spread;
 
                         // Cars 1 to 3 are spaced by slot number and the rest by their carRank, so
                         // gapOffsets needs at least four entries even with fewer cars. Jitter is
@@ -4182,8 +4089,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         // Example: spread 2048000 with 8 cars gives gap 292571 and jitter of up to
                         // 142 units.
                         for (int car = 1; car < 4; car++) {
-                            int offset = (lastIndex - car) * gap + (Sprite.randomRange(0, gap << 1 >> 12) << 12);
-                            gapOffsets[car] = offset;
+                            gapOffsets[car] = (lastIndex - car) * gap + (Sprite.randomRange(0, gap << 1 >> 12) << 12);
                         }
 
                         for (int car = 4; car < this.carCount; car++) {
@@ -4191,26 +4097,26 @@ public static void initTable(GameScreen gameScreen, final int n) {
                             gapOffsets[car] = (lastIndex - this.carRank[car]) * gap + jitter;
                         }
                     } else {
-                        this.hitCount -= 125;
+                        this.spreadTimer -= 125;
                     }
 
                     if (this.carRank[0] > 0) {
-                        this.behindIndex = this.findNeighborSlot(this.carRank[0] - 1, true, false);
+                        this.carAhead = this.findCarAtRank(this.carRank[0] - 1, true, false);
                     }
 
                     if (this.carRank[0] < this.carCount - 1) {
-                        this.lastId = this.bonus;
-                        this.bonus = this.findNeighborSlot(this.carRank[0] + 1, true, false);
+                        this.prevCarBehind = this.carBehind;
+                        this.carBehind = this.findCarAtRank(this.carRank[0] + 1, true, false);
                     } else {
-                        this.bonus = -1;
+                        this.carBehind = -1;
                     }
 
-                    if (this.lastId != this.bonus) {
+                    if (this.prevCarBehind != this.carBehind) {
                         this.count = 4;
                     }
 
                     int car = 1;
-                    this.ramCounter = 0;
+                    this.visibleCarCount = 0;
 
                     for (; car < this.carCount; car++) {
                         switch (this.carState[car]) {
@@ -4218,60 +4124,60 @@ public static void initTable(GameScreen gameScreen, final int n) {
                             int accel = 0;
                             // The car found for rank carRank[0] - 1 ignores the pace marker and
                             // runs at aiSpeedFactor percent of the player's speed, which
-                            // setGameState(2) sets to 90.
-                            if (car != this.behindIndex) {
+                            // setRaceStage(2) sets to 90.
+                            if (car != this.carAhead) {
                                 int position = this.slotPositions[car][1];
-                                int target = activeCount + gapOffsets[car];
-                                // A car within 10 units (40960) of its target cruises at animTick.
-                                // Farther ahead it drops to 80% of animTick, and farther behind it
+                                int target = paceMarker + gapOffsets[car];
+                                // A car within 10 units (40960) of its target cruises at paceSpeed.
+                                // Farther ahead it drops to 80% of paceSpeed, and farther behind it
                                 // accelerates.
                                 boolean inRange = target - 40960 <= position && position <= target + 40960;
                                 if (!inRange) {
-                                    if (this.slotPositions[car][1] >= activeCount + gapOffsets[car]) {
-                                        if (this.slotPositions[car][1] > activeCount + gapOffsets[car]) {
-                                            this.distances[car] = 80 * animTick / 100;
+                                    if (this.slotPositions[car][1] >= paceMarker + gapOffsets[car]) {
+                                        if (this.slotPositions[car][1] > paceMarker + gapOffsets[car]) {
+                                            this.speeds[car] = 80 * paceSpeed / 100;
                                             accel = 0;
                                         }
                                     } else {
-                                        // Each level from levelForScore removes 585/4096 of the
+                                        // Each level from gearForSpeed removes 585/4096 of the
                                         // acceleration. At level 7 only 4096 - 4095 = 1 is left,
                                         // and higher levels turn it negative.
-                                        int scale = 4096 - 585 * levelForScore(this.distances[car]);
+                                        int scale = 4096 - 585 * gearForSpeed(this.speeds[car]);
                                         accel = Sprite.mulFixed(this.acceleration[car], scale);
                                     }
                                 } else {
                                     accel = 0;
-                                    this.distances[car] = animTick;
+                                    this.speeds[car] = paceSpeed;
                                 }
                             } else {
-                                this.distances[car] = this.aiSpeedFactor * this.distances[0] / 100;
+                                this.speeds[car] = this.aiSpeedFactor * this.speeds[0] / 100;
                             }
 
-                            this.distances[car] += accel * 125 / 1000;
-                            if (this.distances[car] > this.anglesCache[car]) {
-                                this.distances[car] = this.anglesCache[car];
+                            this.speeds[car] += accel * 125 / 1000;
+                            if (this.speeds[car] > this.maxSpeeds[car]) {
+                                this.speeds[car] = this.maxSpeeds[car];
                             }
 
-                            int step = this.distances[car] * 125 / 1000;
+                            int step = this.speeds[car] * 125 / 1000;
                             this.slotPositions[car][1] += step;
                             // Hand-over bands relative to the player, in units: a car up to 54
                             // ahead moves to state 2, and one between 5 and 20 behind moves to
-                            // state 3. setGameState(9) applies the same bands.
+                            // state 3. setRaceStage(9) applies the same bands.
                             if (this.slotPositions[car][1] - this.slotPositions[0][1] < 221184 && this.slotPositions[car][1] > this.slotPositions[0][1]) {
-                                this.setEntityState(2, car);
+                                this.setOpponentState(2, car);
                             }
 
                             if (this.slotPositions[0][1] - this.slotPositions[car][1] < 81920 && this.slotPositions[car][1] < this.slotPositions[0][1] - 20480) {
-                                this.setEntityState(3, car);
+                                this.setOpponentState(3, car);
                             }
                             break;
                         }
                         case 2: {
                             int position = this.slotPositions[car][1];
                             int[] zone = new int[5];
-                            int slotIndex = this.getSlotIndex();
-                            int ahead = position - this.getFirstRow()[1];
-                            int start = slotIndex - this.tickCount;
+                            int slotIndex = this.getCurrentSegmentLength();
+                            int ahead = position - this.getPlayerPosition()[1];
+                            int start = slotIndex - this.segmentProgress;
                             int ring = this.ringIndex;
                             if (ahead >= start) {
                                 int remaining;
@@ -4292,54 +4198,54 @@ public static void initTable(GameScreen gameScreen, final int n) {
                             }
 
                             byte current = this.ringBuffer[ring];
-                            zone[1] = this.zoneCategory(current);
-                            zone[2] = this.zoneRank(current);
+                            zone[1] = this.curveSignId(current);
+                            zone[2] = this.curveSeverity(current);
                             ring++;
                             if (ring == this.ringBuffer.length) {
                                 ring = 0;
                             }
 
                             byte next = this.ringBuffer[ring];
-                            zone[3] = this.zoneCategory(next);
-                            zone[4] = this.zoneRank(next);
+                            zone[3] = this.curveSignId(next);
+                            zone[4] = this.curveSeverity(next);
                             int currentCategory = zone[1];
                             int nextCategory = zone[3];
                             int distanceToZone = zone[0];
                             int currentRank = zone[2];
-                            this.ramCounter++;
+                            this.visibleCarCount++;
                             int accel;
                             // Only the first four cars handled in state 2 during this step
                             // accelerate normally. Any further ones brake at -8192.
-                            if (this.ramCounter < 5) {
-                                int scale = 4096 - 585 * levelForScore(this.distances[car]);
+                            if (this.visibleCarCount < 5) {
+                                int scale = 4096 - 585 * gearForSpeed(this.speeds[car]);
                                 accel = Sprite.mulFixed(this.acceleration[car], scale);
                             } else {
                                 accel = -8192;
                             }
 
                             int change = accel * 125 / 1000;
-                            this.distances[car] += change;
-                            if (this.distances[car] > this.anglesCache[car]) {
-                                this.distances[car] = this.anglesCache[car];
+                            this.speeds[car] += change;
+                            if (this.speeds[car] > this.maxSpeeds[car]) {
+                                this.speeds[car] = this.maxSpeeds[car];
                             }
 
                             // State 2 speed never falls below 5 units (20480).
-                            if (this.distances[car] < 20480) {
-                                this.distances[car] = 20480;
+                            if (this.speeds[car] < 20480) {
+                                this.speeds[car] = 20480;
                             }
 
-                            int step = this.distances[car] * 125 / 1000;
+                            int step = this.speeds[car] * 125 / 1000;
                             // The repeated tests reduce to this: both segments have a category and
-                            // the zone is within 54 units. A car then faster than anglesCache / 6
+                            // the zone is within 54 units. A car then faster than maxSpeeds / 6
                             // times the rank loses twice this step's change, so its net change is
                             // the negative of it.
                             if (currentCategory != -1 && currentCategory != -1 && nextCategory != -1 && nextCategory != -1
                                     && (nextCategory == -1 || nextCategory == -1 || distanceToZone <= 221184)) {
-                                if (this.anglesCache[car] / 6 * currentRank < this.distances[car]) {
-                                    this.distances[car] -= change << 1;
+                                if (this.maxSpeeds[car] / 6 * currentRank < this.speeds[car]) {
+                                    this.speeds[car] -= change << 1;
                                 }
 
-                                this.slotPositions[car][1] += this.distances[car] * 125 / 1000;
+                                this.slotPositions[car][1] += this.speeds[car] * 125 / 1000;
                             } else {
                                 this.slotPositions[car][1] += step;
                                 // Outside such a zone, x is kept one unit inside plus or minus
@@ -4357,8 +4263,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                                 // Even categories steer by +307 per step and odd ones by -307,
                                 // since 307125 / 1000 truncates to 307. Without a category, the
                                 // tilt relaxes toward 0 by the same 307 and stops at 0.
-                                int steer = (currentCategory % 2 * -2 + 1) * 307125 / 1000;
-                                this.columnOffsets[car] += steer;
+                                this.columnOffsets[car] += (currentCategory % 2 * -2 + 1) * 307125 / 1000;
                                 this.clampTilt(car, 107);
                             } else if (this.columnOffsets[car] <= 0) {
                                 if (this.columnOffsets[car] < 0) {
@@ -4375,33 +4280,33 @@ public static void initTable(GameScreen gameScreen, final int n) {
                             }
 
                             if (this.slotPositions[car][1] - this.slotPositions[0][1] >= 221184) {
-                                this.setEntityState(1, car);
+                                this.setOpponentState(1, car);
                             }
 
                             if (this.slotPositions[car][1] < this.slotPositions[0][1] - 20480) {
-                                // Losing the car held in lastId sets count to 5. A change of that
+                                // Losing the car held in prevCarBehind sets count to 5. A change of that
                                 // car sets count to 4 above.
-                                if (car == this.lastId) {
+                                if (car == this.prevCarBehind) {
                                     this.count = 5;
                                 }
 
-                                this.setEntityState(3, car);
+                                this.setOpponentState(3, car);
                             }
 
-                            this.carSprites[car].playAnimation(speedBand(this.columnOffsets[car]), 1, 0, true);
+                            this.carSprites[car].playAnimation(leanAnimation(this.columnOffsets[car]), 1, 0, true);
                             break;
                         }
                         case 3: {
-                            int step = this.distances[car] * 125 / 1000;
+                            int step = this.speeds[car] * 125 / 1000;
                             this.slotPositions[car][1] += step;
                             if (this.slotPositions[car][1] >= this.slotPositions[0][1] - 20480) {
                                 int laneX;
-                                if (this.distances[0] > 0) {
-                                    // The guard on distances[0] > 0 avoids dividing by zero. The
+                                if (this.speeds[0] > 0) {
+                                    // The guard on speeds[0] > 0 avoids dividing by zero. The
                                     // look-ahead grows as the player slows, and laneX projects the
                                     // player's x ahead along the sine of columnOffsets[0].
-                                    int lookAhead = 1 + this.baseSpeedValue / (this.distances[0] << 1);
-                                    laneX = this.slotPositions[0][0] + Sprite.mulFixed(lookAhead * this.cameraY, Sprite.sinFixed(this.columnOffsets[0]));
+                                    int lookAhead = 1 + this.baseSpeedValue / (this.speeds[0] << 1);
+                                    laneX = this.slotPositions[0][0] + Sprite.mulFixed(lookAhead * this.frameStep, Sprite.sinFixed(this.columnOffsets[0]));
                                 } else {
                                     laneX = this.slotPositions[0][0];
                                 }
@@ -4414,11 +4319,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
                                     this.slotPositions[car][0] = laneX + 32768;
                                 }
 
-                                this.setEntityState(2, car);
+                                this.setOpponentState(2, car);
                             }
 
                             if (this.slotPositions[0][1] - this.slotPositions[car][1] > 81920) {
-                                this.setEntityState(1, car);
+                                this.setOpponentState(1, car);
                             }
                             break;
                         }
@@ -4432,7 +4337,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     }
                 } else {
                     for (int car = 1; car < this.carCount; car++) {
-                        this.distances[car] += this.acceleration[car] * 125 / 1000;
+                        this.speeds[car] += this.acceleration[car] * 125 / 1000;
                         int[] position = this.slotPositions[car];
                         // Mask 0x1e holds bits 1 to 4, so only cars in states 1 to 4 move between
                         // full steps. Each one's position before the move is saved in
@@ -4440,16 +4345,16 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         if ((1 << this.carState[car] & 0x1e) != 0) {
                             this.laneSegments[car][0] = position[0];
                             this.laneSegments[car][1] = position[1];
-                            // distances << 9 >> 12 equals distances / 8, the same 125 ms step the
+                            // speeds << 9 >> 12 equals speeds / 8, the same 125 ms step the
                             // full update uses.
-                            position[1] = (this.distances[car] << 9 >> 12) + position[1];
+                            position[1] = (this.speeds[car] << 9 >> 12) + position[1];
                         }
                     }
                 }
             } else {
                 // In modes other than 0 and 1, cars gain 10 units when ahead of the player and
                 // lose 25 when level or behind. Speed is floored at 16 units before it is capped
-                // at anglesCache, so the cap wins if it is lower.
+                // at maxSpeeds, so the cap wins if it is lower.
                 for (int car = 1; car < this.carCount; car++) {
                     int accel;
                     if (this.slotPositions[car][1] > this.slotPositions[0][1]) {
@@ -4459,22 +4364,22 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     }
 
                     int change = accel * 125 / 1000;
-                    this.distances[car] += change;
-                    if (this.distances[car] < 65536) {
-                        this.distances[car] = 65536;
+                    this.speeds[car] += change;
+                    if (this.speeds[car] < 65536) {
+                        this.speeds[car] = 65536;
                     }
 
-                    if (this.distances[car] > this.anglesCache[car]) {
-                        this.distances[car] = this.anglesCache[car];
+                    if (this.speeds[car] > this.maxSpeeds[car]) {
+                        this.speeds[car] = this.maxSpeeds[car];
                     }
 
                     this.clampTilt(car, 107);
-                    int step = this.distances[car] * 125 / 1000;
+                    int step = this.speeds[car] * 125 / 1000;
                     this.slotPositions[car][1] += step;
                     if (this.slotPositions[car][1] >= this.slotPositions[0][1]) {
-                        int direction = this.checkpointCount[this.getByteValue()];
+                        int direction = this.segmentRadii[this.getCurrentSegment()];
                         int animation;
-                        // The animation follows the sign of checkpointCount at getByteValue():
+                        // The animation follows the sign of segmentRadii at getCurrentSegment():
                         // zero gives 1, positive gives 4 and negative gives 3.
                         if (direction >= 0) {
                             if (direction <= 0) {
@@ -4499,7 +4404,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
      * 10 shows the finishing place and 12 shows a ranked time. Any other stage only records the
      * new value.
      */
-    protected void setGameState(int newStage) {
+    protected void setRaceStage(int newStage) {
         int previousStage = this.stage;
         this.stage = newStage;
         int currentStage = this.stage;
@@ -4508,11 +4413,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
             if (this.gameMode != 1) {
                 this.carRank[0] = 0;
             } else {
-                this.carRank[0] = (short) comboCount;
+                this.carRank[0] = (short) playerGridSlot;
             }
 
             Sprite sprite = this.carSprites[0];
-            // getBounds writes into cameraPos, so its old contents are replaced here and entry 2
+            // getFrameBounds writes into cameraPos, so its old contents are replaced here and entry 2
             // is read next.
             int[] bounds = this.cameraPos;
             if (sprite.getSecondary() != null) {
@@ -4524,82 +4429,82 @@ public static void initTable(GameScreen gameScreen, final int n) {
             int height = this.cameraPos[2];
             int scale = gravity;
             int center = viewSize >> 1;
-            int base = toScreenX(center, scale);
-            // speedTarget is 90% of the on-screen size, at the view centre, of bounds entry 2.
-            this.speedTarget = 9 * (toScreenX(center + height, scale) - base) / 10;
-            this.speedFinal = this.speedTarget;
+            int base = screenToWorldX(center, scale);
+            // hitBoxWidth is 90% of the on-screen size, at the view centre, of bounds entry 2.
+            this.hitBoxWidth = 9 * (screenToWorldX(center + height, scale) - base) / 10;
+            this.hitBoxHeight = this.hitBoxWidth;
             this.initView();
             short[] speedSteps = {0, 2, 4, 5, 6};
-            this.hitCount = 20000;
-            animPhase = 2048000;
+            this.spreadTimer = 20000;
+            paceSpread = 2048000;
             this.aiSpeedFactor = 90 + speedSteps[0];
 
             // Slots must be placed before slotPositions is read below for the pace marker.
             for (int car = 1; car < this.carCount; car++) {
-                this.setEntityState(0, car);
+                this.setOpponentState(0, car);
             }
 
             if (this.carCount > 1) {
                 // The pace marker starts at the second-to-last car, and its speed of 75 units is
                 // shared over the AI cars: 5 AI cars give 15 units (61440). The guard keeps
                 // carCount - 1 from being zero.
-                activeCount = this.slotPositions[this.carCount - 2][1];
-                animTick = 307200 / (this.carCount - 1);
+                paceMarker = this.slotPositions[this.carCount - 2][1];
+                paceSpeed = 307200 / (this.carCount - 1);
             }
 
             this.setState(0);
             this.lineCount = 0;
             this.delayTicks = -1;
-            // Mode 2 seeds carRanks from checkpointTimes2 and the current laneRecords row, and
+            // Mode 2 seeds referenceTimes from rankingTimes and the current trackRecords row, and
             // mode 1 zeroes them. Other modes keep the previous values.
             if (this.gameMode != 1) {
                 if (this.gameMode == 2) {
                     int node = 1;
-                    this.carRanks[0] = checkpointTimes2[0];
+                    this.referenceTimes[0] = rankingTimes[0];
                     for (; node < this.nodeCount; node++) {
-                        this.carRanks[node] = this.laneGrid[this.nextState][node];
+                        this.referenceTimes[node] = this.trackRecords[this.selectedTrack][node];
                     }
                 }
             } else {
                 for (int node = 0; node < this.nodeCount; node++) {
-                    this.carRanks[node] = 0;
+                    this.referenceTimes[node] = 0;
                 }
             }
 
             this.ringIndex = 0;
-            // trackOrigin starts gravity behind the player, which is 5 units with the default
+            // segmentProgress starts gravity behind the player, which is 5 units with the default
             // 20480.
-            this.tickCount = -gravity + this.slotPositions[0][1];
-            cameraY2 = this.tickCount;
+            this.segmentProgress = -gravity + this.slotPositions[0][1];
+            cameraDistance = this.segmentProgress;
             this.nearestCar = 0 << 12;
             this.drift = 0 << 12;
-            this.frameLimit = -1;
-            this.currentPage = -1;
-            resetFlags();
+            this.nextCurveSign = -1;
+            this.completedLaps = -1;
+            clearHudFlags();
             angleScale = 40960;
             // One 125 ms update runs before the countdown starts.
             this.update(125);
             this.messageLineIndex = 0;
             this.messageLines = null;
             this.menuCount = -2;
-            this.menuTop = 0;
-            this.loadTotal = 0;
-            this.lapCount = 0;
-            this.keyDown = 600000;
-            this.finishFlag = false;
+            this.segmentRemaining = 0;
+            this.raceClock = 0;
+            this.lastCrossTime = 0;
+            this.timeLeft = 600000;
+            this.timeUp = false;
             if (this.gameMode == 2) {
-                this.bestTime = currentScore;
-                this.lastTarget = this.bestTime;
+                this.bestTime = qualifyingTime;
+                this.shownBestTime = this.bestTime;
             } else {
                 this.bestTime = 0;
-                this.lastTarget = 0;
+                this.shownBestTime = 0;
             }
 
-            this.titleLabel = null;
-            this.subtitleText = this.resumeText;
-            this.keyRepeat = -1;
-            this.lineSpacing = 1200;
-            this.scrollLine = 1000;
+            this.leftSoftLabel = null;
+            this.rightSoftLabel = this.resumeText;
+            this.countdownValue = -1;
+            this.countdownTime = 1200;
+            this.stateTimer = 1000;
             return;
         }
         case 3:
@@ -4610,43 +4515,43 @@ public static void initTable(GameScreen gameScreen, final int n) {
         case 8:
             // countdownValue runs from -2 at stage 3 to 3 at stage 8. The sound plays for every
             // value except 0, which comes at stage 5. Each stage adds 1200 ms to countdownTime.
-            if ((this.keyRepeat = currentStage - 5) != 0) {
+            if ((this.countdownValue = currentStage - 5) != 0) {
                 stopSound(4);
                 this.playSound(4);
             }
 
-            this.lineSpacing += 1200;
+            this.countdownTime += 1200;
             return;
         case 9:
             // Stage 9 is ignored unless it follows stage 8. It then puts each AI car into state 2,
             // 3 or 1 using the same bands updateRacers applies in state 1.
             if (previousStage == 8) {
-                this.keyRepeat = 0;
-                this.lineSpacing += 1700;
+                this.countdownValue = 0;
+                this.countdownTime += 1700;
                 this.playSound(3);
-                this.dirty2 = false;
+                this.newTrackRecord = false;
                 this.setState(2);
 
                 for (int car = 1; car < this.carCount; car++) {
                     if (this.slotPositions[car][1] - this.slotPositions[0][1] < 221184 && this.slotPositions[car][1] > this.slotPositions[0][1]) {
-                        this.setEntityState(2, car);
+                        this.setOpponentState(2, car);
                     } else if (this.slotPositions[0][1] - this.slotPositions[car][1] < 81920 && this.slotPositions[car][1] < this.slotPositions[0][1] - 20480) {
-                        this.setEntityState(3, car);
+                        this.setOpponentState(3, car);
                     } else {
-                        this.setEntityState(1, car);
+                        this.setOpponentState(1, car);
                     }
                 }
 
-                this.scrollLine = 1000;
+                this.stateTimer = 1000;
                 return;
             }
             break;
         case 10: {
             if (this.gameMode == 2) {
-                this.lastTarget = this.bestTime;
-                // Mode 2 keeps the old bestTime as lastTarget and sets the new one 1000 below
-                // checkpointTimes2[0].
-                this.bestTime = checkpointTimes2[0] - 1000;
+                this.shownBestTime = this.bestTime;
+                // Mode 2 keeps the old bestTime as shownBestTime and sets the new one 1000 below
+                // rankingTimes[0].
+                this.bestTime = rankingTimes[0] - 1000;
             }
 
             this.prepareResults();
@@ -4658,14 +4563,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 this.playSound(2);
             }
 
-            int unlocked;
-            if (!this.hasAnySlotIn(16416)) {
-                unlocked = 0;
-            } else {
-                unlocked = 1;
-            }
-
-            this.menuIndex = unlocked;
+            this.skipLocked = this.isAnyKeyPressed(16416) ? 1 : 0;
             this.messageLines = new char[2][];
             char[][] lines = this.messageLines;
             int titleId;
@@ -4766,9 +4664,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
             }
 
             // heading must resolve, because new String on a null array throws. Rank 0 shows
-            // "1/10", followed by the time since checkpointTimes2[0].
-            this.layoutMessage(buffer.append(new String(heading)).append("\n").append(this.computeScoreRank() + 1).append("/").append(10)
-                    .append("\n").append(new String(this.formatTime(currentScore - checkpointTimes2[0], this.label, true))).toString().toCharArray(),
+            // "1/10", followed by the time since rankingTimes[0].
+            this.layoutMessage(buffer.append(new String(heading)).append("\n").append(this.computeTrialRank() + 1).append("/").append(10)
+                    .append("\n").append(new String(this.formatTime(qualifyingTime - rankingTimes[0], this.timeChars, true))).toString().toCharArray(),
                     7000, null, 0);
             return;
         }
@@ -4781,14 +4679,14 @@ public static void initTable(GameScreen gameScreen, final int n) {
 	private synchronized void tick(int elapsed) {
 		// The delta is the gap between the two previous calls, not the time since the last one.
 		// The first two calls have a zero timestamp and use 125 ms.
-		long frameTime = pauseTime - startTime;
-		if (startTime == 0L || pauseTime == 0L) {
+		long frameTime = tickTimestamp - prevTickTimestamp;
+		if (prevTickTimestamp == 0L || tickTimestamp == 0L) {
 			frameTime = 125;
 		}
 		int delta = (int) frameTime;
-		difficulty += delta;
-		startTime = pauseTime;
-		pauseTime = System.currentTimeMillis();
+		gameTime += delta;
+		prevTickTimestamp = tickTimestamp;
+		tickTimestamp = System.currentTimeMillis();
 		try {
 			if (queueCount > 0) {
 				long startMillis = System.currentTimeMillis();
@@ -4824,7 +4722,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								path = buffer.insert(dotIndex, lang).toString();
 							}
 							char[][] texts = Sprite.loadStringTable(path, 0);
-							// textPages is created on first use with pageStarts.length - 1 slots.
+							// Sprite.frames is created on first use with Sprite.offsets.length - 1 slots.
 							// Commands 0, 4 and 5 fill pages 0, 1 and 2.
 							if (Sprite.frames == null) {
 								int count;
@@ -4839,27 +4737,26 @@ public static void initTable(GameScreen gameScreen, final int n) {
 							break;
 						}
 						case 1: {
-							demoModeProperty = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYDEMOMODE");
+							demoModeProperty = GameMidlet.instance.getAppProperty("UNITYDEMOMODE");
 							long seed = System.currentTimeMillis();
 							if (Sprite.random == null) {
 								Sprite.random = new Random(0L);
 							}
 							Sprite.random.setSeed(seed);
 							this.currentScreen = new Sprite(false);
-							viewY = -1;
-							trackProfile = new short[40];
-							yesText = new char[0];
+							historyIndex = -1;
+							scrollHistory = new short[40];
+							playerName = new char[0];
 							setFlag(17, false);
 							addMessage("#1983");
 							Sprite.currentIndex = -1;
 							backgroundSprite = new Sprite(72, false);
 							this.font = backgroundSprite;
-							overlaySprite = new Sprite(41, false);
-							Sprite fnt = this.font;
+							speedFont = new Sprite(41, false);
 							smallFont = this.font;
 							activeFont = smallFont;
 							this.iconSprite = this.font;
-							checkpoint = this.iconSprite.getFirstValue() + 6;
+							topBarHeight = this.iconSprite.getFirstValue() + 6;
 							break;
 						}
 						case 2:
@@ -4901,7 +4798,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								Sprite.clearSpriteCache();
 								break;
 							}
-							backgroundImage = Sprite.loadImage("/splash.png");
+							splashImage = Sprite.loadImage("/splash.png");
 							break;
 						case 3: {
 							int idx = 0;
@@ -5022,26 +4919,26 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									slotPositions = new int[carCount][2];
 									laneSegments = new int[carCount][2];
 									columnOffsets = new int[carCount];
-									distances = new int[carCount];
+									speeds = new int[carCount];
 									acceleration = new int[carCount];
-									anglesCache = new int[carCount];
+									maxSpeeds = new int[carCount];
 									carRank = new short[carCount];
 									gapOffsets = new int[carCount];
 									int slot = 0;
-									bulletX = new int[18];
-									// Moves baseOrder[comboCount] to the front and shifts the
-									// entries before it down one place. comboCount 3 gives b3, b0,
-									// b1, b2, b4 ... b17. comboCount must lie in 0..17, and
-									// baseOrder must hold at least 18 entries.
+									carRiders = new int[18];
+									// Moves riderOrder[playerGridSlot] to the front and shifts the
+									// entries before it down one place. playerGridSlot 3 gives b3, b0,
+									// b1, b2, b4 ... b17. playerGridSlot must lie in 0..17, and
+									// riderOrder must hold at least 18 entries.
 									for (; slot < 18; slot++) {
-										if (slot != comboCount) {
-											if (slot < comboCount) {
-												bulletX[slot + 1] = lookupTable[slot];
+										if (slot != playerGridSlot) {
+											if (slot < playerGridSlot) {
+												carRiders[slot + 1] = riderOrder[slot];
 											} else {
-												bulletX[slot] = lookupTable[slot];
+												carRiders[slot] = riderOrder[slot];
 											}
 										} else {
-											bulletX[0] = lookupTable[comboCount];
+											carRiders[0] = riderOrder[playerGridSlot];
 										}
 									}
 									loadRiderSprites(command);
@@ -5063,9 +4960,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									break;
 								case 19: {
 									initView();
-									// capacity restarts at 0 here and command 20 adds every
+									// lapLength restarts at 0 here and command 20 adds every
 									// segment length to it, so 19 has to run before each 20.
-									this.capacity = 0;
+									this.lapLength = 0;
 									int idx = 0;
 									eventQueue = new int[200];
 									Sprite.vecPool = new int[15][];
@@ -5139,44 +5036,44 @@ public static void initTable(GameScreen gameScreen, final int n) {
 										total += weights[w];
 									}
 									int pos = 0;
-									// 60 weights of 4 total 240. gearRatios gets min(240,
+									// 60 weights of 4 total 240. rowSteps gets min(240,
 									// viewSize) entries, with a 4 at every fourth index and 0
 									// between.
 									int min = Math.min(total, viewSize);
-									gearRatios = new short[min];
-									int si = 0;
-									for (; si < weights.length && pos < min; pos += weights[si], si++) {
-										gearRatios[pos] = weights[si];
+									rowSteps = new short[min];
+									int weightIdx = 0;
+									for (; weightIdx < weights.length && pos < min; pos += weights[weightIdx], weightIdx++) {
+										rowSteps[pos] = weights[weightIdx];
 									}
 									int lastNonZero = 0;
-									int gi = 0;
-									gearStarts = new short[gearRatios.length];
-									gearLimits = new short[gearRatios.length];
-									gearEnds = new short[gearRatios.length];
-									// For each index, gearStarts holds the last nonzero index at
-									// or before it, and gearLimits the next nonzero index after
+									int gearRow = 0;
+									interpFromRows = new short[rowSteps.length];
+									interpToRows = new short[rowSteps.length];
+									interpFractions = new short[rowSteps.length];
+									// For each index, interpFromRows holds the last nonzero index at
+									// or before it, and interpToRows the next nonzero index after
 									// it, or the length. With the spacing above, index 6 gets 4
 									// and 8.
-									for (; gi < gearRatios.length; gi++) {
-										if (gearRatios[gi] != 0) {
-											lastNonZero = gi;
+									for (; gearRow < rowSteps.length; gearRow++) {
+										if (rowSteps[gearRow] != 0) {
+											lastNonZero = gearRow;
 										}
 										int end;
-										for (end = gi + 1; end < gearRatios.length && gearRatios[end] == 0; end++) {
+										for (end = gearRow + 1; end < rowSteps.length && rowSteps[end] == 0; end++) {
 										}
-										gearStarts[gi] = (short) lastNonZero;
-										gearLimits[gi] = (short) end;
+										interpFromRows[gearRow] = (short) lastNonZero;
+										interpToRows[gearRow] = (short) end;
 									}
 									// Each index is passed to Sprite.lerp over the range
 									// 0..4096 together with its span bounds.
-									for (int end = 0; end < gearRatios.length; end++) {
-										gearEnds[end] = (short) Sprite.lerp(0, 4096, gearStarts[end], end,
-												gearLimits[end]);
+									for (int lerpRow = 0; lerpRow < rowSteps.length; lerpRow++) {
+										interpFractions[lerpRow] = (short) Sprite.lerp(0, 4096, interpFromRows[lerpRow], lerpRow,
+												interpToRows[lerpRow]);
 									}
 									break;
 								}
 								case 20: {
-									short trackId = glyphTableC[this.nextState];
+									short trackId = trackIds[this.selectedTrack];
 									read: {
 										Exception failure;
 										DataInputStream stream;
@@ -5216,14 +5113,14 @@ public static void initTable(GameScreen gameScreen, final int n) {
 												ringBuffer[idx] = stream.readByte();
 											}
 											int cnt = 0;
-											// firstEvent and ammo are indexed by segment id. They
+											// firstEvent and lastEvent are indexed by segment id. They
 											// hold the first and the last sorted record on that
 											// segment, or -1 where there is none.
 											firstEvent = new short[orderCount + 1];
-											ammo = new short[orderCount + 1];
+											lastEvent = new short[orderCount + 1];
 											for (; cnt < orderCount + 1; cnt++) {
 												firstEvent[cnt] = -1;
-												ammo[cnt] = -1;
+												lastEvent[cnt] = -1;
 											}
 											// A length-prefixed header block is read and not kept.
 											int headerLength = stream.readUnsignedByte();
@@ -5233,25 +5130,24 @@ public static void initTable(GameScreen gameScreen, final int n) {
 											}
 											int segmentCount = stream.readUnsignedByte();
 											segmentLengths = new int[segmentCount];
-											checkpointCount = new int[segmentCount];
-											flagMasks = new byte[segmentCount];
+											segmentRadii = new int[segmentCount];
+											segmentFlags = new byte[segmentCount];
 											// Each segment takes 8 bytes: an unread byte, a flag
 											// byte, a curve short, an unread short and a length
 											// short.
 											for (int j = 0; j < segmentCount; j++) {
 												stream.readUnsignedByte();
-												flagMasks[j] = (byte) stream.readUnsignedByte();
+												segmentFlags[j] = (byte) stream.readUnsignedByte();
 												short curve = stream.readShort();
 												stream.readShort();
 												// Length and curve are both shifted left 13 bits.
 												// The speed is half the shifted curve, so curve 4
 												// gives 32768 * 50 / 100 = 16384. Curved segments
 												// are capped at maxLengthFor of that speed.
-												int len = stream.readShort() << 13;
-												segmentLengths[j] = len;
-												checkpointCount[j] = (curve << 13) * 50 / 100;
+												segmentLengths[j] = stream.readShort() << 13;
+												segmentRadii[j] = (curve << 13) * 50 / 100;
 												if (curve != 0) {
-													int cap = Sprite.mulFixed(Math.abs(checkpointCount[j]), 19301);
+													int cap = Sprite.mulFixed(Math.abs(segmentRadii[j]), 19301);
 													if (segmentLengths[j] > cap) {
 														segmentLengths[j] = cap;
 													}
@@ -5261,7 +5157,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 											// Objects take 5 bytes in the file and 7 ints in
 											// memory: type, side, position, segment, link,
 											// original index, and a seventh slot not set here.
-											int[] rec = new int[objectCount * 7];
+											int[] fileRecords = new int[objectCount * 7];
 											for (int j = 0; j < objectCount * 7; j += 7) {
 												int objectType = stream.readUnsignedByte();
 												byte objectSide = stream.readByte();
@@ -5273,31 +5169,31 @@ public static void initTable(GameScreen gameScreen, final int n) {
 													objectSegment = segmentCount - 1;
 													objectPos = 0;
 												}
-												rec[j] = objectType;
-												rec[j + 1] = objectSide;
-												rec[j + 2] = objectPos;
-												rec[j + 3] = objectSegment;
+												fileRecords[j] = objectType;
+												fileRecords[j + 1] = objectSide;
+												fileRecords[j + 2] = objectPos;
+												fileRecords[j + 3] = objectSegment;
 											}
 											// Twelve records follow the file's objects: ten grid
 											// rows, then a type 97 marker and a type 89 marker.
 											int total = objectCount + 12;
-											int[] recs2 = new int[total * 7];
-											System.arraycopy(rec, 0, recs2, 0, objectCount * 7);
+											int[] records = new int[total * 7];
+											System.arraycopy(fileRecords, 0, records, 0, objectCount * 7);
 											System.gc();
 											for (int p = 0; p < total; p++) {
 												// Links start at -1. Slot 5 keeps the index from
 												// before sorting, which the link remap after the
 												// sort relies on.
-												recs2[p * 7 + 4] = -1;
-												recs2[p * 7 + 5] = p;
+												records[p * 7 + 4] = -1;
+												records[p * 7 + 5] = p;
 											}
 											int p = 22;
 											eventOffsets = new int[total];
 											eventTypes = new byte[total];
-											delays = new int[total];
+											eventSides = new int[total];
 											for (; p < 99; p++) {
 												// Taken with the check below, this marks
-												// disabledFlags[p] exactly when lookupSlot(p) is
+												// disabledFlags[p] exactly when Sprite.getSpriteSize(p) is
 												// positive, whether or not hit + 22 equals p.
 												// disabledFlags must already hold at least 99
 												// entries.
@@ -5324,7 +5220,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 											}
 											byte gridSpacing = stream.readByte();
 											byte gridSide = stream.readByte();
-											colorTable = new int[20];
+											gridPositions = new int[20];
 											int last = ringBuffer.length - 1;
 											int base = segmentLengths[last];
 											int half = base / 2;
@@ -5340,34 +5236,34 @@ public static void initTable(GameScreen gameScreen, final int n) {
 												} else {
 													dir = 0;
 												}
-												int x0 = -1 + (9 - row) * gridSpacing;
-												int y0;
+												int slotPos = -1 + (9 - row) * gridSpacing;
+												int slotSide;
 												if (dir == 0) {
-													y0 = 18;
+													slotSide = 18;
 												} else {
-													y0 = -18;
+													slotSide = -18;
 												}
 												// The lateral offset cycles every three rows: ±18
 												// chosen by gridSide, then 0, then the opposite
 												// sign. gridSide 1 gives -18, 0, 18.
 												if (row % 3 != 0) {
 													if (row % 3 == 1) {
-														y0 = 0;
+														slotSide = 0;
 													} else {
-														y0 = -y0;
+														slotSide = -slotSide;
 													}
 												}
 												int off = (objectCount + row) * 7;
-												pair[0] = x0;
-												pair[1] = y0;
-												recs2[off] = 88;
-												recs2[off + 1] = pair[1];
+												pair[0] = slotPos;
+												pair[1] = slotSide;
+												records[off] = 88;
+												records[off + 1] = pair[1];
 												int nextTrack = 0;
-												recs2[off + 3] = last;
-												recs2[off + 2] = pair[0] + startPos;
+												records[off + 3] = last;
+												records[off + 2] = pair[0] + startPos;
 												// 32768 * offset / 30, so an offset of 18 becomes
 												// 19660.
-												colorTable[row << 1] = 32768 * pair[1] / 30;
+												gridPositions[row << 1] = 32768 * pair[1] / 30;
 												int sum = 0;
 												// Sums the lengths of the segments that come before
 												// id last in ring order. The ring must contain the
@@ -5376,100 +5272,100 @@ public static void initTable(GameScreen gameScreen, final int n) {
 													sum += segmentLengths[ringBuffer[nextTrack]];
 												}
 												int bound = sum
-														+ Sprite.mulDiv((recs2[off + 2] + 1) << 12, base, half);
-												colorTable[(row << 1) + 1] = bound;
+														+ Sprite.mulDiv((records[off + 2] + 1) << 12, base, half);
+												gridPositions[(row << 1) + 1] = bound;
 											}
-											int row = (objectCount + 10) * 7;
-											int rowEnd = row + 3;
-											recs2[row] = 97;
-											recs2[row + 1] = 0;
-											int x0;
+											int marker97 = (objectCount + 10) * 7;
+											int marker97SegIdx = marker97 + 3;
+											records[marker97] = 97;
+											records[marker97 + 1] = 0;
+											int marker97Seg;
 											// last is ringBuffer.length - 1, so last + 1 always
 											// equals the length, and both markers go on segment 0
 											// at position 0.
 											if (last + 1 == ringBuffer.length) {
-												x0 = 0;
+												marker97Seg = 0;
 											} else {
-												x0 = last + 1;
+												marker97Seg = last + 1;
 											}
-											recs2[rowEnd] = x0;
-											recs2[row + 2] = 0;
-											int rowB = row + 7;
-											int rowBEnd = rowB + 3;
-											recs2[rowB] = 89;
-											recs2[rowB + 1] = 0;
-											int y0;
+											records[marker97SegIdx] = marker97Seg;
+											records[marker97 + 2] = 0;
+											int marker89 = marker97 + 7;
+											int marker89SegIdx = marker89 + 3;
+											records[marker89] = 89;
+											records[marker89 + 1] = 0;
+											int marker89Seg;
 											if (last + 1 != ringBuffer.length) {
-												y0 = last + 1;
+												marker89Seg = last + 1;
 											} else {
-												y0 = 0;
+												marker89Seg = 0;
 											}
-											int sa = 0;
-											recs2[rowBEnd] = y0;
-											recs2[rowB + 2] = 0;
+											int recA = 0;
+											records[marker89SegIdx] = marker89Seg;
+											records[marker89 + 2] = 0;
 											int[] tmp2 = new int[7];
 											// Sort the 7-int records by segment, then position, then type.
-											for (; sa < total; sa++) {
-												for (int sb = sa + 1; sb < total; sb++) {
-													int ob = sb * 7;
-													int oa = sa * 7;
-													if (recs2[oa + 3] > recs2[ob + 3]
-															|| recs2[oa + 3] == recs2[ob + 3]
-																	&& recs2[oa + 2] > recs2[ob + 2]
-															|| recs2[oa + 3] == recs2[ob + 3]
-																	&& recs2[oa + 2] == recs2[ob + 2]
-																	&& recs2[oa] > recs2[ob]) {
-														System.arraycopy(recs2, oa, tmp2, 0, 7);
-														System.arraycopy(recs2, ob, recs2, oa, 7);
-														System.arraycopy(tmp2, 0, recs2, ob, 7);
+											for (; recA < total; recA++) {
+												for (int recB = recA + 1; recB < total; recB++) {
+													int offB = recB * 7;
+													int offA = recA * 7;
+													if (records[offA + 3] > records[offB + 3]
+															|| records[offA + 3] == records[offB + 3]
+																	&& records[offA + 2] > records[offB + 2]
+															|| records[offA + 3] == records[offB + 3]
+																	&& records[offA + 2] == records[offB + 2]
+																	&& records[offA] > records[offB]) {
+														System.arraycopy(records, offA, tmp2, 0, 7);
+														System.arraycopy(records, offB, records, offA, 7);
+														System.arraycopy(tmp2, 0, records, offB, 7);
 													}
 												}
 											}
 											// Rewrites each link from an original index to that
 											// record's sorted position.
-											for (int sb = 0; sb < total; sb++) {
-												int link = recs2[sb * 7 + 4];
+											for (int recIdx = 0; recIdx < total; recIdx++) {
+												int link = records[recIdx * 7 + 4];
 												if (link >= 0) {
-													for (int sc = 0; sc < total; sc++) {
-														if (recs2[sc * 7 + 5] == link) {
-															recs2[sb * 7 + 4] = sc;
+													for (int sortedIdx = 0; sortedIdx < total; sortedIdx++) {
+														if (records[sortedIdx * 7 + 5] == link) {
+															records[recIdx * 7 + 4] = sortedIdx;
 															break;
 														}
 													}
 												}
 											}
-											for (int sb = 0; sb < total; sb++) {
-												int ob = sb * 7;
-												int seg = recs2[ob];
-												int spd = recs2[ob + 1];
-												int trk = recs2[ob + 3];
-												int px = recs2[ob + 2] << 12;
-												int lenT = segmentLengths[trk];
+											for (int eventIdx = 0; eventIdx < total; eventIdx++) {
+												int recOff = eventIdx * 7;
+												int objType = records[recOff];
+												int objSide = records[recOff + 1];
+												int objSeg = records[recOff + 3];
+												int px = records[recOff + 2] << 12;
+												int segLen = segmentLengths[objSeg];
 												// Offsets are clamped to the segment length.
-												int bound2 = Sprite.mulDiv(px, lenT, lenT / 2);
-												if (bound2 > lenT) {
-													bound2 = lenT;
+												int eventOffset = Sprite.mulDiv(px, segLen, segLen / 2);
+												if (eventOffset > segLen) {
+													eventOffset = segLen;
 												}
 												// (side << 15) / 30, so side 18 gives 19660, the
-												// same scale as colorTable.
-												int ang = (spd << 15) / 30;
-												if (firstEvent[trk] == -1) {
-													firstEvent[trk] = (short) sb;
+												// same scale as gridPositions.
+												int lateral = (objSide << 15) / 30;
+												if (firstEvent[objSeg] == -1) {
+													firstEvent[objSeg] = (short) eventIdx;
 												}
-												ammo[trk] = (short) sb;
-												eventOffsets[sb] = bound2;
-												eventTypes[sb] = (byte) seg;
-												delays[sb] = ang;
+												lastEvent[objSeg] = (short) eventIdx;
+												eventOffsets[eventIdx] = eventOffset;
+												eventTypes[eventIdx] = (byte) objType;
+												eventSides[eventIdx] = lateral;
 											}
-											int sk = 0;
+											int checkpointTriggers = 0;
 											// Triggers take 3 bytes each: type, segment and
 											// position. Out-of-range segments are clamped the same
 											// way as objects.
 											short triggerCount = stream.readShort();
-											aiSegments = new byte[triggerCount];
-											eventTimes = new int[triggerCount];
-											carTypes = new byte[triggerCount];
-											for (int sd = 0; sd < triggerCount; sd++) {
+											triggerSegments = new byte[triggerCount];
+											triggerOffsets = new int[triggerCount];
+											triggerTypes = new byte[triggerCount];
+											for (int trigger = 0; trigger < triggerCount; trigger++) {
 												int triggerType = stream.readUnsignedByte();
 												int triggerSegment = stream.readUnsignedByte();
 												int triggerPos = stream.readUnsignedByte();
@@ -5478,52 +5374,50 @@ public static void initTable(GameScreen gameScreen, final int n) {
 													triggerPos = 0;
 												}
 												if (triggerType == 6) {
-													sk++;
+													checkpointTriggers++;
 												}
-												int se = segmentLengths[triggerSegment];
-												int bound3 = Sprite.mulDiv(triggerPos << 12, se, se / 2);
-												aiSegments[sd] = (byte) triggerSegment;
-												eventTimes[sd] = bound3;
-												carTypes[sd] = (byte) triggerType;
+												int triggerSegLen = segmentLengths[triggerSegment];
+												int triggerOffset = Sprite.mulDiv(triggerPos << 12, triggerSegLen, triggerSegLen / 2);
+												triggerSegments[trigger] = (byte) triggerSegment;
+												triggerOffsets[trigger] = triggerOffset;
+												triggerTypes[trigger] = (byte) triggerType;
 											}
-											int sf = 0;
-											GameScreen gameScreen = (GameScreen) this;
+											int ringPos = 0;
+											GameScreen gameScreen = this;
 											// nodeCount is one more than the number of type 6
 											// triggers.
-											gameScreen.nodeCount = sk + 1;
-											gameScreen.carRanks = new int[gameScreen.nodeCount];
-											// The split times of the same checkpoints (onEvent, updatePhysics).
-											gameScreen.endTimes = new int[gameScreen.nodeCount];
-											for (; sf < orderCount; sf++) {
-												// capacity ends as the sum of the segment lengths
+											gameScreen.nodeCount = checkpointTriggers + 1;
+											gameScreen.referenceTimes = new int[gameScreen.nodeCount];
+											// The split times of the same checkpoints (onTrigger, updatePhysics).
+											gameScreen.splitTimes = new int[gameScreen.nodeCount];
+											for (; ringPos < orderCount; ringPos++) {
+												// lapLength ends as the sum of the segment lengths
 												// over the ring order.
-												int queued = this.capacity;
-												byte trackIdx = ringBuffer[sf];
-												this.capacity = queued + segmentLengths[trackIdx];
+												this.lapLength += segmentLengths[ringBuffer[ringPos]];
 											}
-											int sg = 0;
+											int bandIdx = 0;
 											bandColors = new int[stream.readUnsignedByte()];
-											for (; sg < bandColors.length; sg++) {
-												bandColors[sg] = stream.readInt();
+											for (; bandIdx < bandColors.length; bandIdx++) {
+												bandColors[bandIdx] = stream.readInt();
 											}
-											int sh = 0;
+											int roadColorIdx = 0;
 											// Exactly 17 ints are expected here.
-											bulletY = new int[17];
-											for (; sh < bulletY.length; sh++) {
-												bulletY[sh] = stream.readInt();
+											roadColors = new int[17];
+											for (; roadColorIdx < roadColors.length; roadColorIdx++) {
+												roadColors[roadColorIdx] = stream.readInt();
 											}
 											// A byte, a boolean and a counted list of ints are
 											// read and dropped.
 											stream.readUnsignedByte();
 											stream.readBoolean();
 											int[] skipped = new int[stream.readUnsignedByte()];
-											for (int si2 = 0; si2 < skipped.length; si2++) {
-												skipped[si2] = stream.readInt();
+											for (int skipIdx = 0; skipIdx < skipped.length; skipIdx++) {
+												skipped[skipIdx] = stream.readInt();
 											}
-											int sj = 0;
+											int bonusIdx = 0;
 											bonuses = new int[stream.readUnsignedByte()];
-											for (; sj < bonuses.length; sj++) {
-												bonuses[sj] = stream.readInt();
+											for (; bonusIdx < bonuses.length; bonusIdx++) {
+												bonuses[bonusIdx] = stream.readInt();
 											}
 										} catch (Throwable ex) {
 											// A read failure closes the stream and stops the
@@ -5551,12 +5445,12 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									break;
 								}
 								case 22:
-									opponentSprites = new Sprite[4];
+									layerSprites = new Sprite[4];
 									break;
 								case 24: {
 									String path = null;
 									Sprite.clearSpriteCache();
-									short trackId = glyphTableC[this.nextState];
+									short trackId = trackIds[this.selectedTrack];
 									String uspacPath = null;
 									if (trackId != 2) {
 										if (trackId != 4) {
@@ -5577,7 +5471,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 										path = "/bg10doningtonhouses.png";
 										uspacPath = "/bg10donington.uspac";
 									}
-									playerSprite = Sprite.loadSprite(uspacPath, path);
+									horizonSprite = Sprite.loadSprite(uspacPath, path);
 									break;
 								}
 								case 25: {
@@ -5585,60 +5479,59 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									// covers two columns: span 9 gives 8 columns in 4 slots. Each
 									// slot is built from the first column of its pair, scaled for
 									// row viewSize - col.
-									int span = viewSize - mapXFromEnd(0, 221184) + 1;
+									int span = viewSize - projectY(0, 221184) + 1;
 									int evenSpan = span - (span & 1);
-									screens = new Sprite[evenSpan >> 1];
+									roadSlices = new Sprite[evenSpan >> 1];
 									byte[] pngBytes = Sprite.readAllBytes("/track00asphalt.png");
 									for (int col = 0; col < evenSpan; col++) {
 										// Each Sprite gets its own copy of the PNG bytes.
 										byte[] copy = new byte[pngBytes.length];
 										System.arraycopy(pngBytes, 0, copy, 0, pngBytes.length);
-										int scaled = 32768 * scaleValue(16384, computeAngleAt(viewSize - col, 0))
+										int scaled = 32768 * scaleValue(16384, depthAtRow(viewSize - col, 0))
 												/ 16384;
 										int slot = col >> 1;
-										if (screens[slot] == null) {
-											screens[slot] = new Sprite(copy, scaled, 4096);
+										if (roadSlices[slot] == null) {
+											roadSlices[slot] = new Sprite(copy, scaled, 4096);
 										}
 										// halfWidth is derived from column 0 only.
 										if (col == 0) {
-											halfWidth = screens[0].image.getWidth() << 12;
+											halfWidth = roadSlices[0].image.getWidth() << 12;
 											halfWidth = Sprite.divFixed(halfWidth, scaled);
 											halfWidth = Sprite.divFixed(halfWidth, viewSize << 12);
 											halfWidth = halfWidth * 32768 >> 12;
 										}
 									}
-									carPositions = new short[viewSize];
-									carGrid = new byte[viewSize];
-									bonusData = new byte[viewSize];
-									carLapFlags = new byte[viewSize];
-									depths = new short[viewSize];
+									roadCenters = new short[viewSize];
+									sliceRows = new byte[viewSize];
+									sliceTypes = new byte[viewSize];
+									rowSegments = new byte[viewSize];
+									roadBands = new short[viewSize];
 									break;
 								}
 								case 26: {
 									// viewSize is set only here. Commands 19 and 25 size their
 									// arrays from it, so this command must run before them.
 									viewSize = Math.min(screenWidth, screenHeight);
-									defaultFont = Sprite.loadSprite("/hudelements.uspac",
+									hudElementsSprite = Sprite.loadSprite("/hudelements.uspac",
 											"/hudelements.png,/hudelements2.png");
-									ballSprite = Sprite.loadSprite("/hud.uspac", "/hudsimple.png");
-									int hudPad = scaleX(61);
-									activeIndex = screenHeight - hudPad;
-									hudTop = activeIndex;
-									dirty = true;
-									loadStep = -1;
-									keyUp = -1;
-									splashTimer = -1;
+									speedPanelSprite = Sprite.loadSprite("/hud.uspac", "/hudsimple.png");
+									roadBottom = screenHeight - scaleByHeight(61);
+									hudTop = roadBottom;
+									hudDirty = true;
+									shownLap = -1;
+									shownPlace = -1;
+									shownTimeLeft = -1;
 									// cameraPos is scratch space. The frame 3 rectangle read here
 									// feeds gap2, gap3 and iconY, so it must be used before frames
 									// 0 to 2 overwrite it below. Entry 2 enters the width sums and
 									// entry 3 the vertical centring.
-									ballSprite.getFrameBounds(3, this.cameraPos);
-									frameOffset = screenHeight - activeIndex;
+									speedPanelSprite.getFrameBounds(3, this.cameraPos);
+									frameOffset = screenHeight - roadBottom;
 									stepSize = this.iconSprite.getFirstValue();
 									Sprite hudFont = this.iconSprite;
 									char[] label1 = null;
 									// Text ids carry the page in the high 16 bits and the entry in
-									// the low 16, so id 136 is page 0, entry 136 - pageStarts[0].
+									// the low 16, so id 136 is page 0, entry 136 - Sprite.offsets[0].
 									// An entry outside the page leaves the label null. Page 0 must
 									// already be loaded by command 0.
 									if (136 >= 0) {
@@ -5715,7 +5608,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									int gap3 = (screenWidth - (colStart + this.cameraPos[2])) / 3;
 									int topY = (frameOffset - stepSize) / 2;
 									selectionCount = gap;
-									selectionStep = checkpoint / 2;
+									selectionStep = topBarHeight / 2;
 									scrollPos = selectionCount + selectionIndex + gap;
 									scrollTarget = selectionStep;
 									if (gameMode == 2) {
@@ -5736,22 +5629,22 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									spanWidth = hudTop + (frameOffset - stepSize) / 2;
 									limitY = rowStart + scrollSpeed + gap2;
 									tickStep = hudTop + (frameOffset - this.cameraPos[3]) / 2;
-									ballSprite.getFrameBounds(0, this.cameraPos);
+									speedPanelSprite.getFrameBounds(0, this.cameraPos);
 									int[] pos0 = this.cameraPos;
 									tickLimit = pos0[0] + pos0[2] + limitY;
 									markerPos = this.cameraPos[1] + tickStep;
-									ballSprite.getFrameBounds(1, this.cameraPos);
+									speedPanelSprite.getFrameBounds(1, this.cameraPos);
 									int[] pos1 = this.cameraPos;
 									markerStep = pos1[0] + pos1[2] + limitY;
 									waveValue = this.cameraPos[1] + tickStep;
-									ballSprite.getFrameBounds(2, this.cameraPos);
+									speedPanelSprite.getFrameBounds(2, this.cameraPos);
 									int[] pos2 = this.cameraPos;
 									waveStep = pos2[0] + pos2[2] + limitY;
 									frameCount = this.cameraPos[1] + tickStep;
 									break;
 								}
 								case 35:
-									resetState2();
+									resetCareer();
 									loadProgress = 0;
 									exitTimer = 1000;
 									checkpointTimes = new int[18];
@@ -5763,7 +5656,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						case 31: {
 							// Record "a" is read in fixed order: name, rider, setting, 18 shorts,
 							// five ints, one ignored int, four time/score pairs, the active index
-							// with 18 lane values, the paused flag, 4x4 lane records and the
+							// with 18 lane values, the season-finished flag, 4x4 lane records and the
 							// score. A failure keeps the fields already read.
 							byte[] record = loadRecord("a");
 							if (record != null) {
@@ -5772,14 +5665,14 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								read7: {
 									Exception failure;
 									try {
-										yesText = dataStream.readUTF().toCharArray();
-										menuState = dataStream.readInt();
-										prevState = dataStream.readInt();
+										playerName = dataStream.readUTF().toCharArray();
+										savedRider = dataStream.readInt();
+										racesCompleted = dataStream.readInt();
 										short[] buffer = new short[18];
 										for (int idx = 0; idx < 18; idx++) {
 											buffer[idx] = dataStream.readShort();
 										}
-										segmentCurves = buffer;
+										teamPoints = buffer;
 										loadProgress = dataStream.readInt();
 										exitTimer = dataStream.readInt();
 										raceTime = dataStream.readInt();
@@ -5794,28 +5687,28 @@ public static void initTable(GameScreen gameScreen, final int n) {
 												// A stored time of zero falls back to 10 times frame
 												// parameter 2 of the track; the * 100 / 100 leaves
 												// the value unchanged.
-												times[idx] = getFrameParam(glyphTableC[idx], 2) * 10 * 100 / 100;
+												times[idx] = getTrackParam(trackIds[idx], 2) * 10 * 100 / 100;
 											}
 											scores[idx] = dataStream.readInt();
 										}
-										bestTimes = times;
-										bestScores = scores;
-										activeIndex2 = dataStream.readInt();
+										trialBestTimes = times;
+										raceBestTimes = scores;
+										lastTrack = dataStream.readInt();
 										int[] laneVals = new int[18];
 										for (int idx = 0; idx < 18; idx++) {
 											laneVals[idx] = dataStream.readInt();
 										}
-										initLanes(activeIndex2, laneVals);
-										this.paused = dataStream.readBoolean();
-										laneGrid = new int[4][];
+										initRiderOrder(lastTrack, laneVals);
+										this.seasonFinished = dataStream.readBoolean();
+										trackRecords = new int[4][];
 										for (int idx = 0; idx < 4; idx++) {
 											int lane = 0;
-											laneGrid[idx] = new int[4];
+											trackRecords[idx] = new int[4];
 											for (; lane < 4; lane++) {
-												laneGrid[idx][lane] = dataStream.readInt();
+												trackRecords[idx][lane] = dataStream.readInt();
 											}
 										}
-										currentScore = dataStream.readInt();
+										qualifyingTime = dataStream.readInt();
 									} catch (Throwable ex) {
 										try {
 											dataStream.close();
@@ -5836,23 +5729,23 @@ public static void initTable(GameScreen gameScreen, final int n) {
 							// the defaults below apply.
 							this.dataLoaded = true;
 							for (int idx = 0; idx < 4; idx++) {
-								if (bestScores[idx] == 0) {
-									bestScores[idx] = 10 * getFrameParam(glyphTableC[idx], 2);
+								if (raceBestTimes[idx] == 0) {
+									raceBestTimes[idx] = 10 * getTrackParam(trackIds[idx], 2);
 								}
 							}
-							if (laneGrid == null) {
-								laneGrid = new int[4][];
+							if (trackRecords == null) {
+								trackRecords = new int[4][];
 								for (int idx = 0; idx < 4; idx++) {
 									int first = 1;
-									laneGrid[idx] = new int[4];
+									trackRecords[idx] = new int[4];
 									// The default lane record is 10 times frame parameter 2, then
-									// 10 times SOUND_TABLE_B at id*6+3 to id*6+5. Track id 2 reads
+									// 10 times TRACK_PARAMS at id*6+3 to id*6+5. Track id 2 reads
 									// entries 15, 16 and 17.
-									laneGrid[idx][0] = 10 * getFrameParam(glyphTableC[idx], 2);
+									trackRecords[idx][0] = 10 * getTrackParam(trackIds[idx], 2);
 									for (; first < 4; first++) {
-										int[] row = laneGrid[idx];
-										int tableIdx = glyphTableC[idx] * 6 + 3 + first - 1;
-										row[first] = 10 * (1 * SOUND_TABLE_B[tableIdx]) * 100 / 100;
+										int[] row = trackRecords[idx];
+										int tableIdx = trackIds[idx] * 6 + 3 + first - 1;
+										row[first] = 10 * (1 * TRACK_PARAMS[tableIdx]) * 100 / 100;
 									}
 								}
 							}
@@ -5867,10 +5760,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									Exception failure;
 									try {
 										// Record "b" holds flag 17, the language index and
-										// settingFlag, in that order.
+										// vibrationOn, in that order.
 										setFlag(17, dataStream.readBoolean());
 										Sprite.currentIndex = dataStream.readInt();
-										ready = dataStream.readBoolean();
+										vibrationOn = dataStream.readBoolean();
 									} catch (Throwable ex) {
 										try {
 											dataStream.close();
@@ -6012,7 +5905,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 							// same ids.
 							Sprite.loadFrameSheet(new int[] { 72 }, "/font_enfritdees.font", "/font_enfritdees.png");
 							Sprite.loadFrameSheet(new int[] { 41 }, "/fontspeed_enfritdees.font", "/fontspeed_enfritdees.png");
-							activeEntry = new Sprite(72, false);
+							debugFont = new Sprite(72, false);
 							break;
 						default:
 							break;
@@ -6027,22 +5920,22 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					}
 				} while (System.currentTimeMillis() - startMillis < 100);
 			} else {
-				idleTicks = 0;
+				queuedTotal = 0;
 			}
-			switch (peekValue()) {
+			switch (peekState()) {
 				case 0:
 					// State 0 only loads the intro image and moves to state 1 on the same tick.
-					bufferImage = Sprite.loadImage("/iplay.png");
-					replaceValue(1);
+					introImage = Sprite.loadImage("/iplay.png");
+					replaceState(1);
 					return;
 				case 1:
 				case 2:
 				case 7:
-					// States 1, 2 and 7 wait for computeRatio to reach -4096, then drop the intro
+					// States 1, 2 and 7 wait for getLoadProgress to reach -4096, then drop the intro
 					// image. Mode 2 also opens screen 21.
-					if (computeRatio() == -4096) {
-						bufferImage = null;
-						replaceValue(3);
+					if (getLoadProgress() == -4096) {
+						introImage = null;
+						replaceState(3);
 						if (gameMode == 2) {
 							showScreen(21);
 							return;
@@ -6052,39 +5945,39 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				case 3:
 				case 9: {
 					updateState(delta);
-					int aiState = this.trackIndex;
+					int screenId = this.currentScreenId;
 					Sprite screen = this.currentScreen;
-					switch (aiState) {
+					switch (screenId) {
 						case 17:
 						case 18:
 						case 20:
 						case 23:
 						case 24:
 						case 25: {
-							// checksum counts down each tick and restarts from 0 once it reaches
+							// arrowMode counts down each tick and restarts from 0 once it reaches
 							// -21555.
-							if (checksum == -21555) {
-								checksum = 0;
+							if (arrowMode == -21555) {
+								arrowMode = 0;
 							}
-							checksum--;
+							arrowMode--;
 							countdownTicks--;
-							if (aiState == 17) {
-								int riderCur = this.roundCount;
+							if (screenId == 17) {
+								int riderCur = this.selectedRider;
 								// One input steps back and the other steps forward through riders
-								// 0..17, wrapping at both ends. autoSave mirrors the choice into
-								// savedRider. The two directions set checksum and countdownTicks
+								// 0..17, wrapping at both ends. championshipMode mirrors the choice into
+								// savedRider. The two directions set arrowMode and countdownTicks
 								// to opposite values, 3 and 0.
-								if (!hasAnySlotIn(131088)) {
-									if (hasAnySlotIn(262208)) {
+								if (!isAnyKeyPressed(131088)) {
+									if (isAnyKeyPressed(262208)) {
 										if (++riderCur == 18) {
 											riderCur = 0;
 										}
-										this.roundCount = riderCur;
-										if (autoSave) {
-											menuState = riderCur;
+										this.selectedRider = riderCur;
+										if (championshipMode) {
+											savedRider = riderCur;
 										}
 										showScreen(screen.getState()[0]);
-										checksum = 0;
+										arrowMode = 0;
 										countdownTicks = 3;
 										return;
 									}
@@ -6093,30 +5986,30 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								if (--riderCur < 0) {
 									riderCur = 17;
 								}
-								this.roundCount = riderCur;
-								if (autoSave) {
-									menuState = riderCur;
+								this.selectedRider = riderCur;
+								if (championshipMode) {
+									savedRider = riderCur;
 								}
 								showScreen(screen.getState()[0]);
-								checksum = 3;
+								arrowMode = 3;
 								countdownTicks = 0;
 								return;
 							}
 							// Only state 20 reaches track selection; states 18, 23, 24 and 25 only
 							// run the counters.
-							if (aiState != 20 && aiState != 21) {
+							if (screenId != 20 && screenId != 21) {
 								break;
 							}
-							int trackCur = this.nextState;
-							if (!hasAnySlotIn(131088)) {
-								if (hasAnySlotIn(262208)) {
+							int trackCur = this.selectedTrack;
+							if (!isAnyKeyPressed(131088)) {
+								if (isAnyKeyPressed(262208)) {
 									// Tracks wrap within 0..3.
 									if (++trackCur >= 4) {
 										trackCur = 0;
 									}
-									this.nextState = trackCur;
-									showScreen(aiState);
-									checksum = 0;
+									this.selectedTrack = trackCur;
+									showScreen(screenId);
+									arrowMode = 0;
 									countdownTicks = 3;
 									return;
 								}
@@ -6125,9 +6018,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
 							if (--trackCur < 0) {
 								trackCur = 3;
 							}
-							this.nextState = trackCur;
-							showScreen(aiState);
-							checksum = 3;
+							this.selectedTrack = trackCur;
+							showScreen(screenId);
+							arrowMode = 3;
 							countdownTicks = 0;
 							return;
 						}
@@ -6143,26 +6036,26 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					int stageCur = this.stage;
 					switch (stageCur) {
 						case 2:
-							if (isCellCovered(22)) {
-								requestExit();
+							if (isKeyPressed(22)) {
+								openRaceMenu();
 							}
 							// angleScale drops 4608 per tick, down to a floor of 16384. The stage
 							// moves on only once the timer has run out and the floor is reached;
 							// otherwise the timer is held at 0 and checked again next tick.
 							angleScale -= 4608;
-							scrollLine -= delta;
+							stateTimer -= delta;
 							if (angleScale <= 16384) {
 								angleScale = 16384;
 							}
-							if (scrollLine <= 0) {
+							if (stateTimer <= 0) {
 								if (angleScale <= 16384) {
-									setGameState(5);
-									scrollLine = -1;
+									setRaceStage(5);
+									stateTimer = -1;
 								} else {
-									scrollLine = 0;
+									stateTimer = 0;
 								}
 							}
-							updatePhysics(loadTotal);
+							updatePhysics(raceClock);
 							update(delta);
 							return;
 						case 3:
@@ -6171,84 +6064,84 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						case 6:
 						case 7:
 						case 8:
-							if (isCellCovered(22)) {
-								requestExit();
+							if (isKeyPressed(22)) {
+								openRaceMenu();
 							}
-							// Stages 3 to 8 each advance to the next stage when phaseTimer
+							// Stages 3 to 8 each advance to the next stage when countdownTime
 							// expires.
-							lineSpacing -= delta;
-							if (lineSpacing <= 0) {
-								setGameState(stageCur + 1);
+							countdownTime -= delta;
+							if (countdownTime <= 0) {
+								setRaceStage(stageCur + 1);
 							}
-							updatePhysics(loadTotal);
+							updatePhysics(raceClock);
 							updateRacers();
 							update(delta);
 							return;
 						case 9:
-							// At ring index 0, a positive lapMarker is reset to -2.
-							if (ringIndex == 0 && textWidth > 0) {
-								textWidth = -2;
-								textHeight = 0;
+							// At ring index 0, a positive bannerRingIndex is reset to -2.
+							if (ringIndex == 0 && bannerRingIndex > 0) {
+								bannerRingIndex = -2;
+								bannerTimer = 0;
 							}
-							loadTotal += delta;
-							keyDown -= delta;
+							raceClock += delta;
+							timeLeft -= delta;
 							delayTicks -= delta;
 							// Only mode 2 runs against the clock; timeLeft stops at 0.
-							if (gameMode == 2 && keyDown <= 0) {
-								keyDown = 0;
-								finishFlag = true;
+							if (gameMode == 2 && timeLeft <= 0) {
+								timeLeft = 0;
+								timeUp = true;
 							}
-							lineSpacing -= delta;
-							if (keyRepeat != -1 && lineSpacing <= 0) {
-								keyRepeat = -1;
-								advanceStage();
+							countdownTime -= delta;
+							if (countdownValue != -1 && countdownTime <= 0) {
+								countdownValue = -1;
+								startRaceMusic();
 							}
-							updatePhysics(loadTotal);
+							updatePhysics(raceClock);
 							updateRacers();
 							Sprite.resolveCollisions(this);
 							// Every eighth frame, ranks are reordered so that a larger
 							// slotPositions[i][1] gets a smaller rank, with 0 as the leader. A
 							// change of leader raises flags 4 and 8.
-							if ((baseWidth & 7) == 0) {
+							if ((frameCounter & 7) == 0) {
 								short firstRank = carRank[0];
-								for (int ra = 0; ra < carCount; ra++) {
-									for (int rb = ra + 1; rb < carCount; rb++) {
-										if (slotPositions[ra][1] < slotPositions[rb][1] && carRank[ra] < carRank[rb]
-												|| slotPositions[ra][1] > slotPositions[rb][1]
-														&& carRank[ra] > carRank[rb]) {
-											short tmpRank = carRank[ra];
-											carRank[ra] = carRank[rb];
-											carRank[rb] = tmpRank;
+								for (int carA = 0; carA < carCount; carA++) {
+									for (int carB = carA + 1; carB < carCount; carB++) {
+										if (slotPositions[carA][1] < slotPositions[carB][1] && carRank[carA] < carRank[carB]
+												|| slotPositions[carA][1] > slotPositions[carB][1]
+														&& carRank[carA] > carRank[carB]) {
+											short tmpRank = carRank[carA];
+											carRank[carA] = carRank[carB];
+											carRank[carB] = tmpRank;
 										}
 									}
 								}
 								if (firstRank != carRank[0]) {
-									addFlag(4);
-									addFlag(8);
+									raiseHudFlag(4);
+									raiseHudFlag(8);
 								}
 							}
 							update(delta);
-							// The race ends once completedSteps reaches a positive comboStep: the
+							// The race ends once completedLaps reaches a positive raceLaps: the
 							// result is 2 when car 0 leads and 3 otherwise.
-							if (comboStep > 0 && currentPage == comboStep) {
+							if (raceLaps > 0 && completedLaps == raceLaps) {
 								if (carRank[0] != 0) {
-									loopIndex = 3;
+									racePhase = 3;
 								} else {
-									loopIndex = 2;
+									racePhase = 2;
 								}
-								setGameState(10);
+								setRaceStage(10);
 								setState(6);
 							}
 							messageLineIndex -= delta;
 							if (messageLineIndex <= 0) {
 								messageLines = null;
 							}
-							menuTop = getSlotIndex() - tickCount;
-							// A lap counts when ringIndex moves beyond lapMarker + 1. Its time is
+							segmentRemaining = getCurrentSegmentLength() - segmentProgress;
+							// A lap counts when ringIndex moves beyond bannerRingIndex + 1. Its time is
 							// shown capped at 409600 and flashes for 1000 ms.
-							if (ringIndex > textWidth + 1 && frameLimit >= 0) {
-								this.repeatDelay = frameLimit;
-								this.menuCount = menuTop;
+							if (ringIndex > bannerRingIndex + 1 && nextCurveSign >= 0) {
+								this.bannerFrame = nextCurveSign;
+								this.menuCount = segmentRemaining;
 								int capped;
 								if (409600 >= this.menuCount) {
 									capped = this.menuCount;
@@ -6256,60 +6149,54 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									capped = 409600;
 								}
 								lineCount = capped;
-								textWidth = ringIndex;
-								textHeight = 1000;
-								textVisible = true;
+								bannerRingIndex = ringIndex;
+								bannerTimer = 1000;
+								bannerFlashOn = true;
 							}
-							// flashOn flips every tick while the flash runs.
-							if ((textWidth != ringIndex || menuTop < 0) && textHeight > 0) {
-								textHeight -= delta;
-								boolean flag;
-								if (!textVisible) {
-									flag = true;
-								} else {
-									flag = false;
-								}
-								textVisible = flag;
+							// bannerFlashOn flips every tick while the flash runs.
+							if ((bannerRingIndex != ringIndex || segmentRemaining < 0) && bannerTimer > 0) {
+								bannerTimer -= delta;
+								bannerFlashOn = !bannerFlashOn;
 							}
-							decaySoundBudget(delta);
-							if (isCellCovered(22)) {
-								requestExit();
+							updateHudFlags(delta);
+							if (isKeyPressed(22)) {
+								openRaceMenu();
 							}
 							// While stateTimer is non-negative, it counts down and ends the tick
 							// here.
-							if (scrollLine >= 0) {
-								scrollLine -= delta;
+							if (stateTimer >= 0) {
+								stateTimer -= delta;
 								return;
 							}
 							break;
 						case 10:
-							if (isCellCovered(22)) {
-								requestExit();
+							if (isKeyPressed(22)) {
+								openRaceMenu();
 							}
-							updatePhysics(loadTotal);
+							updatePhysics(raceClock);
 							updateRacers();
 							update(delta);
-							decaySoundBudget(delta);
-							// A nonzero hintFlag blocks skipping until the input has been released
+							updateHudFlags(delta);
+							// A nonzero skipLocked blocks skipping until the input has been released
 							// once.
-							if (!hasAnySlotIn(16416)) {
-								menuIndex = 0;
+							if (!isAnyKeyPressed(16416)) {
+								skipLocked = 0;
 							}
 							messageLineIndex -= delta;
-							// The result screen advances when messageTimer expires, or earlier on
-							// input once less than 4000 ms remain and hintFlag is 0.
-							if (messageLineIndex > 0 && (menuIndex != 0 || !hasAnySlotIn(16416) || messageLineIndex >= 4000)) {
+							// The result screen advances when messageLineIndex expires, or earlier on
+							// input once less than 4000 ms remain and skipLocked is 0.
+							if (messageLineIndex > 0 && (skipLocked != 0 || !isAnyKeyPressed(16416) || messageLineIndex >= 4000)) {
 								break;
 							}
 							finishRace();
-							resetFlags();
-							menuIndex = 0;
+							clearHudFlags();
+							skipLocked = 0;
 							return;
 						case 12:
-							if (isCellCovered(22)) {
-								requestExit();
+							if (isKeyPressed(22)) {
+								openRaceMenu();
 							}
-							updatePhysics(loadTotal);
+							updatePhysics(raceClock);
 							updateRacers();
 							update(delta);
 							messageLineIndex -= delta;
@@ -6325,31 +6212,25 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					break;
 				}
 				case 6:
-					if (computeRatio() == -4096) {
+					if (getLoadProgress() == -4096) {
 						// blinkTimer adds a fixed 125 per tick rather than delta, so turning flips
 						// every fifth tick, at 625.
 						blinkTimer += 125;
 						if (blinkTimer >= 600) {
 							blinkTimer = 0;
-							boolean flag;
-							if (!this.turning) {
-								flag = true;
-							} else {
-								flag = false;
-							}
-							this.turning = flag;
+							this.showPrompt = !this.showPrompt;
 						}
-						// Input moves to state 5 only after computeRatio has reached -4096.
-						if (isAnyKeyActive(16416)) {
+						// Input moves to state 5 only after getLoadProgress has reached -4096.
+						if (isAnyKeyHeld(16416)) {
 							blinkTimer = 0;
-							replaceValue(5);
+							replaceState(5);
 							return;
 						}
 					}
 					break;
 				case 8:
-					if (computeRatio() == -4096) {
-						replaceValue(3);
+					if (getLoadProgress() == -4096) {
+						replaceState(3);
 						return;
 					}
 					break;
@@ -6357,8 +6238,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					updateState(delta);
 					return;
 				case 11:
-					if (computeRatio() == -4096) {
-						replaceValue(10);
+					if (getLoadProgress() == -4096) {
+						replaceState(10);
 						return;
 					}
 					break;
@@ -6371,19 +6252,15 @@ public static void initTable(GameScreen gameScreen, final int n) {
 		}
 	}
 
-	/**
-	 * Synchronized so the whole rebuild runs under this canvas's lock, like any other synchronized
-	 * member.
-	 */
 	public final synchronized void showScreen(int screenId) {
 		// 设置当前界面id
-		trackIndex = screenId;
+		currentScreenId = screenId;
 		// The new screen's timing counts restart from zero.
 		animTicks = 0L;
 		frameTicks = 0L;
-		checksum = -21555;
+		arrowMode = -21555;
 		Sprite nextScreen = null;
-		int prevScreenId = peekValue();
+		int prevScreenId = peekState();
 		// 之前界面的样式id
 		int prevType = currentScreen != null ? currentScreen.getState()[1] : 0;
 		switch (prevScreenId) {
@@ -6555,7 +6432,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						}
 						buildMenuSprite(37, 17, header, 4, -2, null, backLabel,
 								smallFont);
-						renderText(37, 0, getNameText(menuState), null, -1, iconSprite);
+						renderText(37, 0, getNameText(savedRider), null, -1, iconSprite);
 						args[0] = Integer.toString(4).toCharArray();
 						args[1] = Integer.toString(4).toCharArray();
 						char[] line1 = null;
@@ -6581,7 +6458,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						renderText(37, 2, line2, args, -1, iconSprite);
 						// args[1] still holds "4" from above, and only the first argument changes
 						// for this line. The direction index is shown one-based.
-						args[0] = Integer.toString(findDirectionIndex() + 1)
+						args[0] = Integer.toString(findChampionshipPlace() + 1)
 								.toCharArray();
 						{
 							int table = 65719 >>> 16;
@@ -6598,54 +6475,54 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						break;
 					}
 					case 33: {
-						int serial;
-						char[] bonusTable = null;
+						int position;
+						char[] listTitle = null;
 						{
 							int table = 65720 >>> 16;
 							int entry = (65720 & 0xffff) - Sprite.offsets[table];
 							char[][] texts = Sprite.frames[table];
 							if (entry >= 0 && entry < texts.length) {
-								bonusTable = texts[entry];
+								listTitle = texts[entry];
 							}
 						}
-						buildMenuSprite(screenId, 13, bonusTable, -2, -1,
+						buildMenuSprite(screenId, 13, listTitle, -2, -1,
 								okLabel, null, smallFont);
 						for (int slot = 0; slot < 10; slot++) {
-							// When no neighbour slot is found, addEvent supplies the serial for
+							// When no neighbour slot is found, getGridSlot supplies the position for
 							// this slot.
-							if ((serial = findNeighborSlot(slot, false, false)) == -1) {
-								serial = indexOfStage(slot);
+							if ((position = findCarAtRank(slot, false, false)) == -1) {
+								position = getGridSlot(slot);
 							}
 							int idx;
-							// The player's own slot takes its entry from playerEntry rather than
-							// bulletX.
+							// The player's own slot takes its entry from selectedRider rather than
+							// carRiders.
 							if (slot == carRank[0]) {
-								idx = roundCount;
+								idx = selectedRider;
 							} else {
-								idx = bulletX[serial];
+								idx = carRiders[position];
 							}
 							renderText(screenId, slot,
 									formatRow(slot + 1, getHintText(idx),
-											getEntryField(idx, 3),
-											getLabelText(idx), baseValues[slot]), null,
+											getRiderField(idx, 3),
+											getLabelText(idx), positionPoints[slot]), null,
 									-1, iconSprite);
 						}
 						// highlightRow is one-based, matching the rank numbers shown in each row.
-						transitionTimer = carRank[0] + 1;
+						highlightRow = carRank[0] + 1;
 						nextScreen = takeResult();
 						break;
 					}
 					case 34: {
-						char[] bonusTable = null;
+						char[] listTitle = null;
 						{
 							int table = 133 >>> 16;
 							int entry = (133 & 0xffff) - Sprite.offsets[table];
 							char[][] texts = Sprite.frames[table];
 							if (entry >= 0 && entry < texts.length) {
-								bonusTable = texts[entry];
+								listTitle = texts[entry];
 							}
 						}
-						buildMenuSprite(screenId, 13, bonusTable, -2, -1,
+						buildMenuSprite(screenId, 13, listTitle, -2, -1,
 								okLabel, null, smallFont);
 						int[] indices = sortStandings(true);
 						// Exactly 18 rows are drawn, so the sorted index array must hold at least
@@ -6656,43 +6533,43 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									screenId,
 									k,
 									formatRow(k + 1, getHintText(idx),
-											getEntryField(idx, 3),
-											getLabelText(idx), segmentCurves[idx]), null,
+											getRiderField(idx, 3),
+											getLabelText(idx), teamPoints[idx]), null,
 									-1, iconSprite);
 						}
-						transitionTimer = findDirectionIndex() + 1;
+						highlightRow = findChampionshipPlace() + 1;
 						nextScreen = takeResult();
 						break;
 					}
 					case 35: {
-						char[] bonusTable = null;
+						char[] listTitle = null;
 						int i;
 						{
 							int table = 131268 >>> 16;
 							int entry = (131268 & 0xffff) - Sprite.offsets[table];
 							char[][] texts = Sprite.frames[table];
 							if (entry >= 0 && entry < texts.length) {
-								bonusTable = texts[entry];
+								listTitle = texts[entry];
 							}
 						}
-						buildMenuSprite(screenId, 13, bonusTable, -2, -1,
+						buildMenuSprite(screenId, 13, listTitle, -2, -1,
 								okLabel, null, smallFont);
 						for (i = 0; i < 10; i++) {
-							int serial = findNeighborSlot(i, false, false);
-							if (serial == -1) {
-								serial = indexOfStage(i);
+							int position = findCarAtRank(i, false, false);
+							if (position == -1) {
+								position = getGridSlot(i);
 							}
 							int idx;
 							if (i == carRank[0]) {
-								idx = roundCount;
+								idx = selectedRider;
 							} else {
-								idx = bulletX[serial];
+								idx = carRiders[position];
 							}
 							renderText(screenId, i, formatRow(i + 1, getHintText(idx),
-									getEntryField(idx, 3), getLabelText(idx),
-									baseValues[i]), null, -1, iconSprite);
+									getRiderField(idx, 3), getLabelText(idx),
+									positionPoints[i]), null, -1, iconSprite);
 						}
-						transitionTimer = carRank[0] + 1;
+						highlightRow = carRank[0] + 1;
 						nextScreen = takeResult();
 						break;
 					}
@@ -6700,8 +6577,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						break;
 				}
 				if (screenId != 9) {
-					titleLabel = nextScreen.getPrimaryText();
-					subtitleText = nextScreen.getSecondaryText();
+					leftSoftLabel = nextScreen.getPrimaryText();
+					rightSoftLabel = nextScreen.getSecondaryText();
 				}
 				break;
 			case 9: {
@@ -6744,34 +6621,33 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				// Pop the previous non-menu screen's slot before pushing the new one, so each
 				// screen leaves exactly one entry of its own.
 				if (isNonMenuKey(prevType)) {
-					popSlot();
+					popScrollHistory();
 				}
 				// Each row takes one line plus 2 pixels. If all rows overflow the content height,
 				// two font lines are reserved. For example, 12 rows at 14+2 is 192; against a
 				// content height of 180, that reserves 2 * font line height.
 				int h = nextScreen.getFrames()[0].length * (iconSprite.getFirstValue() + 2);
 				int adjust = (h > contentHeight ? font.getFirstValue() * 2 : 0);
-				int count = nextScreen.totalFrames();
-				pushHistory(contentHeight - adjust, count, iconSprite.getFirstValue() + 2, 0, false);
+				pushHistory(contentHeight - adjust, nextScreen.totalFrames(), iconSprite.getFirstValue() + 2, 0, false);
 				break;
 			case 13:
 				// The list starts three font lines below a scaled top margin and leaves two font
 				// lines free at the bottom.
-				int y = scaleX(5) + font.getFirstValue() * 3;
-				int lineHeight = screenHeight - y - font.getFirstValue() * 2;
+				int y = scaleByHeight(5) + font.getFirstValue() * 3;
+				int listHeight = screenHeight - y - font.getFirstValue() * 2;
 				int length = nextScreen.getFrames().length;
 				int rowHeight = font.getFirstValue();
-				contentHeight = lineHeight;
+				contentHeight = listHeight;
 				pushHistory(contentHeight, length, rowHeight, 0, false);
 				// 让高亮行尽量居中
-				int row = transitionTimer - 1;
+				int row = highlightRow - 1;
 				// This centres the highlighted row. The row is zero-based, and it is pulled back
 				// by half the slot parameter only once it is past that half. For example, with a
 				// slot parameter of 8 and highlightRow 7, the row is 6, which is past 4, so the
 				// row set is 2.
-				row -= (row > getSlotParam() / 2 ? getSlotParam() / 2
+				row -= (row > getVisibleRows() / 2 ? getVisibleRows() / 2
 						: 0);
-				setSlotValue(row);
+				setScrollRow(row);
 				break;
 			case 1:
 			case 3:
@@ -6796,7 +6672,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				}
 				contentHeight = bodyH;
 				if (isNonMenuKey(prevType)) {
-					popSlot();
+					popScrollHistory();
 				}
 				if (isNonMenuKey(nextScreen.getState()[1])) {
 					// Style 14 steps rows by the background sprite's line height, and the other
@@ -6815,8 +6691,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 		}
 		// Replaced only here, after all layout work that still needs the previous screen.
 		currentScreen = nextScreen;
-		titleLabel = currentScreen.getPrimaryText();
-		subtitleText = currentScreen.getSecondaryText();
+		leftSoftLabel = currentScreen.getPrimaryText();
+		rightSoftLabel = currentScreen.getSecondaryText();
 	}
 
 	// Text keys hold a table number in the high 16 bits and an entry offset in the low 16 bits.
@@ -6839,7 +6715,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				buildMenuSprite(1, 16, null, -2, -1, this.menuLabel, this.pauseText, this.smallFont);
 				char[] text = null;
 				// Example of the lookup: 65676 is 0x1008c, so table 1 and offset 0x8c = 140, and
-				// the entry used is 140 - tableBases[1]. An offset outside the table leaves the
+				// the entry used is 140 - Sprite.offsets[1]. An offset outside the table leaves the
 				// text null, and the row is rendered with null text.
 				if (65676 >= 0) {
 					int table = 65676 >>> 16;
@@ -6857,7 +6733,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				buildMenuSprite(3, 5, null, -3, -3, this.titleText, this.backLabel, this.smallFont);
 				// When splash text is off, row 0 is still added with an empty array, so the page
 				// keeps the same row layout.
-				if (this.soundEnabled) {
+				if (this.blinkOn) {
 					char[] text = null;
 					if (13 >= 0) {
 						int table = 13 >>> 16;
@@ -6880,11 +6756,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
 			}
 
 			case 4: {
-				this.backgroundImage = null;
+				this.splashImage = null;
 				buildMenuSprite(4, 1, null, -2, 12, this.okLabel, this.resumeText, this.smallFont);
-				// Row 0 is added only when extraLabel is non-empty. Row 2's action below depends
+				// Row 0 is added only when playerName is non-empty. Row 2's action below depends
 				// on the same test.
-				if (this.yesText.length != 0) {
+				if (this.playerName.length != 0) {
 					char[] extraText = null;
 					if (58 >= 0) {
 						int table = 58 >>> 16;
@@ -6917,7 +6793,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				}
 				int secondAction;
 				// With no extra label, row 2 gets action -1; otherwise it gets action 14.
-				if (this.yesText.length == 0) {
+				if (this.playerName.length == 0) {
 					secondAction = -1;
 				} else {
 					secondAction = 14;
@@ -6936,7 +6812,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 
 				// The catalog row (row 4) exists only when the application property is present.
 				// Row 5 is never filled here, and rows 6 and 7 keep their indices either way.
-				if (((MIDlet) GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL") != null) {
+				if (GameMidlet.instance.getAppProperty("UNITYGAMECATALOGURL") != null) {
 					char[] catalogText = null;
 					if (33 >= 0) {
 						int table = 33 >>> 16;
@@ -6969,11 +6845,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					}
 				}
 				this.renderText(4, 7, seventhText, null, 12, this.smallFont);
-				Sprite ext = takeResult();
-				// selectedLevel is reset to the current level each time this page is built, so
+				Sprite page = takeResult();
+				// selectedRider is reset to the current level each time this page is built, so
 				// pages 17 and 18 start from the current level.
-				this.roundCount = this.menuState;
-				return ext;
+				this.selectedRider = this.savedRider;
+				return page;
 			}
 
 			case 5: {
@@ -7030,7 +6906,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				// in table 1, and row 2 is left unused.
 				char[][] vibrationArgs = new char[1][];
 				int vibrationKey;
-				if (!this.ready) {
+				if (!this.vibrationOn) {
 					vibrationKey = 65723;
 				} else {
 					vibrationKey = 65722;
@@ -7082,19 +6958,19 @@ public static void initTable(GameScreen gameScreen, final int n) {
 
 			case 11: {
 				char[][] menuItems = new char[3][];
-				String nameText = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Name");
+				String nameText = GameMidlet.instance.getAppProperty("MIDlet-Name");
 				// Missing application properties are replaced with placeholders, so toCharArray
 				// below never runs on null.
 				if (nameText == null) {
 					nameText = "??";
 				}
 				menuItems[0] = nameText.toCharArray();
-				String versionText = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+				String versionText = GameMidlet.instance.getAppProperty("MIDlet-Version");
 				if (versionText == null) {
 					versionText = "?.?.?";
 				}
 				menuItems[1] = versionText.toCharArray();
-				String vendorText = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Vendor");
+				String vendorText = GameMidlet.instance.getAppProperty("MIDlet-Vendor");
 				if (vendorText == null) {
 					vendorText = "??";
 				}
@@ -7139,7 +7015,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				}
 				int option = 0;
 				buildMenuSprite(13, 1, title, -2, 5, this.okLabel, this.backLabel, this.smallFont);
-				// Renders menuLabels[0..4], so menuLabels must hold at least five entries.
+				// Renders Sprite.languageNames[0..4], so Sprite.languageNames must hold at least five entries.
 				for (; option <= 4; option++) {
 					this.renderText(13, option, Sprite.languageNames[option], null, -1, this.smallFont);
 				}
@@ -7188,9 +7064,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					}
 				}
 				buildMenuSprite(state, 11, title, -2, -1, this.okLabel, this.backLabel, this.smallFont);
-				// The key grows with selectedLevel. A level past the end of the table gives a null
+				// The key grows with selectedRider. A level past the end of the table gives a null
 				// name instead of an exception.
-				int nameKey = 88 + this.roundCount;
+				int nameKey = 88 + this.selectedRider;
 				char[] levelName = null;
 				if (nameKey >= 0) {
 					int table = nameKey >>> 16;
@@ -7202,10 +7078,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				}
 				this.queueMessage(state, 0, levelName, null, -1, this.smallFont, false);
 				char[][] menuItems = new char[1][];
-				int level = this.roundCount;
+				int level = this.selectedRider;
 				// 65688 is 0x10098, so table 1 at offset 152 plus the rider's type (field 1). With a
 				// type of 2 the offset is 154 - offsets[1].
-				int firstValueKey = 65688 + getEntryField(level, 1);
+				int firstValueKey = 65688 + getRiderField(level, 1);
 				char[] firstValue = null;
 				if (firstValueKey >= 0) {
 					int table = firstValueKey >>> 16;
@@ -7229,7 +7105,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				}
 				char[] secondValue = null;
 				this.queueMessage(state, 1, firstLabel, menuItems, -1, this.backgroundSprite, false);
-				int secondValueKey = 65699 + getEntryField(level, 2);
+				int secondValueKey = 65699 + getRiderField(level, 2);
 				if (secondValueKey >= 0) {
 					int table = secondValueKey >>> 16;
 					int index = (secondValueKey & 0xffff) - Sprite.offsets[table];
@@ -7249,12 +7125,12 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					}
 				}
 				this.queueMessage(state, 2, secondLabel, menuItems, -1, this.backgroundSprite, false);
-				Sprite ext = takeResult();
+				Sprite page = takeResult();
 				// Only the first two rows (0 and 1) can be selected, and the cursor starts on row
 				// 0.
-				ext.setFrameIndex(0);
-				ext.setOffset(0, 1);
-				return ext;
+				page.setFrameIndex(0);
+				page.setOffset(0, 1);
+				return page;
 			}
 
 			case 19: {
@@ -7269,10 +7145,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					}
 				}
 				buildMenuSprite(19, 17, title, -2, 4, this.titleText, this.backLabel, this.smallFont);
-				this.renderText(19, 0, getNameText(this.menuState), null, -1, this.iconSprite);
+				this.renderText(19, 0, getNameText(this.savedRider), null, -1, this.iconSprite);
 				// The stage index is shown one-based, paired with the fixed number 4, as is the
 				// level below.
-				menuItems[0] = Integer.toString(this.prevState + 1).toCharArray();
+				menuItems[0] = Integer.toString(this.racesCompleted + 1).toCharArray();
 				char[] stageLabel = null;
 				menuItems[1] = Integer.toString(4).toCharArray();
 				if (65716 >= 0) {
@@ -7285,8 +7161,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				}
 				char[] typeName = null;
 				this.renderText(19, 1, stageLabel, menuItems, -1, this.iconSprite);
-				// stageIndex indexes levelTypes directly, so it must be within that array.
-				int typeKey = 59 + glyphTableC[this.prevState];
+				// racesCompleted indexes trackIds directly, so it must be within that array.
+				int typeKey = 59 + trackIds[this.racesCompleted];
 				if (typeKey >= 0) {
 					int table = typeKey >>> 16;
 					int index = (typeKey & 0xffff) - Sprite.offsets[table];
@@ -7307,7 +7183,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				}
 				char[] levelLabel = null;
 				this.renderText(19, 2, typeLabel, menuItems, -1, this.iconSprite);
-				menuItems[0] = Integer.toString(findDirectionIndex() + 1).toCharArray();
+				menuItems[0] = Integer.toString(findChampionshipPlace() + 1).toCharArray();
 				if (65719 >= 0) {
 					int table = 65719 >>> 16;
 					int index = (0x100b7 & 0xffff) - Sprite.offsets[table];
@@ -7317,21 +7193,21 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					}
 				}
 				this.renderText(19, 3, levelLabel, menuItems, -1, this.iconSprite);
-				Sprite ext = takeResult();
-				ext.setFrameIndex(0);
-				ext.setOffset(0, 1);
-				return ext;
+				Sprite page = takeResult();
+				page.setFrameIndex(0);
+				page.setOffset(0, 1);
+				return page;
 			}
 
 			case 20:
 			case 21: {
-				// viewedLevel has to be set before levelTypes, levelTimes and recordTimes are read
-				// below. State 20 uses whatever viewedLevel already holds.
+				// selectedTrack has to be set before trackIds, raceBestTimes and trialBestTimes are read
+				// below. State 20 uses whatever selectedTrack already holds.
 				if (state == 21) {
-					this.nextState = this.prevState;
+					this.selectedTrack = this.racesCompleted;
 				}
 				int titleKey;
-				if (!this.autoSave) {
+				if (!this.championshipMode) {
 					titleKey = 65685;
 				} else {
 					titleKey = 65686;
@@ -7346,7 +7222,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					}
 				}
 				buildMenuSprite(state, 11, title, -2, -1, this.okLabel, this.backLabel, this.smallFont);
-				short levelType = glyphTableC[this.nextState];
+				short levelType = trackIds[this.selectedTrack];
 				int typeKey = 59 + levelType;
 				char[] typeName = null;
 				if (typeKey >= 0) {
@@ -7360,11 +7236,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				int line = 0;
 				this.queueMessage(state, 0, typeName, null, -1, this.smallFont, false);
 				char[][] menuItems = new char[2][];
-				if (this.autoSave) {
-					// computeRank must run before rankPosition is read. The rank is shown
+				if (this.championshipMode) {
+					// refreshRanking must run before playerGridSlot is read. The rank is shown
 					// one-based, out of 10.
 					refreshRanking();
-					menuItems[0] = Integer.toString(comboCount + 1).toCharArray();
+					menuItems[0] = Integer.toString(playerGridSlot + 1).toCharArray();
 					char[] rankLabel = null;
 					menuItems[1] = Integer.toString(10).toCharArray();
 					if (65715 >= 0) {
@@ -7382,7 +7258,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				}
 				int timeLine = line + 1;
 				char[] timeLabel = null;
-				menuItems[0] = formatTime(this.bestScores[this.nextState], this.label, false);
+				menuItems[0] = formatTime(this.raceBestTimes[this.selectedTrack], this.timeChars, false);
 				if (65713 >= 0) {
 					int table = 65713 >>> 16;
 					int index = (0x100b1 & 0xffff) - Sprite.offsets[table];
@@ -7393,16 +7269,16 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				}
 				this.queueMessage(state, timeLine, timeLabel, menuItems, -1, this.iconSprite, false);
 				line++;
-				if (this.autoSave) {
+				if (this.championshipMode) {
 					int recordTime;
 					// A zero record time means no record is stored, so the row shows the level
 					// time instead.
-					if (this.bestTimes[this.nextState] == 0) {
-						recordTime = this.bestScores[this.nextState] * 100 / 100;
+					if (this.trialBestTimes[this.selectedTrack] == 0) {
+						recordTime = this.raceBestTimes[this.selectedTrack] * 100 / 100;
 					} else {
-						recordTime = this.bestTimes[this.nextState];
+						recordTime = this.trialBestTimes[this.selectedTrack];
 					}
-					menuItems[0] = formatTime(recordTime, this.label, false);
+					menuItems[0] = formatTime(recordTime, this.timeChars, false);
 					char[] recordLabel = null;
 					int recordLine = line + 1;
 					if (65714 >= 0) {
@@ -7416,9 +7292,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					this.queueMessage(state, recordLine, recordLabel, menuItems, -1, this.iconSprite, false);
 					line++;
 				}
-				// The two stat rows come from getLevelValue for this level's type, with columns 0
+				// The two stat rows come from getRiderField for this level's type, with columns 0
 				// and 1.
-				menuItems[0] = Integer.toString(getFrameParam(levelType, 0)).toCharArray();
+				menuItems[0] = Integer.toString(getTrackParam(levelType, 0)).toCharArray();
 				char[] firstStatLabel = null;
 				int firstStatLine = line + 1;
 				if (65711 >= 0) {
@@ -7432,7 +7308,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				line++;
 				int secondStatLine = line + 1;
 				this.queueMessage(state, firstStatLine, firstStatLabel, menuItems, -1, this.iconSprite, false);
-				menuItems[0] = Integer.toString(getFrameParam(levelType, 1)).toCharArray();
+				menuItems[0] = Integer.toString(getTrackParam(levelType, 1)).toCharArray();
 				char[] secondStatLabel = null;
 				if (65712 >= 0) {
 					int table = 65712 >>> 16;
@@ -7493,14 +7369,14 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					}
 					this.renderText(state, actionLine, otherLabel, null, -1, this.smallFont);
 				}
-				Sprite ext = takeResult();
+				Sprite page = takeResult();
 				// The cursor starts on the first of the two trailing action rows. With ranking,
 				// the rows are 0 through 5, so the actions are rows 6 and 7 and the range is set
 				// to (6, 8). Without ranking, the actions are rows 4 and 5 and the range is (4,
 				// 6).
-				ext.setFrameIndex(line + 1);
-				ext.setOffset(line + 1, line + 2 + 1);
-				return ext;
+				page.setFrameIndex(line + 1);
+				page.setOffset(line + 1, line + 2 + 1);
+				return page;
 			}
 
 			default:
@@ -7518,7 +7394,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     if (29 >= 0) {
                         int bank = 29 >>> 16;
                         // For ids below 0x10000, the bank is 0 and the index is the id minus
-                        // bankOffsets[0]. An index out of range leaves the string null.
+                        // Sprite.offsets[0]. An index out of range leaves the string null.
                         int index = (0x1d & 0xffff) - Sprite.offsets[bank];
                         char[][] strings = Sprite.frames[bank];
                         if (index >= 0 && index < strings.length) {
@@ -7577,7 +7453,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
             case 10:
                 {
                     char[] title = null;
-                    // The first option is an empty array, and the second is extraLabel.
+                    // The first option is an empty array, and the second is playerName.
                     char[][] options = new char[2][];
                     options[0] = new char[0];
                     options[1] = resumeText;
@@ -7622,21 +7498,21 @@ public static void initTable(GameScreen gameScreen, final int n) {
 
     public final void updateState(int elapsed) {
         // slider entries are 8 shorts: value, step, max, -, limit, previous value, vertical flag, stepping flag
-        if (this.currentScreen.getState()[1] != 1 && viewY != -1) {
-            int base = viewY << 3;
+        if (this.currentScreen.getState()[1] != 1 && historyIndex != -1) {
+            int base = historyIndex << 3;
             int vertical;
-            if (trackProfile[base + 6] == 1) {
+            if (scrollHistory[base + 6] == 1) {
                 vertical = 1;
             } else {
                 vertical = 0;
             }
-            short value = trackProfile[base];
-            short max = trackProfile[base + 2];
-            short previous = trackProfile[base + 5];
-            short limit = trackProfile[base + 4];
-            short step = trackProfile[base + 1];
+            short value = scrollHistory[base];
+            short max = scrollHistory[base + 2];
+            short previous = scrollHistory[base + 5];
+            short limit = scrollHistory[base + 4];
+            short step = scrollHistory[base + 1];
             int stepping;
-            if (trackProfile[base + 7] == 1) {
+            if (scrollHistory[base + 7] == 1) {
                 stepping = 1;
             } else {
                 stepping = 0;
@@ -7650,19 +7526,19 @@ public static void initTable(GameScreen gameScreen, final int n) {
             short next;
             // Increase is tested first, so if both direction masks are held, the value only goes
             // up.
-            if (!hasAnySlotIn(increaseKeys)) {
+            if (!isAnyKeyPressed(increaseKeys)) {
                 int decreaseKeys;
                 if (vertical == 0) {
                     decreaseKeys = 32772;
                 } else {
                     decreaseKeys = 131088;
                 }
-                if (!hasAnySlotIn(decreaseKeys)) {
+                if (!isAnyKeyPressed(decreaseKeys)) {
                     if (stepping != 0) {
                         // A stepping slider jumps by step but stays below limit. For example,
                         // value 3, step 4 and limit 10 give min(7, 9) = 7. At value 7 the test 7 <
                         // 6 fails, so it stays at 7.
-                        if (hasAnySlotIn(16416)) {
+                        if (isAnyKeyPressed(16416)) {
                             if (value < limit - step) {
                                 next = (short) Math.min(value + step, limit - 1);
                             } else {
@@ -7690,12 +7566,12 @@ public static void initTable(GameScreen gameScreen, final int n) {
             }
             // The old value is stored before the new one, so entry 5 always holds the value from
             // before this tick's change.
-            trackProfile[base + 5] = value;
-            trackProfile[base] = next;
+            scrollHistory[base + 5] = value;
+            scrollHistory[base] = next;
         }
         if (this.currentScreen.getState()[1] != 3 && this.currentScreen.getState()[1] != 4) {
-            if (!hasAnySlotIn(65792)) {
-                if (hasAnySlotIn(32772)) {
+            if (!isAnyKeyPressed(65792)) {
+                if (isAnyKeyPressed(32772)) {
                     if (this.currentScreen.getState()[1] != 3 && this.currentScreen.getState()[1] != 4) {
                         Sprite screen = this.currentScreen;
                         char[][][] items = screen.getFrames();
@@ -7726,21 +7602,21 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         }
                     }
                     Sprite screen = this.currentScreen;
-                    int id = this.trackIndex;
+                    int id = this.currentScreenId;
                     // After moving, the left softkey becomes the select label while input is still
                     // incomplete.
-                    if ((screen.getState()[1] == 9 || id == 11) && !isSettled()) {
-                        this.titleLabel = titleText;
+                    if ((screen.getState()[1] == 9 || id == 11) && !isScrolledToBottom()) {
+                        this.leftSoftLabel = titleText;
                     }
-                    // On screens 20 and 21, item 0 loses its left command when trackIndex is past
-                    // the unlocked range. In career mode that range ends at careerIndex, and
+                    // On screens 20 and 21, item 0 loses its left command when selectedTrack is past
+                    // the unlocked range. In career mode that range ends at racesCompleted, and
                     // otherwise at 4.
-                    if (id != 21 && id != 20 || !autoSave) {
-                        if ((id == 21 || id == 20) && !autoSave && screen.getCurrentFrame() == 0 && nextState > 4) {
-                            this.titleLabel = null;
+                    if (id != 21 && id != 20 || !championshipMode) {
+                        if ((id == 21 || id == 20) && !championshipMode && screen.getCurrentFrame() == 0 && selectedTrack > 4) {
+                            this.leftSoftLabel = null;
                         }
-                    } else if (screen.getCurrentFrame() == 0 && nextState > prevState) {
-                        this.titleLabel = null;
+                    } else if (screen.getCurrentFrame() == 0 && selectedTrack > racesCompleted) {
+                        this.leftSoftLabel = null;
                     }
                 }
             } else {
@@ -7773,37 +7649,37 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     }
                 }
                 Sprite screen = this.currentScreen;
-                int id = this.trackIndex;
+                int id = this.currentScreenId;
                 // Once input is complete, the left command is cleared so it cannot be triggered
                 // again.
-                if ((screen.getState()[1] == 9 || id == 11) && isSettled()) {
-                    this.titleLabel = null;
+                if ((screen.getState()[1] == 9 || id == 11) && isScrolledToBottom()) {
+                    this.leftSoftLabel = null;
                 }
-                if (id != 21 && id != 20 || !autoSave) {
-                    if ((id == 21 || id == 20) && !autoSave && screen.getCurrentFrame() == 0 && nextState > 4) {
-                        this.titleLabel = null;
+                if (id != 21 && id != 20 || !championshipMode) {
+                    if ((id == 21 || id == 20) && !championshipMode && screen.getCurrentFrame() == 0 && selectedTrack > 4) {
+                        this.leftSoftLabel = null;
                     }
-                } else if (screen.getCurrentFrame() == 0 && nextState > prevState) {
-                    this.titleLabel = null;
+                } else if (screen.getCurrentFrame() == 0 && selectedTrack > racesCompleted) {
+                    this.leftSoftLabel = null;
                 }
             }
         }
         // Only one of the three key masks is handled per tick, in this order. The mask tested
         // first is the same one that steps a slider, so on a stepping slider one press both steps
         // and selects.
-        if (!hasAnySlotIn(16416)) {
-            if (!hasAnySlotIn(2097152)) {
-                if (hasAnySlotIn(4194304)) {
-                    char[] command = this.subtitleText;
+        if (!isAnyKeyPressed(16416)) {
+            if (!isAnyKeyPressed(2097152)) {
+                if (isAnyKeyPressed(4194304)) {
+                    char[] command = this.rightSoftLabel;
                     if (command != null) {
                         int target = this.currentScreen.findSlot(command);
-                        // For findCommand, -2 means act as a selection, -1 means the code handles
+                        // For findSlot, -2 means act as a selection, -1 means the code handles
                         // the command, and any other value is the screen to show.
                         if (target != -2) {
                             if (target != -1) {
                                 showScreen(target);
                             } else {
-                                onScreenCommand(this.currentScreen, this.trackIndex, command);
+                                onScreenCommand(this.currentScreen, this.currentScreenId, command);
                             }
                         } else {
                             selectCurrent();
@@ -7811,12 +7687,12 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     }
                 }
             } else {
-                char[] command = this.titleLabel;
+                char[] command = this.leftSoftLabel;
                 if (command != null) {
                     int target = this.currentScreen.findSlot(command);
                     if (target != -2) {
                         if (target == -1) {
-                            onScreenCommand(this.currentScreen, this.trackIndex, command);
+                            onScreenCommand(this.currentScreen, this.currentScreenId, command);
                         } else {
                             showScreen(target);
                         }
@@ -7833,25 +7709,25 @@ public static void initTable(GameScreen gameScreen, final int n) {
         if (delayTicks2 <= 0) {
             delayTicks2 = 0;
         }
-        animTicks += (long) elapsed;
-        frameTicks += (long) elapsed;
+        animTicks += elapsed;
+        frameTicks += elapsed;
         // Entry 5 of the screen state is the auto-advance period, and -1 turns it off.
         int cycleTime = ((int[]) this.currentScreen.slots[0])[5];
         if (cycleTime != -1 && animTicks >= cycleTime) {
-            int id = this.trackIndex;
+            int id = this.currentScreenId;
             // When screen 3 times out, it acts the same as selecting it in selectCurrent.
-            if (peekValue() == 3) {
+            if (peekState() == 3) {
                 switch (id) {
                     case 3:
-                        if (!hasMessage()) {
+                        if (!isDemoMode()) {
                             playSound(0);
                             showScreen(4);
                             break;
                         }
                         gameMode = 1;
-                        autoSave = false;
-                        comboStep = 1;
-                        replaceValue(6);
+                        championshipMode = false;
+                        raceLaps = 1;
+                        replaceState(6);
                         break;
                     default:
                         break;
@@ -7865,15 +7741,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
         int blinkTime = ((int[]) this.currentScreen.slots[0])[6];
         if (blinkTime != -1 && frameTicks >= blinkTime) {
             frameTicks = 0L;
-            int id = this.trackIndex;
-            if (peekValue() == 3 && id == 3) {
-                boolean toggled;
-                if (!soundEnabled) {
-                    toggled = true;
-                } else {
-                    toggled = false;
-                }
-                soundEnabled = toggled;
+            int id = this.currentScreenId;
+            if (peekState() == 3 && id == 3) {
+                blinkOn = !blinkOn;
                 buildPage(id);
             }
         }
@@ -7881,15 +7751,15 @@ public static void initTable(GameScreen gameScreen, final int n) {
 
     private void selectCurrent() {
         // In mode 5, screens of type 3 or 4 ignore selection.
-        if (!isCellCovered(5) || this.currentScreen.getState()[1] != 3 && this.currentScreen.getState()[1] != 4) {
+        if (!isKeyPressed(5) || this.currentScreen.getState()[1] != 3 && this.currentScreen.getState()[1] != 4) {
             // data[3] maps each item to a target. -1 is handled in code below, -4 does nothing,
             // and any other value is the screen to show.
             int target = ((int[]) this.currentScreen.slots[3])[this.currentScreen.getState()[2]];
             if (target == -1) {
                 Sprite screen = this.currentScreen;
-                int id = this.trackIndex;
-                int menuType = peekValue();
-                // The action taken depends on the value from peekValue(): 3, 4, 9 and 10 each have
+                int id = this.currentScreenId;
+                int menuType = peekState();
+                // The action taken depends on the value from peekState(): 3, 4, 9 and 10 each have
                 // their own branch, and any other value does nothing.
                 if (menuType != 3) {
                     if (menuType == 4) {
@@ -7900,10 +7770,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
                             case 11:
                                 // Each select moves input forward one step. When that completes
                                 // it, the left command is removed and nothing else runs.
-                                if (!isSettled()) {
+                                if (!isScrolledToBottom()) {
                                     shiftHistory();
-                                    if (isSettled()) {
-                                        titleLabel = null;
+                                    if (isScrolledToBottom()) {
+                                        leftSoftLabel = null;
                                         return;
                                     }
                                 }
@@ -7914,13 +7784,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                                         if (selected != 4) {
                                             if (selected != 10) {
                                                 if (selected == 5) {
-                                                    boolean on;
-                                                    if (!hasFlag(17)) {
-                                                        on = true;
-                                                    } else {
-                                                        on = false;
-                                                    }
-                                                    setFlag(17, on);
+                                                    setFlag(17, !hasFlag(17));
                                                     saveSettings(-1);
                                                     if (hasFlag(17)) {
                                                         playSound(3);
@@ -7936,9 +7800,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
                                             }
                                             // Item 10 clears score, level and objects, then saves
                                             // the profile at once.
-                                            resetScore();
-                                            resetLevel();
-                                            resetObjects();
+                                            resetQualifyingTime();
+                                            resetLastTrack();
+                                            clearTrialBestTimes();
                                             saveGame(1);
                                             return;
                                         }
@@ -7946,7 +7810,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                                         return;
                                     }
                                     resetState();
-                                    popResult();
+                                    popState();
                                     resume();
                                     return;
                                 }
@@ -7955,7 +7819,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         }
                     } else {
                         if (menuType == 9) {
-                            popResult();
+                            popState();
                             return;
                         }
                         if (menuType == 10) {
@@ -7964,29 +7828,29 @@ public static void initTable(GameScreen gameScreen, final int n) {
                                     showScreen(34);
                                     return;
                                 case 34:
-                                    if (this.paused) {
+                                    if (this.seasonFinished) {
                                         showScreen(37);
                                         return;
                                     }
                                     resetCounters();
-                                    replaceValue(3);
+                                    replaceState(3);
                                     showScreen(19);
                                     return;
                                 case 35:
                                     {
-                                        replaceValue(3);
-                                        // trackIndex runs from 0 to 3. For example, 3 plus 1 gives
+                                        replaceState(3);
+                                        // selectedTrack runs from 0 to 3. For example, 3 plus 1 gives
                                         // 4, which becomes 0.
-                                        int nextTrack = nextState + 1;
+                                        int nextTrack = selectedTrack + 1;
                                         if (nextTrack == 4) {
                                             nextTrack = 0;
                                         }
-                                        nextState = nextTrack;
+                                        selectedTrack = nextTrack;
                                         showScreen(20);
                                         return;
                                     }
                                 case 37:
-                                    replaceValue(3);
+                                    replaceState(3);
                                     showScreen(4);
                                     return;
                                 default:
@@ -7999,42 +7863,42 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     switch (id) {
                         case 0:
                             {
-                                // lastSelection is set before saveSettings, so the stored settings
+                                // Sprite.currentIndex is set before saveSettings, so the stored settings
                                 // include it.
                                 Sprite.currentIndex = selected;
                                 saveSettings(-1);
-                                replaceValue(8);
+                                replaceState(8);
                                 return;
                             }
                         case 1:
                             onCommand(id, menuLabel);
                             return;
                         case 3:
-                            if (hasMessage()) {
+                            if (isDemoMode()) {
                                 gameMode = 1;
-                                autoSave = false;
-                                comboStep = 1;
-                                replaceValue(6);
+                                championshipMode = false;
+                                raceLaps = 1;
+                                replaceState(6);
                                 return;
                             }
                             playSound(0);
                             showScreen(4);
                             return;
                         case 4:
-                            nextState = 0;
+                            selectedTrack = 0;
                             if (selected != 0) {
                                 if (selected == 2) {
-                                    resetState2();
-                                    autoSave = true;
+                                    resetCareer();
+                                    championshipMode = true;
                                     // A new career clears progress and uses a default player name.
                                     // The profile is saved before the screen changes.
-                                    yesText = "RIDER".toCharArray();
+                                    playerName = "RIDER".toCharArray();
                                     saveGame(1);
                                     showScreen(17);
                                     return;
                                 }
                                 if (selected == 1) {
-                                    autoSave = false;
+                                    championshipMode = false;
                                     showScreen(20);
                                     return;
                                 }
@@ -8042,25 +7906,19 @@ public static void initTable(GameScreen gameScreen, final int n) {
                             }
                             // Continuing a career restores the saved track and index. On first
                             // run, screen 37 is shown before screen 19.
-                            autoSave = true;
-                            roundCount = this.menuState;
-                            nextState = prevState;
-                            if (!this.paused) {
+                            championshipMode = true;
+                            selectedRider = this.savedRider;
+                            selectedTrack = racesCompleted;
+                            if (!this.seasonFinished) {
                                 showScreen(19);
                                 return;
                             }
-                            replaceValue(10);
+                            replaceState(10);
                             showScreen(37);
                             return;
                         case 5:
                             if (selected == 1) {
-                                boolean on;
-                                if (hasFlag(17)) {
-                                    on = false;
-                                } else {
-                                    on = true;
-                                }
-                                setFlag(17, on);
+                                setFlag(17, !hasFlag(17));
                                 saveSettings(-1);
                                 // Here, switching option 17 on sets the value to 0. Under menu
                                 // type 4, the same toggle sets it to 3.
@@ -8073,13 +7931,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                                 return;
                             }
                             if (selected == 3) {
-                                boolean on;
-                                if (!ready) {
-                                    on = true;
-                                } else {
-                                    on = false;
-                                }
-                                ready = on;
+                                vibrationOn = !vibrationOn;
                                 saveSettings(-1);
                                 int position = this.currentScreen.getState()[2];
                                 showScreen(5);
@@ -8090,10 +7942,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         case 9:
                         case 10:
                         case 11:
-                            if (!isSettled()) {
+                            if (!isScrolledToBottom()) {
                                 shiftHistory();
-                                if (isSettled()) {
-                                    titleLabel = null;
+                                if (isScrolledToBottom()) {
+                                    leftSoftLabel = null;
                                     return;
                                 }
                             }
@@ -8102,7 +7954,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                             {
                                 Sprite.currentIndex = selected;
                                 gameMode = 1;
-                                replaceValue(7);
+                                replaceState(7);
                                 saveSettings(-1);
                                 return;
                             }
@@ -8111,61 +7963,61 @@ public static void initTable(GameScreen gameScreen, final int n) {
                             showScreen(3);
                             return;
                         case 17:
-                            if (autoSave) {
+                            if (championshipMode) {
                                 showScreen(19);
                                 return;
                             }
-                            nextState = 0;
+                            selectedTrack = 0;
                             showScreen(20);
                             return;
                         case 19:
-                            nextState = prevState;
+                            selectedTrack = racesCompleted;
                             showScreen(21);
                             return;
                         case 20:
                             {
                                 gameMode = 1;
-                                // Math.min(4, 256) is 4, so items 4 and 5 set startMode to 1 and
-                                // 2. Any other item leaves startMode as it was.
+                                // Math.min(4, 256) is 4, so items 4 and 5 set raceLaps to 1 and
+                                // 2. Any other item leaves raceLaps as it was.
                                 int firstOption = Math.min(4, 256);
                                 int secondOption = firstOption + 1;
                                 if (firstOption != screen.getCurrentFrame()) {
                                     if (screen.getCurrentFrame() == secondOption) {
-                                        comboStep = 2;
+                                        raceLaps = 2;
                                     }
                                 } else {
-                                    comboStep = 1;
+                                    raceLaps = 1;
                                 }
                                 int track;
                                 // An empty playerName picks a random track, and any other name
-                                // uses careerTrack. A back press on screen 17 empties the name.
-                                if (yesText.length != 0) {
-                                    track = this.menuState;
+                                // uses savedRider. A back press on screen 17 empties the name.
+                                if (playerName.length != 0) {
+                                    track = this.savedRider;
                                 } else {
                                     track = Sprite.randomRange(0, 18);
                                 }
-                                roundCount = track;
-                                replaceValue(6);
+                                selectedRider = track;
+                                replaceState(6);
                                 return;
                             }
                         case 21:
                             {
-                                // Items 6 and 7 set race type 1 with startMode 2, or race type 2
-                                // with startMode -1. Any other item starts the race with the
+                                // Items 6 and 7 set race type 1 with raceLaps 2, or race type 2
+                                // with raceLaps -1. Any other item starts the race with the
                                 // earlier values. Outside career mode, nothing happens.
                                 int firstOption = Math.min(6, 256);
                                 int secondOption = firstOption + 1;
-                                if (autoSave) {
+                                if (championshipMode) {
                                     if (screen.getCurrentFrame() != firstOption) {
                                         if (screen.getCurrentFrame() == secondOption) {
                                             gameMode = 2;
-                                            comboStep = -1;
+                                            raceLaps = -1;
                                         }
                                     } else {
                                         gameMode = 1;
-                                        comboStep = 2;
+                                        raceLaps = 2;
                                     }
-                                    replaceValue(6);
+                                    replaceState(6);
                                     return;
                                 }
                                 break;
@@ -8193,13 +8045,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 break;
             case 1:
                 if (command == menuLabel || command == pauseText) {
-                    boolean on;
-                    if (command != menuLabel) {
-                        on = false;
-                    } else {
-                        on = true;
-                    }
-                    setFlag(17, on);
+                    setFlag(17, command == menuLabel);
                 }
                 // The next screen depends on whether the settings were saved: 3 if they were, 16
                 // if not.
@@ -8217,11 +8063,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     // screen 4 is still shown.
                     saveSettings(-1);
                     saveGame(-1);
-                    processAllSlots();
+                    stopAllSounds();
                     // open the game catalog named in the application properties
-                    String catalogUrl = ((MIDlet) GameMidlet.instance).getAppProperty("UNITYGAMECATALOGURL");
+                    String catalogUrl = GameMidlet.instance.getAppProperty("UNITYGAMECATALOGURL");
                     try {
-                        ((MIDlet) GameMidlet.instance).platformRequest(catalogUrl);
+                        GameMidlet.instance.platformRequest(catalogUrl);
                     } catch (Exception e) {}
                     showScreen(4);
                     return;
@@ -8237,10 +8083,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 break;
             case 14:
                 if (command == menuLabel) {
-                    resetState2();
-                    yesText = "RIDER".toCharArray();
+                    resetCareer();
+                    playerName = "RIDER".toCharArray();
                     saveGame(1);
-                    autoSave = true;
+                    championshipMode = true;
                     showScreen(17);
                     return;
                 }
@@ -8254,11 +8100,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 // In career mode this break ends the method, just as the return does in the other
                 // branch.
                 if (command == okLabel && id == 17) {
-                    if (autoSave) {
+                    if (championshipMode) {
                         showScreen(19);
                         break;
                     }
-                    nextState = 0;
+                    selectedTrack = 0;
                     showScreen(20);
                     return;
                 }
@@ -8266,7 +8112,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     if (id == 17) {
                         // The name is cleared and saved only for screen 17. Screen 18 just goes
                         // back.
-                        yesText = new char[0];
+                        playerName = new char[0];
                         saveGame(1);
                     }
                     showScreen(4);
@@ -8291,7 +8137,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
     }
 
     public void onScreenCommand(Sprite screen, int id, Object command) {
-        int menuType = peekValue();
+        int menuType = peekState();
         // Menu type 3 passes every command to onCommand. Type 4 handles screens 27 to 29, and
         // other types ignore commands.
         if (menuType != 3) {
@@ -8300,23 +8146,23 @@ public static void initTable(GameScreen gameScreen, final int n) {
                     case 27:
                         if (command == backLabel) {
                             resetState();
-                            popResult();
+                            popState();
                             resume();
                             return;
                         }
                         return;
                     case 28:
-                        // Leaving a race of type 2 also wipes score, level and objects. raceType
+                        // Leaving a race of type 2 also wipes score, level and objects. gameMode
                         // is always set back to 1.
                         if (command == menuLabel) {
-                            processAllSlots();
+                            stopAllSounds();
                             releaseResources();
-                            popResult();
-                            replaceValue(2);
+                            popState();
+                            replaceState(2);
                             if (gameMode == 2) {
-                                resetScore();
-                                resetLevel();
-                                resetObjects();
+                                resetQualifyingTime();
+                                resetLastTrack();
+                                clearTrialBestTimes();
                                 saveGame(1);
                             }
                             gameMode = 1;
@@ -8329,17 +8175,17 @@ public static void initTable(GameScreen gameScreen, final int n) {
                             // yes restarts the race.
                             if (command != menuLabel) {
                                 if (id != 29) {
-                                    processAllSlots();
+                                    stopAllSounds();
                                     releaseResources();
-                                    popResult();
-                                    replaceValue(2);
+                                    popState();
+                                    replaceState(2);
                                     showScreen(21);
                                     return;
                                 }
                                 break;
                             }
-                            setGameState(2);
-                            popResult();
+                            setRaceStage(2);
+                            popState();
                             return;
                         }
                     default:
@@ -8354,11 +8200,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
         onCommand(id, command);
     }
 
-	/**
-	 * Synchronized, so painting never runs alongside other synchronized methods of this screen.
-	 */
 	public final synchronized void paint(Graphics graphics) {
-		int screenState = peekValue();
+		int screenState = peekState();
 		switch (screenState) {
 		case 1:
 		case 2:
@@ -8377,7 +8220,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			if (screenState == 1) {
 				// Anchor 3 centres the image on the screen centre.
-				graphics.drawImage(bufferImage, screenWidth / 2, screenHeight / 2, 3);
+				graphics.drawImage(introImage, screenWidth / 2, screenHeight / 2, 3);
 			}
 			// The bar is 4% of the height minus 1, but never under 5. A height of 208 gives 832 /
 			// 100 - 1 = 7.
@@ -8393,8 +8236,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 			int barWidth = screenWidth * 70 / 100 - 1;
 			int fillWidth = barWidth - 1 - 2;
 			int fillY = barY + 1 + 1;
-			roundIndex = fillY;
-			int progress = computeRatio();
+			promptY = fillY;
+			int progress = getLoadProgress();
 			int fillX = barX + 1 + 1;
 			if (progress != -4096) {
 				if (screenState == 1) {
@@ -8418,8 +8261,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					if (34 >= 0) {
 						int page = 34 >>> 16;
 						// A text id keeps its page in the high 16 bits, and its index within that
-						// page is the low 16 bits minus pageOffsets[page]. Id 34 gives page 0 and
-						// index 34 - pageOffsets[0]. An index outside the page leaves the label
+						// page is the low 16 bits minus Sprite.offsets[page]. Id 34 gives page 0 and
+						// index 34 - Sprite.offsets[0]. An index outside the page leaves the label
 						// null.
 						int index = (0x22 & 0xffff) - Sprite.offsets[page];
 						char[][] table = Sprite.frames[page];
@@ -8428,11 +8271,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						}
 					}
 					graphics.setColor(0);
-					activeFont.drawChars(graphics, label, screenWidth / 2, barY - scaleX(2), 33);
+					activeFont.drawChars(graphics, label, screenWidth / 2, barY - scaleByHeight(2), 33);
 				}
 				break;
 			}
-			if (turning) {
+			if (showPrompt) {
 				char[] prompt = null;
 				if (13 >= 0) {
 					int page = 13 >>> 16;
@@ -8444,8 +8287,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				}
 				char[][] lines = wrapText(prompt, null, 0, 0, backgroundSprite, false);
 				int textHeight = lines.length * (2 + backgroundSprite.getFirstValue());
-				roundIndex = Math.min(roundIndex, screenHeight - textHeight);
-				drawLines(graphics, backgroundSprite, lines, 0, roundIndex, screenWidth, 0, getSlotParam(), true, false);
+				promptY = Math.min(promptY, screenHeight - textHeight);
+				drawLines(graphics, backgroundSprite, lines, 0, promptY, screenWidth, 0, getVisibleRows(), true, false);
 			}
 			break;
 		}
@@ -8456,7 +8299,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
 			// menu screens
 			Sprite screen = this.currentScreen;
 			int screenType = screen.getState()[1];
-			int id = this.trackIndex;
+			int id = this.currentScreenId;
 			drawBackground(graphics);
 			switch (screenType) {
 			case 1: {
@@ -8479,25 +8322,25 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					int arrowBottomY = area[1] + area[3] - arrowHeight;
 					// With a null Graphics this call only measures the shown height, which is then
 					// used to centre the text vertically.
-					int shownHeight = drawLines(null, backgroundSprite, screen.getFrames()[0], area[0], 0, area[2], getSlotStatus(), getSlotParam(), true, false);
+					int shownHeight = drawLines(null, backgroundSprite, screen.getFrames()[0], area[0], 0, area[2], getScrollRow(), getVisibleRows(), true, false);
 					int textY = topY + (area[3] - shownHeight) / 2;
-					drawLines(graphics, backgroundSprite, screen.getFrames()[0], area[0], textY, area[2], getSlotStatus(), getSlotParam(), true, false);
+					drawLines(graphics, backgroundSprite, screen.getFrames()[0], area[0], textY, area[2], getScrollRow(), getVisibleRows(), true, false);
 					int arrowX = area[0] + (area[2] >> 1) - arrowWidth / 2;
-					if (!isSlotEmpty()) {
+					if (!isScrolledToTop()) {
 						this.font.drawChars(graphics, helpText, arrowX, topY, 20);
 					}
-					if (!isSettled() && textHeight > this.contentHeight) {
+					if (!isScrolledToBottom() && textHeight > this.contentHeight) {
 						this.font.drawChars(graphics, aboutText, arrowX, arrowBottomY, 20);
 					} else if (screen.getState()[1] == 9) {
 						// On a screen of type 9 scrolled to the end, the left soft key label is
 						// cleared.
-						titleLabel = null;
+						leftSoftLabel = null;
 					}
 				} else {
 					int textY = area[1] + area[3] / 2 - textHeight / 2;
 					drawLines(graphics, backgroundSprite, screen.getFrames()[0], area[0], textY, area[2], 0, screen.getFrames()[0].length, true, false);
 					if (screen.getState()[1] == 9 || screen.getState()[1] == 2) {
-						titleLabel = null;
+						leftSoftLabel = null;
 					}
 				}
 				drawFrame(graphics);
@@ -8530,14 +8373,14 @@ public static void initTable(GameScreen gameScreen, final int n) {
 			case 5:
 				// A screen image is shown centred over a flat fill; without one, the menu
 				// background is used.
-				if (backgroundImage != null) {
+				if (splashImage != null) {
 					graphics.setColor(-13421773);
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
-					graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+					graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
 				} else {
 					drawBackground(graphics);
 				}
-				if (soundEnabled) {
+				if (blinkOn) {
 					// The caption sits flush with the bottom of the screen, one menu font line per
 					// text line.
 					int captionY = screenHeight - this.font.getFirstValue() * screen.getFrames()[0].length;
@@ -8559,36 +8402,36 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				if (withMargin != 0) {
 					listInfo[5] = margin;
 				}
-				int titleY = scaleX(8);
-				this.font.drawChars(graphics, screen.getFrames()[0][0], screenWidth / 2, titleY, 1);
+				int titleY = scaleByHeight(8);
+				this.font.drawChars(graphics, screen.getFrames()[0][0], screenWidth / 2, titleY, Graphics.HCENTER);
 				// The arrows beside the title move 1 pixel on alternate ticks. They are hidden
 				// when arrowMode is -21555.
-				if (checksum != -21555) {
+				if (arrowMode != -21555) {
 					int titleWidth = this.font.measure(screen.getFrames()[0][0]);
 					int bounce;
-					if (baseWidth % 2 >= 1) {
+					if (frameCounter % 2 >= 1) {
 						bounce = 0;
 					} else {
 						bounce = 1;
 					}
-					this.font.drawChars(graphics, resumeText, screenWidth / 2 - titleWidth / 2 - 5 - bounce, titleY, 1);
-					this.font.drawChars(graphics, exitText, screenWidth / 2 + titleWidth / 2 + 5 + bounce, titleY, 1);
+					this.font.drawChars(graphics, resumeText, screenWidth / 2 - titleWidth / 2 - 5 - bounce, titleY, Graphics.HCENTER);
+					this.font.drawChars(graphics, exitText, screenWidth / 2 + titleWidth / 2 + 5 + bounce, titleY, Graphics.HCENTER);
 				}
 				int listY = (titleY << 1) + this.font.getFirstValue() + rect[1];
 				paintPage(graphics, rect[0], listY, rect[2], rect[1] + rect[3] - listY, screen, 1, -1, listInfo, this.font, smallFont, true);
 				if (screen.totalFrames() > 1) {
-					this.font.drawChars(graphics, exitText, listInfo[5] / 2, listInfo[2], 1);
+					this.font.drawChars(graphics, exitText, listInfo[5] / 2, listInfo[2], Graphics.HCENTER);
 				}
 				break;
 			}
 			case 13: {
 				// results table with five columns
 				Sprite font = this.font;
-				int titleY = scaleX(5);
+				int titleY = scaleByHeight(5);
 				this.font.drawChars(graphics, screen.getLines()[0], screenWidth / 2, titleY, 17);
 				int subtitleY = titleY + this.font.getFirstValue();
 				int tableWidth = 0;
-				char[] trackName = lookupString(59 + glyphTableC[nextState]);
+				char[] trackName = lookupString(59 + trackIds[selectedTrack]);
 				this.font.drawChars(graphics, trackName, screenWidth / 2, subtitleY, 17);
 				int tableTop = subtitleY + this.font.getFirstValue();
 				int fontHeight = this.font.getFirstValue();
@@ -8615,12 +8458,12 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					columnX += columnWidths[column] + gap;
 				}
 				int rowHeight = fontHeight + 1;
-				int footer = Math.max(getLayerCount(), font.getFirstValue());
+				int footer = Math.max(getSoftKeyHeight(), font.getFirstValue());
 				int available = screenHeight - tableTop - footer;
 				int rowCount = screen.getFrames().length;
 				int rowsShown = available / rowHeight;
 				int tableY = tableTop + (available - rowsShown * rowHeight) / 2;
-				int firstRow = getSlotStatus();
+				int firstRow = getScrollRow();
 				int totalRows = screen.getFrames().length;
 				int endCandidate = firstRow + rowsShown;
 				int lastRow;
@@ -8646,8 +8489,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				graphics.drawLine(0, tableY, screenWidth, tableY);
 				while (row < lastRow) {
 					int highlighted;
-					// highlightedRow is 1-based; a value of 0 highlights no row.
-					if (row == transitionTimer - 1) {
+					// highlightRow is 1-based; a value of 0 highlights no row.
+					if (row == highlightRow - 1) {
 						highlighted = 1;
 					} else {
 						highlighted = 0;
@@ -8676,9 +8519,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				} else {
 					// Stores the clamped start back, so the scroll position cannot run past the
 					// end.
-					setSlotValue(firstRow);
+					setScrollRow(firstRow);
 				}
-				if (!isSlotEmpty()) {
+				if (!isScrolledToTop()) {
 					this.font.drawChars(graphics, helpText, arrowX, arrowY, 24);
 				}
 				drawFrame(graphics);
@@ -8707,11 +8550,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
 			case 10:
 			case 12: {
 				// sky bands and horizon
-				graphics.setClip(0, checkpoint, screenWidth, activeIndex - checkpoint);
+				graphics.setClip(0, topBarHeight, screenWidth, roadBottom - topBarHeight);
 				int viewWidth = screenWidth;
 				// Four 15-pixel colour bands stack upwards from just above the horizon; the
 				// topmost one fills to the top.
-				int bandY = this.bottomY - checkpoint - 15;
+				int bandY = this.bottomY - topBarHeight - 15;
 				graphics.setColor(bandColors[3]);
 				graphics.fillRect(0, bandY, viewWidth, this.bottomY);
 				graphics.setColor(bandColors[2]);
@@ -8722,8 +8565,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				graphics.fillRect(0, band1Y - 15, viewWidth, 15);
 				graphics.setColor(bandColors[0]);
 				graphics.fillRect(0, 0, viewWidth, band1Y - 15);
-				playerSprite.getFrameBounds(0, cameraPos);
-				// backgroundOffset is 12-bit fixed point; the shift gives whole pixels.
+				horizonSprite.getFrameBounds(0, cameraPos);
+				// driftFactor is 12-bit fixed point; the shift gives whole pixels.
 				int tileX = driftFactor >> 12;
 				int horizon = this.bottomY;
 				int tileWidth = cameraPos[2];
@@ -8734,29 +8577,29 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					for (; tileX > 0; tileX -= tileWidth) {}
 					for (; tileX < screenWidth; tileX += tileWidth) {
 						if (tileX + tileWidth > 0) {
-							playerSprite.paintFrame(graphics, 0, -1, tileX, horizon);
+							horizonSprite.paintFrame(graphics, 0, -1, tileX, horizon);
 						}
 					}
 				}
 				// The ground colour fills the lines between the end of the road data and the
 				// horizon, using the colour of the last even road row.
-				int roadTop = Math.min(this.bottomY, getPixelX() + viewSize - this.roadLength);
+				int roadTop = Math.min(this.bottomY, getRoadOffsetY() + viewSize - this.roadLength);
 				int lastLine = this.roadLength - 1;
-				int groundColor = getTileFrame(true, lastLine - (lastLine & 1), 0);
-				for (int line = this.roadLength; line <= activeIndex - roadTop; line++) {
+				int groundColor = getRoadColor(true, lastLine - (lastLine & 1), 0);
+				for (int line = this.roadLength; line <= roadBottom - roadTop; line++) {
 					graphics.setColor(groundColor);
-					graphics.fillRect(0, activeIndex - line, screenWidth, 1);
+					graphics.fillRect(0, roadBottom - line, screenWidth, 1);
 				}
 				for (int line = this.roadLength; line <= 0; line++) {
 					graphics.setColor(groundColor);
-					graphics.fillRect(0, activeIndex - line, screenWidth, 1);
+					graphics.fillRect(0, roadBottom - line, screenWidth, 1);
 				}
 				// road surface, drawn in runs of equal band
-				int band = depths[0] >> 2;
+				int band = roadBands[0] >> 2;
 				int shade = band;
 				int start = 0;
 				int edge = 0;
-				int offsetX = getCameraY();
+				int offsetX = getRoadOffsetX();
 				while (true) {
 					int previousEdge = edge;
 					if (start >= this.roadLength) {
@@ -8768,8 +8611,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						// row. The band is the stored value shifted right by 2. A run grows until
 						// the band changes, and the whole run is then filled with one rectangle
 						// per side.
-						if (band != depths[end - (end & 1)] >> 2) {
-							band = depths[end - (end & 1)] >> 2;
+						if (band != roadBands[end - (end & 1)] >> 2) {
+							band = roadBands[end - (end & 1)] >> 2;
 							break;
 						}
 					}
@@ -8778,8 +8621,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						end = this.roadLength - 1;
 						last = 1;
 					}
-					int startX = offsetX + carPositions[start - (start & 1)];
-					edge = offsetX + carPositions[end - (end & 1)];
+					int startX = offsetX + roadCenters[start - (start & 1)];
+					edge = offsetX + roadCenters[end - (end & 1)];
 					int endX;
 					if (edge == -21555) {
 						if (screenWidth - previousEdge < previousEdge) {
@@ -8795,31 +8638,31 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						endX = edge;
 					}
 					shade++;
-					int leftColor = getTileFrame(true, end - (end & 1), shade);
+					int leftColor = getRoadColor(true, end - (end & 1), shade);
 					// The left colour fills up to the wider of the two x values and the right
 					// colour starts at the narrower one. Since the right side is drawn last, it
 					// wins where the two overlap.
 					int right = Math.max(startX, endX);
 					graphics.setColor(leftColor);
-					graphics.fillRect(0, activeIndex - end, right, end - start);
-					int rightColor = getTileFrame(false, end - (end & 1), shade);
+					graphics.fillRect(0, roadBottom - end, right, end - start);
+					int rightColor = getRoadColor(false, end - (end & 1), shade);
 					int left = Math.min(startX, endX);
 					graphics.setColor(rightColor);
-					graphics.fillRect(left, activeIndex - end, screenWidth - left, end - start);
+					graphics.fillRect(left, roadBottom - end, screenWidth - left, end - start);
 					if (last != 0) {
 						break;
 					}
 					start = end;
 				}
 				// road texture slices, two pixels high
-				int sliceBaseY = getPixelX() + viewSize - 2;
-				int sliceOffsetX = getCameraY();
+				int sliceBaseY = getRoadOffsetY() + viewSize - 2;
+				int sliceOffsetX = getRoadOffsetX();
 				for (int row = 0; row < this.roadLength; row += 2) {
 					// Rows whose centre holds -21555 draw no slice.
-					if (carPositions[row] != -21555) {
-						int sliceX = sliceOffsetX + carPositions[row];
-						byte sliceRow = carGrid[row];
-						int sliceType = bonusData[row];
+					if (roadCenters[row] != -21555) {
+						int sliceX = sliceOffsetX + roadCenters[row];
+						byte sliceRow = sliceRows[row];
+						int sliceType = sliceTypes[row];
 						int sliceY = sliceBaseY - row;
 						if (sliceType < 0) {
 							sliceType &= 0xff;
@@ -8827,11 +8670,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
 						int spriteIndex = sliceType >> 1;
 						// The unsigned slice type halved picks the sprite, clamped to the last
 						// sprite. sliceRow selects a 2-pixel strip in that sprite.
-						if (spriteIndex > screens.length - 1) {
-							spriteIndex = screens.length - 1;
+						if (spriteIndex > roadSlices.length - 1) {
+							spriteIndex = roadSlices.length - 1;
 						}
 						int sourceY = sliceRow << 1;
-						Sprite slice = screens[spriteIndex];
+						Sprite slice = roadSlices[spriteIndex];
 						int sliceWidth = slice.image.getWidth();
 						do {
 							slice.drawRegion(graphics, 0, sourceY, sliceWidth, 2, 0, sliceX - (sliceWidth >> 1), sliceY);
@@ -8841,12 +8684,12 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								break;
 							}
 							sliceY += 2;
-						} while (sliceY < activeIndex);
+						} while (sliceY < roadBottom);
 					}
 				}
 				// objects, ten ints per entry, drawn back to front
-				int objectOffsetX = getCameraY();
-				int objectOffsetY = getPixelX();
+				int objectOffsetX = getRoadOffsetX();
+				int objectOffsetY = getRoadOffsetY();
 				// Each object entry is ten ints: x, y, frame, type, and at offset 4 a value passed
 				// on to drawComposite. Walking from the last entry to the first draws the first
 				// entry on top. disabledFlags is indexed by type, so it must cover every type
@@ -8883,8 +8726,8 @@ public static void initTable(GameScreen gameScreen, final int n) {
 							case 18:
 							case 19:
 							case 20:
-								// Types 3 to 20 map onto objectSprites[0] to [17]. Type 1 reuses
-								// objectSprites[0] with frame 0, and types 2 and 21 are never
+								// Types 3 to 20 map onto carSprites[0] to [17]. Type 1 reuses
+								// carSprites[0] with frame 0, and types 2 and 21 are never
 								// drawn.
 								carSprites[type - 3].paintSprite(graphics, x, y, frame);
 								break;
@@ -8896,9 +8739,9 @@ public static void initTable(GameScreen gameScreen, final int n) {
 									} else {
 										alpha = 255;
 									}
-									spriteList[type].paintLayer(graphics, x, y, frame, opponentSprites, eventQueue[entry + 4], alpha);
+									spriteList[type].paintLayer(graphics, x, y, frame, layerSprites, eventQueue[entry + 4], alpha);
 									if (type == Integer.MAX_VALUE) {
-										spriteList[type].paintLayer(graphics, x, y, frame, opponentSprites, eventQueue[entry + 4], alpha);
+										spriteList[type].paintLayer(graphics, x, y, frame, layerSprites, eventQueue[entry + 4], alpha);
 									}
 								}
 								break;
@@ -8909,24 +8752,24 @@ public static void initTable(GameScreen gameScreen, final int n) {
 				// HUD, redrawn fully only when dirty
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				// A new lap time forces a full HUD redraw.
-				if (lastTarget != bestTime) {
-					lastTarget = bestTime;
-					dirty = true;
+				if (shownBestTime != bestTime) {
+					shownBestTime = bestTime;
+					hudDirty = true;
 				}
 				// When nothing changed, only every second frame redraws the clock, lap, rank and
-				// speed. redrawTick alternates 0 and 1. A dirty frame always redraws and first
+				// speed. hudRedrawTick alternates 0 and 1. A dirty frame always redraws and first
 				// repaints the bars, labels and soft keys.
-				if (!dirty && selectionTop < 1) {
-					selectionTop++;
+				if (!hudDirty && hudRedrawTick < 1) {
+					hudRedrawTick++;
 				} else {
-					selectionTop = 0;
-					if (dirty) {
+					hudRedrawTick = 0;
+					if (hudDirty) {
 						graphics.setColor(4938103);
 						graphics.fillRect(0, hudTop, screenWidth, screenHeight - hudTop);
 						graphics.setColor(bandColors[0]);
-						graphics.fillRect(0, 0, screenWidth, checkpoint);
-						Sprite font = this.iconSprite;
-						int modeText = getEntryField(roundCount, 6);
+						graphics.fillRect(0, 0, screenWidth, topBarHeight);
+						Sprite hudFont = this.iconSprite;
+						int modeText = getRiderField(selectedRider, 6);
 						char[] modeLabel = null;
 						if (modeText >= 0) {
 							int page = modeText >>> 16;
@@ -8936,39 +8779,39 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								modeLabel = table[index];
 							}
 						}
-						font.drawChars(graphics, modeLabel, selectionCount, selectionStep, 6);
+						hudFont.drawChars(graphics, modeLabel, selectionCount, selectionStep, 6);
 						if (gameMode == 2) {
 							graphics.setColor(bandColors[0]);
-							graphics.fillRect(originX, 0, spanHeight, checkpoint);
-							int best = checkpointTimes2[0];
+							graphics.fillRect(originX, 0, spanHeight, topBarHeight);
+							int best = rankingTimes[0];
 							// The current lap time replaces the stored best only when it is
 							// positive and lower.
 							if (bestTime > 0 && bestTime < best) {
 								best = bestTime;
 							}
-							drawRow(graphics, best, originX, originY, 6, this.iconSprite);
+							drawTime(graphics, best, originX, originY, 6, this.iconSprite);
 						}
-						drawSoftKeys(graphics, titleLabel, this.subtitleText);
+						drawSoftKeys(graphics, leftSoftLabel, this.rightSoftLabel);
 					}
 					graphics.setColor(bandColors[0]);
-					graphics.fillRect(primaryOffset, 0, keyState, checkpoint);
+					graphics.fillRect(primaryOffset, 0, keyState, topBarHeight);
 					int time;
 					if (gameMode == 2) {
-						time = this.loadTotal;
+						time = this.raceClock;
 					} else {
-						time = this.loadTotal - lapCount;
+						time = this.raceClock - lastCrossTime;
 					}
-					drawRow(graphics, time, primaryOffset, secondaryOffset, 6, this.iconSprite);
-					if (stage >= 9 && gameMode == 1 && (carRank[0] != keyUp || dirty)) {
-						keyUp = carRank[0];
+					drawTime(graphics, time, primaryOffset, secondaryOffset, 6, this.iconSprite);
+					if (stage >= 9 && gameMode == 1 && (carRank[0] != shownPlace || hudDirty)) {
+						shownPlace = carRank[0];
 						// carRank[0] counts from 0, so the leader of 10 riders shows "1/10".
-						String lapText = new StringBuffer().append(keyUp + 1).append("/").append(carCount).toString();
+						String lapText = new StringBuffer().append(shownPlace + 1).append("/").append(carCount).toString();
 						graphics.setColor(bandColors[0]);
-						graphics.fillRect(scrollPos, 0, stepLimit, checkpoint);
+						graphics.fillRect(scrollPos, 0, stepLimit, topBarHeight);
 						this.iconSprite.drawString(graphics, lapText, scrollPos, scrollTarget, 6);
 					}
-					if (stage >= 9 && this.keyRepeat == -1) {
-						if (gameMode == 1 && (currentPage != this.loadStep || dirty)) {
+					if (stage >= 9 && this.countdownValue == -1) {
+						if (gameMode == 1 && (completedLaps != this.shownLap || hudDirty)) {
 							char[] rankLabel = null;
 							if (135 >= 0) {
 								int page = 135 >>> 16;
@@ -8979,30 +8822,30 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								}
 							}
 							this.iconSprite.drawChars(graphics, rankLabel, deltaY, limitX, 20);
-							this.loadStep = currentPage;
+							this.shownLap = completedLaps;
 							// A negative rank shows as 1. The shown place is capped so that it
 							// never exceeds rankTotal.
-							if (this.loadStep < 0) {
-								this.loadStep = 0;
+							if (this.shownLap < 0) {
+								this.shownLap = 0;
 							}
 							StringBuffer buffer = new StringBuffer().append(" ");
 							int shown;
-							if (this.loadStep + 1 > comboStep) {
-								shown = this.loadStep;
+							if (this.shownLap + 1 > raceLaps) {
+								shown = this.shownLap;
 							} else {
-								shown = this.loadStep + 1;
+								shown = this.shownLap + 1;
 							}
-							String rankText = buffer.append(shown).append("/").append(comboStep).toString();
+							String rankText = buffer.append(shown).append("/").append(raceLaps).toString();
 							graphics.setColor(4938103);
 							graphics.fillRect(rowStart, rowEnd, scrollSpeed + 1, this.iconSprite.getFirstValue());
 							this.iconSprite.drawString(graphics, rankText, rowStart, rowEnd, 20);
 						}
-						if (gameMode == 2 && (keyDown != splashTimer || dirty)) {
-							splashTimer = keyDown;
-							if (keyDown >= 60000) {
+						if (gameMode == 2 && (timeLeft != shownTimeLeft || hudDirty)) {
+							shownTimeLeft = timeLeft;
+							if (timeLeft >= 60000) {
 								// a minute or more left: show whole minutes
 								StringBuffer buffer = new StringBuffer()
-										.append(Integer.toString((keyDown - 1) / 60000 + 1)).append(" ");
+										.append(Integer.toString((timeLeft - 1) / 60000 + 1)).append(" ");
 								char[] unit = null;
 								if (134 >= 0) {
 									int page = 134 >>> 16;
@@ -9020,31 +8863,31 @@ public static void initTable(GameScreen gameScreen, final int n) {
 								int halfHeight = this.iconSprite.getFirstValue() / 2;
 								graphics.setColor(4938103);
 								graphics.fillRect(colEnd, spanWidth, keyState + 1, this.iconSprite.getFirstValue());
-								drawRow(graphics, keyDown, colEnd, spanWidth + halfHeight, 6, this.iconSprite);
+								drawTime(graphics, timeLeft, colEnd, spanWidth + halfHeight, 6, this.iconSprite);
 							}
 						}
 					}
 					// Raw speed divided by 910, with negative values shown as 0. Only the last
 					// three digits fit. Tens and hundreds are drawn only when reached, so no
 					// leading zeros appear.
-					int speed = Math.max(distances[0] / 910, 0);
-					ballSprite.getFrameBounds(3, cameraPos);
+					int speed = Math.max(speeds[0] / 910, 0);
+					speedPanelSprite.getFrameBounds(3, cameraPos);
 					graphics.setColor(4938103);
 					graphics.fillRect(limitY, tickStep, cameraPos[2], cameraPos[3]);
-					if (!ready) {
+					if (!vibrationOn) {
 						// Kilometres to miles: 100 becomes 62.
 						speed = speed * 1000 / 1609;
 					}
-					overlaySprite.drawString(graphics, new StringBuffer().append("").append(speed % 10).toString(), waveStep, frameCount, 8);
+					speedFont.drawString(graphics, new StringBuffer().append("").append(speed % 10).toString(), waveStep, frameCount, Graphics.RIGHT);
 					if (speed >= 10) {
-						overlaySprite.drawString(graphics, new StringBuffer().append("").append(speed / 10 % 10).toString(), markerStep,
-								waveValue, 8);
+						speedFont.drawString(graphics, new StringBuffer().append("").append(speed / 10 % 10).toString(), markerStep,
+								waveValue, Graphics.RIGHT);
 					}
 					if (speed >= 100) {
-						overlaySprite.drawString(graphics, new StringBuffer().append("").append(speed / 100 % 10).toString(),
-								tickLimit, markerPos, 8);
+						speedFont.drawString(graphics, new StringBuffer().append("").append(speed / 100 % 10).toString(),
+								tickLimit, markerPos, Graphics.RIGHT);
 					}
-					dirty = false;
+					hudDirty = false;
 				}
 				// message box of up to three lines
 				if (this.messageLines != null) {
@@ -9088,27 +8931,27 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					}
 				}
 				// sliding banner and start lights
-				this.defaultFont.getFrameBounds(0, cameraPos);
+				this.hudElementsSprite.getFrameBounds(0, cameraPos);
 				int slideWidth = cameraPos[2];
 				int slideX = (screenWidth - slideWidth) / 2;
 				int slideY = screenHeight / 4;
-				this.defaultFont.getFrameBounds(9, cameraPos);
+				this.hudElementsSprite.getFrameBounds(9, cameraPos);
 				int lightHeight = cameraPos[3];
-				if (stage == 9 && textHeight > 0) {
+				if (stage == 9 && bannerTimer > 0) {
 					int hiddenX = -slideX;
 					int drawX;
-					if (textWidth == ringIndex && menuTop < scrollLine) {
+					if (bannerRingIndex == ringIndex && segmentRemaining < stateTimer) {
 						int targetX;
-						if (this.repeatDelay % 2 == 0) {
+						if (this.bannerFrame % 2 == 0) {
 							targetX = -slideWidth;
 						} else {
 							targetX = screenWidth;
 						}
-						// Over slideDuration the banner moves from its centred x towards the
+						// Over stateTimer the banner moves from its centred x towards the
 						// target. Even frames leave to the left and odd frames leave to the right.
-						drawX = slideX + (Sprite.divFixed((targetX - slideX) * menuTop, scrollLine) >> 12);
-					} else if (menuTop >= 0) {
-						if (textWidth != ringIndex) {
+						drawX = slideX + (Sprite.divFixed((targetX - slideX) * segmentRemaining, stateTimer) >> 12);
+					} else if (segmentRemaining >= 0) {
+						if (bannerRingIndex != ringIndex) {
 							drawX = slideX;
 						} else {
 							drawX = hiddenX;
@@ -9116,35 +8959,35 @@ public static void initTable(GameScreen gameScreen, final int n) {
 					} else {
 						drawX = slideX;
 					}
-					if (textVisible) {
-						this.defaultFont.paintFrame(graphics, this.repeatDelay, -1, drawX, slideY);
+					if (bannerFlashOn) {
+						this.hudElementsSprite.paintFrame(graphics, this.bannerFrame, -1, drawX, slideY);
 					}
 				}
-				if (this.keyRepeat == -1 && lineSpacing < 0) {
+				if (this.countdownValue == -1 && countdownTime < 0) {
 					break;
 				}
 				int lightY = (screenHeight - lightHeight) / 2;
 				if (stage != 9) {
 					// Outside phase 9 the light slides from x = 5 to fully off the left edge as
-					// lightProgress goes from 0 to 1000. With a frame width of 40 and a progress
+					// countdownTime goes from 0 to 1000. With a frame width of 40 and a progress
 					// of 500: 5 - 45 * 500 / 1000 = -17.
-					int lightX = 5 - (5 - -this.defaultFont.getFrameBounds(9, cameraPos)[2]) * lineSpacing / 1000;
-					this.defaultFont.paintFrame(graphics, 9, -1, lightX, lightY);
-					Sprite sprite = this.defaultFont;
+					int lightX = 5 - (5 - -this.hudElementsSprite.getFrameBounds(9, cameraPos)[2]) * countdownTime / 1000;
+					this.hudElementsSprite.paintFrame(graphics, 9, -1, lightX, lightY);
+					Sprite sprite = this.hudElementsSprite;
 					int light;
-					if (this.keyRepeat >= 0) {
-						light = this.keyRepeat;
+					if (this.countdownValue >= 0) {
+						light = this.countdownValue;
 					} else {
 						light = 0;
 					}
 					sprite.paintFrame(graphics, 9 + light, -1, lightX, lightY);
 					break;
 				}
-				int hiddenLightX = -this.defaultFont.getFrameBounds(9, cameraPos)[2];
+				int hiddenLightX = -this.hudElementsSprite.getFrameBounds(9, cameraPos)[2];
 				// In phase 9 the move is reversed: the light slides in from -width at progress 0
 				// to x = 5 at 1000.
-				int lightX = hiddenLightX - (hiddenLightX - 5) * lineSpacing / 1000;
-				this.defaultFont.paintFrame(graphics, 9, -1, lightX, lightY);
+				int lightX = hiddenLightX - (hiddenLightX - 5) * countdownTime / 1000;
+				this.hudElementsSprite.paintFrame(graphics, 9, -1, lightX, lightY);
 				break;
 			}
 			default:
@@ -9155,20 +8998,20 @@ public static void initTable(GameScreen gameScreen, final int n) {
 			break;
 		}
 		// debug text lines at the top of the screen
-		if (caption[0] != null || caption[2] != null && activeEntry != null) {
+		if (debugLines[0] != null || debugLines[2] != null && debugFont != null) {
 			// Up to three debug lines, each on a filled strip as wide as its text.
 			int y = 0;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			int lineHeight = activeEntry.getFirstValue() + 1;
+			int lineHeight = debugFont.getFirstValue() + 1;
 			int line = 0;
 			while (line < 3) {
-				char[] text = caption[line];
+				char[] text = debugLines[line];
 				if (text != null) {
-					int textWidth = activeEntry.measureRange(text, 0, text.length);
+					int textWidth = debugFont.measureRange(text, 0, text.length);
 					graphics.setColor(16711935);
 					graphics.fillRect(0, y, textWidth, lineHeight);
 					graphics.setColor(0);
-					activeEntry.drawChars(graphics, text, 0, text.length, 0, y, 20);
+					debugFont.drawChars(graphics, text, 0, text.length, 0, y, 20);
 				}
 				line++;
 				y += lineHeight;
@@ -9176,17 +9019,17 @@ public static void initTable(GameScreen gameScreen, final int n) {
 		}
 	}
 
-    private int drawTextBox(Graphics graphics, int left, int top, int right, int height, Sprite text,
-                            Sprite textSkin, Sprite anim) {
-        int lineHeight = anim.getFirstValue();
+    private int drawTextBox(Graphics graphics, int left, int top, int right, int height, Sprite screen,
+                            Sprite arrowFont, Sprite textFont) {
+        int lineHeight = textFont.getFirstValue();
         // Two extra pixels between lines, so a line height of 12 gives a 14-pixel spacing.
         int lineSpacing = lineHeight + 2;
         // Leaves room for one arrow row of the skin's line height above the text and one below.
-        int textAreaHeight = height - 2 * textSkin.getFirstValue();
+        int textAreaHeight = height - 2 * arrowFont.getFirstValue();
 
         // Counted against the full height, not the area between the arrows.
         int linesPerPage = height / lineSpacing;
-        int lineCount = text.totalFrames();
+        int lineCount = screen.totalFrames();
         boolean showUpArrow = false;
         boolean showDownArrow = false;
 
@@ -9196,16 +9039,16 @@ public static void initTable(GameScreen gameScreen, final int n) {
         if (lineCount > linesPerPage) {
             // keep only whole lines and centre them between the arrows, then apply the scroll offset
             usedHeight = textAreaHeight / lineSpacing * lineSpacing;
-            int areaTop = top + textSkin.getFirstValue() + (textAreaHeight - usedHeight) / 2;
+            int areaTop = top + arrowFont.getFirstValue() + (textAreaHeight - usedHeight) / 2;
             textEndY = areaTop - 1 + usedHeight + 2;
-            // Each scrollTable entry spans 8 shorts; the scroll offset is the product of the
+            // Each scrollHistory entry spans 8 shorts; the scroll offset is the product of the
             // entry's element 0 and element 3.
-            int scrollBase = viewY << 3;
-            textStartY = areaTop - trackProfile[scrollBase] * trackProfile[scrollBase + 3];
-            if (!isSlotEmpty()) {
+            int scrollBase = historyIndex << 3;
+            textStartY = areaTop - scrollHistory[scrollBase] * scrollHistory[scrollBase + 3];
+            if (!isScrolledToTop()) {
                 showUpArrow = true;
             }
-            if (!isSettled()) {
+            if (!isScrolledToBottom()) {
                 showDownArrow = true;
             }
         } else {
@@ -9215,15 +9058,15 @@ public static void initTable(GameScreen gameScreen, final int n) {
         }
 
         if (graphics != null) {
-            char[][][] aC = text.getFrames();
+            char[][][] paragraphs = screen.getFrames();
             loop:
-            for (int id = 0; id < aC.length; id++) {
+            for (int id = 0; id < paragraphs.length; id++) {
                 int rowid = 0;
                 graphics.setColor(16777215);
-                for (; rowid < text.getFrames()[id].length; rowid++) {
+                for (; rowid < screen.getFrames()[id].length; rowid++) {
                     // Lines scrolled above the area are skipped.
                     if (textStartY >= textEndY - usedHeight - 1) {
-                        anim.drawChars(graphics, aC[id][rowid], (left + right) / 2, textStartY, Graphics.TOP | Graphics.HCENTER);
+                        textFont.drawChars(graphics, paragraphs[id][rowid], (left + right) / 2, textStartY, Graphics.TOP | Graphics.HCENTER);
                     }
                     textStartY += lineSpacing;
                     if (textStartY + lineSpacing > textEndY) {
@@ -9235,10 +9078,10 @@ public static void initTable(GameScreen gameScreen, final int n) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             if (showUpArrow) {
-                textSkin.drawChars(graphics, helpText, (left + right) / 2, top, Graphics.TOP | Graphics.HCENTER);
+                arrowFont.drawChars(graphics, helpText, (left + right) / 2, top, Graphics.TOP | Graphics.HCENTER);
             }
             if (showDownArrow) {
-                textSkin.drawChars(graphics, aboutText, (left + right) / 2, top + height - lineHeight,
+                arrowFont.drawChars(graphics, aboutText, (left + right) / 2, top + height - lineHeight,
                         Graphics.TOP | Graphics.HCENTER);
             }
             // A box that fits reports only the height its lines use; a scrolling box reports the
@@ -9256,125 +9099,125 @@ public static void initTable(GameScreen gameScreen, final int n) {
     }
 
     private int[] layoutLines(Graphics graphics, int leftX, int y, int textWidth,
-                              int textAreaHeight, int i, int pg, Sprite layoutOnly,
-                              int[] graphicsViewHint, Sprite g,
-                              Sprite gr, int text) {
+                              int textAreaHeight, int paragraph, int endParagraph, Sprite screen,
+                              int[] layout, Sprite highlightFont,
+                              Sprite normalFont, int skipMask) {
         int y0 = y;
 
         // [0] bottom, [1] next paragraph, [2]/[3] top/bottom of the highlighted one,
         // [4] reached the end, [5] highlighted one laid out
-        int[] AN = new int[6];
-        AN[0] = y;
+        int[] result = new int[6];
+        result[0] = y;
 
-        char[][][] aC = layoutOnly.getFrames();
-        for (; i < pg; ++i) {
-            char[][] segArray = aC[i];
+        char[][][] paragraphs = screen.getFrames();
+        for (; paragraph < endParagraph; ++paragraph) {
+            char[][] segArray = paragraphs[paragraph];
             // Bit i of the mask hides paragraph i. Java masks shift counts to 5 bits, so paragraph
             // 32 shares bit 0.
-            if ((text & 1 << i) != 0) {
+            if ((skipMask & 1 << paragraph) != 0) {
                 continue;
             }
 
             boolean visible;
             // Layout mode 3 always highlights paragraph 1 and mode 4 paragraph 3; other modes take
             // the index from layout element 2.
-            if (layoutOnly.getState()[1] != 3) {
-                if (layoutOnly.getState()[1] != 4) {
-                    visible = layoutOnly.getState()[2] == i;
+            if (screen.getState()[1] != 3) {
+                if (screen.getState()[1] != 4) {
+                    visible = screen.getState()[2] == paragraph;
                 } else {
-                    visible = i == 3;
+                    visible = paragraph == 3;
                 }
             } else {
-                visible = i == 1;
+                visible = paragraph == 1;
             }
 
             int lineTop = y0 + 1;
             if (visible) {
-                AN[2] = lineTop;
+                result[2] = lineTop;
             }
 
-            // The indent from graphicsViewHint[5] applies only to the highlighted paragraph.
-            int indent = graphicsViewHint[5];
+            // The indent from layout[5] applies only to the highlighted paragraph.
+            int indent = layout[5];
             if (!visible) {
                 indent = 0;
             }
 
             int lineY = lineTop;
-            int lineHeight = gr.getFirstValue();
+            int lineHeight = normalFont.getFirstValue();
             int xLeft = leftX + indent;
 
             for (int iLine = 0; iLine < segArray.length; ++iLine) {
                 if (visible) {
                     if (graphics != null) {
-                        g.drawChars(graphics, segArray[iLine], xLeft, lineY, Graphics.TOP | Graphics.LEFT);
+                        highlightFont.drawChars(graphics, segArray[iLine], xLeft, lineY, Graphics.TOP | Graphics.LEFT);
                     }
-                    int w = g.measure(segArray[iLine]);
-                    // graphicsViewHint[4] keeps the widest highlighted line seen so far.
-                    graphicsViewHint[4] = Math.max(graphicsViewHint[4], w);
-                    lineY += g.getFirstValue();
+                    int w = highlightFont.measure(segArray[iLine]);
+                    // layout[4] keeps the widest highlighted line seen so far.
+                    layout[4] = Math.max(layout[4], w);
+                    lineY += highlightFont.getFirstValue();
                 } else {
                     if (graphics != null) {
-                        gr.drawChars(graphics, segArray[iLine], xLeft, lineY, Graphics.TOP | Graphics.LEFT);
+                        normalFont.drawChars(graphics, segArray[iLine], xLeft, lineY, Graphics.TOP | Graphics.LEFT);
                     }
-                    lineY += gr.getFirstValue();
+                    lineY += normalFont.getFirstValue();
                 }
             }
 
             int nextY = lineTop + lineHeight * segArray.length;
             if (visible) {
-                AN[3] = nextY;
-                // graphicsViewHint[0] shifts the highlight's top and graphicsViewHint[1] adds a
+                result[3] = nextY;
+                // layout[0] shifts the highlight's top and layout[1] adds a
                 // gap after it.
-                graphicsViewHint[2] = y0 + graphicsViewHint[0];
-                graphicsViewHint[3] = nextY;
-                nextY += graphicsViewHint[1];
+                layout[2] = y0 + layout[0];
+                layout[3] = nextY;
+                nextY += layout[1];
             }
 
             y0 = nextY;
 
             // A negative height turns the limit off. The paragraph that crosses the limit is not
-            // recorded in AN[0] or AN[1].
+            // recorded in result[0] or result[1].
             if (textAreaHeight >= 0 && y0 > y + textAreaHeight) {
                 break;
             }
 
-            AN[0] = y0;
-            AN[1] = i + 1;
+            result[0] = y0;
+            result[1] = paragraph + 1;
             // One-pixel gap between paragraphs, none after the last one.
-            if (i + 1 != pg) {
+            if (paragraph + 1 != endParagraph) {
                 ++y0;
             }
 
             if (visible) {
-                AN[5] = 1;
+                result[5] = 1;
             }
         }
 
         // Set only when the loop ran past the last paragraph of the array without breaking.
-        if (i == aC.length) {
-            AN[4] = 1;
+        if (paragraph == paragraphs.length) {
+            result[4] = 1;
         }
 
-        return AN;
+        return result;
     }
 
     private void paintPage(Graphics graphics, int leftX, int textStartY, int textWidth, int textAreaHeight,
-                           Sprite layoutOnly, int pg, int i,
-                           int[] graphicsViewHint, Sprite g, Sprite gr, boolean onePage) {
+                           Sprite screen, int firstParagraph, int i,
+                           int[] layout, Sprite highlightFont, Sprite normalFont, boolean onePage) {
         boolean showUpArrow = false;
         int skipMask = 0;
-        int pageCount = layoutOnly.getFrames().length;
-        int lineHeight = g.getFirstValue();
+        int pageCount = screen.getFrames().length;
+        int lineHeight = highlightFont.getFirstValue();
 
         // Measuring pass: null graphics lays out without drawing.
-        int[] AN = layoutLines(null, leftX, textStartY, textWidth, textAreaHeight, pg, pageCount,
-                layoutOnly, graphicsViewHint, g, gr, 0);
+        int[] measured = layoutLines(null, leftX, textStartY, textWidth, textAreaHeight, firstParagraph, pageCount,
+                screen, layout, highlightFont, normalFont, 0);
 
-        int usedHeight = AN[0] - textStartY;
-        int fittedCount = AN[1] - pg;
-        int requiredHeight = textAreaHeight - 2 * g.getFirstValue();
+        int usedHeight = measured[0] - textStartY;
+        int fittedCount = measured[1] - firstParagraph;
+        int requiredHeight = textAreaHeight - 2 * highlightFont.getFirstValue();
         boolean showDownArrow = false;
-        int remaining = pageCount - pg;
+        int remaining = pageCount - firstParagraph;
         int drawY;
 
         if (remaining > fittedCount) {
@@ -9383,11 +9226,11 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 // of the area between the arrows, or the end is reached
                 int lastBottom = 0;
                 int endLine = pageCount;
-                int innerTop = textStartY + g.getFirstValue();
-                int firstLine = pg;
-                for (; pg < pageCount; pg++) {
-                    int[] probe = layoutLines(null, leftX, innerTop, textWidth, requiredHeight, pg, pageCount,
-                            layoutOnly, graphicsViewHint, g, gr, 0);
+                int innerTop = textStartY + highlightFont.getFirstValue();
+                int firstLine = firstParagraph;
+                for (; firstParagraph < pageCount; firstParagraph++) {
+                    int[] probe = layoutLines(null, leftX, innerTop, textWidth, requiredHeight, firstParagraph, pageCount,
+                            screen, layout, highlightFont, normalFont, 0);
                     // Centre of the highlighted paragraph, measured from the top of the area
                     // between the arrows.
                     int mid = (probe[2] + probe[3]) / 2 - innerTop;
@@ -9395,14 +9238,14 @@ public static void initTable(GameScreen gameScreen, final int n) {
                         endLine = probe[1];
                         lastBottom = probe[0];
                         if (mid < requiredHeight / 2) {
-                            firstLine = pg;
+                            firstLine = firstParagraph;
                             break;
                         }
                         if (probe[4] != 0) {
-                            firstLine = pg;
+                            firstLine = firstParagraph;
                             break;
                         }
-                        firstLine = pg;
+                        firstLine = firstParagraph;
                     }
                 }
                 pageCount = endLine;
@@ -9411,20 +9254,20 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 drawY = innerTop + (requiredHeight - (lastBottom - innerTop)) / 2;
                 showDownArrow = true;
                 showUpArrow = true;
-                pg = firstLine;
+                firstParagraph = firstLine;
             } else {
                 // hide paragraphs from the last one backwards until the rest fits
-                for (int j = ((int[]) layoutOnly.slots[0])[10] - 1; j >= pg; --j) {
+                for (int j = ((int[]) screen.slots[0])[10] - 1; j >= firstParagraph; --j) {
                     skipMask |= 1 << j;
                     if (layoutLines(null, leftX, textStartY, textWidth, textAreaHeight,
-                            pg, pageCount, layoutOnly, graphicsViewHint, g, gr, skipMask)[0] < textStartY + textAreaHeight) {
+                            firstParagraph, pageCount, screen, layout, highlightFont, normalFont, skipMask)[0] < textStartY + textAreaHeight) {
                         break;
                     }
                 }
                 drawY = textStartY;
             }
-        } else if (layoutOnly.getState()[1] != 3) {
-            if (layoutOnly.getState()[1] != 4) {
+        } else if (screen.getState()[1] != 3) {
+            if (screen.getState()[1] != 4) {
                 // Only modes other than 3 and 4 centre text that fits; those two start at the top.
                 drawY = textStartY + (textAreaHeight - usedHeight) / 2;
             } else {
@@ -9435,17 +9278,17 @@ public static void initTable(GameScreen gameScreen, final int n) {
         }
 
         layoutLines(graphics, leftX, drawY, textWidth, textAreaHeight,
-                pg, pageCount, layoutOnly, graphicsViewHint, g, gr, skipMask);
+                firstParagraph, pageCount, screen, layout, highlightFont, normalFont, skipMask);
 
         // Resets the clip so the arrows draw even outside the text area.
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         int xCenter = (leftX + textWidth) / 2;
         if (showUpArrow) {
-            g.drawChars(graphics, titleText, xCenter, textStartY, Graphics.TOP | Graphics.HCENTER);
+            highlightFont.drawChars(graphics, titleText, xCenter, textStartY, Graphics.TOP | Graphics.HCENTER);
         }
         if (showDownArrow) {
-            g.drawChars(graphics, backLabel, xCenter, textStartY + textAreaHeight - lineHeight + 1,
+            highlightFont.drawChars(graphics, backLabel, xCenter, textStartY + textAreaHeight - lineHeight + 1,
                     Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -9454,28 +9297,28 @@ public static void initTable(GameScreen gameScreen, final int n) {
                               Sprite font) {
         int maxDigitWidth = 0;
         for (char ch = '0'; ch <= '9'; ch++) {
-            // label doubles as a one-character scratch buffer here. The widths must be measured
+            // timeChars doubles as a one-character scratch buffer here. The widths must be measured
             // before formatTime writes into the same array.
-            this.label[0] = ch;
-            int width = font.measureRange(this.label, 0, 1);
+            this.timeChars[0] = ch;
+            int width = font.measureRange(this.timeChars, 0, 1);
             if (width <= maxDigitWidth) {
                 width = maxDigitWidth;
             }
             maxDigitWidth = width;
         }
-        this.label[0] = ':';
-        int colonWidth = font.measureRange(this.label, 0, 1);
-        this.label[0] = '.';
-        int dotWidth = font.measureRange(this.label, 0, 1);
+        this.timeChars[0] = ':';
+        int colonWidth = font.measureRange(this.timeChars, 0, 1);
+        this.timeChars[0] = '.';
+        int dotWidth = font.measureRange(this.timeChars, 0, 1);
 
         // Five digit cells, one colon, one dot and six 1-pixel gaps. Digits 6 wide with colon and
         // dot 3 wide give 30+3+3+6 = 42.
         int timeWidth = 5 * maxDigitWidth + colonWidth + dotWidth + 6;
-        char[] label = formatTime(time, this.label, false);
+        char[] label = formatTime(time, this.timeChars, false);
         // Bit 1 is Graphics.HCENTER and bit 8 is Graphics.RIGHT; otherwise x is the left edge.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= timeWidth / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= timeWidth;
         }
         // characters 1..7 are centred in cells; digit cells use the widest digit's width
@@ -9498,7 +9341,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
     }
 
     // replaces "$n" with args[n] and "$$" with "$", then wraps the result
-    public static char[][] expandTemplate(Sprite font, char[] template, int type, char[][] args) {
+    public static char[][] expandTemplate(Sprite font, char[] template, int width, char[][] args) {
         // With null or empty args the template is only wrapped, so "$$" stays literal.
         if (args != null && args.length > 0) {
             boolean escape = false;
@@ -9546,7 +9389,7 @@ public static void initTable(GameScreen gameScreen, final int n) {
                 buf.getChars(0, buf.length(), template, 0);
             }
         }
-        return Sprite.wrapText(font, template, type);
+        return Sprite.wrapText(font, template, width);
     }
 
 	// Frees what the last screen left behind before the next one loads.
@@ -9559,30 +9402,30 @@ public static void initTable(GameScreen gameScreen, final int n) {
 	}
 
 	// Sets the style of the current menu; style 0 draws no menu over the race.
-	private void showMenu(int style) {
+	private void setMenuStyle(int style) {
 		if (currentScreen != null) {
 			currentScreen.getState()[1] = style;
 		}
 	}
 
-	// The three resets clear the progress of the race against the clock (raceType 2).
-	private void resetScore() {
-		currentScore = 0;
+	// The three resets clear the progress of the race against the clock (gameMode 2).
+	private void resetQualifyingTime() {
+		qualifyingTime = 0;
 	}
 
-	private void resetLevel() {
-		activeIndex2 = -1;
+	private void resetLastTrack() {
+		lastTrack = -1;
 	}
 
-	private void resetObjects() {
-		for (int i = 0; i < bestTimes.length; i++) {
-			bestTimes[i] = 0;
+	private void clearTrialBestTimes() {
+		for (int i = 0; i < trialBestTimes.length; i++) {
+			trialBestTimes[i] = 0;
 		}
 	}
 
 	// A hit in Sprite.resolveCollisions: the phone vibrates when the vibration option is on.
-	final void triggerEvent(int strength, boolean vibrate) {
-		if (vibrate && ready) {
+	final void vibrateOnHit(int strength, boolean vibrate) {
+		if (vibrate && vibrationOn) {
 			Display.getDisplay(GameMidlet.instance).vibrate(strength * 10);
 		}
 	}

@@ -598,13 +598,13 @@ public final class Sprite {
 	 * move. distances and columnOffsets of both racers in a hit are changed in place.
 	 */
 	protected static void resolveCollisions(GameScreen game) {
-		int boxWidth = game.speedTarget;
-		int boxHeight = game.speedFinal;
+		int boxWidth = game.hitBoxWidth;
+		int boxHeight = game.hitBoxHeight;
 		int[][] positions = game.slotPositions;
 		int[][] prevPositions = game.laneSegments;
-		int[] speeds = game.distances;
+		int[] speeds = game.speeds;
 		int[] angles = game.columnOffsets;
-		// Both bodies share one box size, speedTarget by speedFinal; this pair is only that size.
+		// Both bodies share one box size, hitBoxWidth by hitBoxHeight; this pair is only that size.
 		int[] boxSize = newVec2(boxWidth, boxHeight);
 		game.playerCollided = false;
 		int lastRacer = game.carCount - 1;
@@ -699,10 +699,10 @@ public final class Sprite {
 					copyXY(posAtHitA, positions[i1]);
 					copyXY(posAtHitB, positions[i2]);
 					if (i1 == 0) {
-						game.cameraY = positions[0][1] - prevPositions[0][1];
+						game.frameStep = positions[0][1] - prevPositions[0][1];
 					}
 					int diff = positions[i1][0] - positions[i2][0];
-					int flying = game.computeDelayedDelta(game.cameraY);
+					int flying = game.curveDrift(game.frameStep);
 					int speedDiff = Math.abs(speeds[i2] - speeds[i1]);
 					// An x offset smaller than the body width is a hit from behind, which trades
 					// speed; the else branch handles a side hit.
@@ -752,23 +752,23 @@ public final class Sprite {
 								}
 								if (crash == 0 && never == 0) {
 									if (i1 == 0) {
-										game.triggerEvent(29, true);
+										game.vibrateOnHit(29, true);
 									}
 								}
 								else {
 									if (i1 != 0 && positions[i2][1] > positions[0][1] && positions[i2][1] - positions[0][1] < 286720) {
-										game.triggerEvent(27, true);
+										game.vibrateOnHit(27, true);
 									}
 									if (i1 == 0) {
-										game.triggerEvent(20, true);
+										game.vibrateOnHit(20, true);
 										game.setState(5);
 									}
 									else {
-										game.setEntityState(5, i1);
+										game.setOpponentState(5, i1);
 									}
 									if ((crash & 0x1) != 0x0) {
 										// With crash 1, racer i2 takes over i1's lane and target.
-										game.anglesCache[i2] = game.anglesCache[i1];
+										game.maxSpeeds[i2] = game.maxSpeeds[i1];
 										GameScreen.gapOffsets[i2] = GameScreen.gapOffsets[i1];
 									}
 								}
@@ -776,7 +776,7 @@ public final class Sprite {
 									if (crash != 0 && i1 == 0 && positions[i2][1] < positions[0][1]) {
 										positions[i2][1] = positions[0][1];
 									}
-									game.setEntityState(5, i2);
+									game.setOpponentState(5, i2);
 								}
 							}
 						}
@@ -792,31 +792,31 @@ public final class Sprite {
 							threshold = ((i1 != 0) ? 100 : 70) * 910;
 							if (speedDiff >= threshold) {
 								if (i1 == 0) {
-									game.triggerEvent(20, true);
+									game.vibrateOnHit(20, true);
 									game.setState(5);
 								}
 								else {
-									game.setEntityState(5, i1);
+									game.setOpponentState(5, i1);
 								}
 								if (i1 == 0 && positions[i2][1] < positions[0][1]) {
 									positions[i2][1] = positions[0][1];
 								}
-								game.anglesCache[i2] = game.anglesCache[i1];
+								game.maxSpeeds[i2] = game.maxSpeeds[i1];
 								GameScreen.gapOffsets[i2] = GameScreen.gapOffsets[i1];
-								game.setEntityState(5, i2);
+								game.setOpponentState(5, i2);
 							}
 							else if (speedDiff >= threshold / 2048 && i1 == 0) {
-								game.triggerEvent(29, true);
+								game.vibrateOnHit(29, true);
 							}
 						}
 						if (i1 == 0) {
 							if (20480 >> 12 != 0) {
-								if (-1024 < game.elapsedTime && game.elapsedTime < 1024) {
-									game.elapsedTime = 20480;
+								if (-1024 < game.cameraShake && game.cameraShake < 1024) {
+									game.cameraShake = 20480;
 								}
 							}
 							else {
-								game.elapsedTime = 0;
+								game.cameraShake = 0;
 							}
 						}
 					}
@@ -855,14 +855,14 @@ public final class Sprite {
 						game.clampTilt(i2, 0);
 						int lift = mulDiv(speeds[i1], hitTime, 4096000);
 						if (i1 == 0) {
-							game.cameraY += lift;
+							game.frameStep += lift;
 						}
 						positions[i1][1] += lift;
 						lift = mulDiv(speeds[i2], hitTime, 4096000);
 						positions[i2][1] += lift;
 						int rise = positions[i2][1] - prevPositions[i2][1];
 						positions[i1][0] += mulFixed(rise, sinFixed(angles[i1]));
-						// A side hit costs racer i2 6144 of speed, or 12288 when computeDelayedDelta
+						// A side hit costs racer i2 6144 of speed, or 12288 when curveDrift
 						// returned non-zero, never going below 0.
 						if (flying == 0) {
 							speeds[i2] -= 6144;
@@ -894,19 +894,19 @@ public final class Sprite {
 							}
 							if (crash == 0 && never == 0) {
 								if (i1 == 0) {
-									game.triggerEvent(29, true);
+									game.vibrateOnHit(29, true);
 								}
 							}
 							else {
 								if (i1 != 0) {
-									game.setEntityState(5, i1);
+									game.setOpponentState(5, i1);
 									if ((crash & 0x1) != 0x0) {
-										game.anglesCache[i2] = game.anglesCache[i1];
+										game.maxSpeeds[i2] = game.maxSpeeds[i1];
 										GameScreen.gapOffsets[i2] = GameScreen.gapOffsets[i1];
 									}
 								}
 								else {
-									game.triggerEvent(20, true);
+									game.vibrateOnHit(20, true);
 									game.setState(5);
 								}
 							}
@@ -914,7 +914,7 @@ public final class Sprite {
 								if (crash != 0 && i1 == 0 && positions[i2][1] < positions[0][1]) {
 									positions[i2][1] = positions[0][1];
 								}
-								game.setEntityState(5, i2);
+								game.setOpponentState(5, i2);
 							}
 						}
 					}
@@ -933,7 +933,7 @@ public final class Sprite {
 		if (!getFlags()[0]) {
 			return;
 		}
-		int now = GameMidlet.canvas.difficulty;
+		int now = GameMidlet.canvas.gameTime;
 		short[] data = getShortData();
 		int animTableStart = getAnimTableStart(data);
 		int animEntry = animTableStart + (iState[9] << 1);
@@ -1024,7 +1024,7 @@ public final class Sprite {
 	}
 		 
 	/**
-	 * With firstLoopThrough false the request is only queued and starts when updateAnimation
+	 * With startNow false the request is only queued and starts when updateAnimation
 	 * reaches an end. A negative anim is ignored. Otherwise flags[2] is cleared, so the instance
 	 * is drawn again.
 	 */
@@ -1043,7 +1043,7 @@ public final class Sprite {
 		iState[10] = -1;
 		iState[9] = anim;
 		iState[11] = beginningFrameIndex;
-		iState[13] = GameMidlet.canvas.difficulty;
+		iState[13] = GameMidlet.canvas.gameTime;
 		getIntState()[7] = loopMode;
 		// Forward modes step +1 and backward modes -1. Unknown modes get 0, so the frame never
 		// advances.
@@ -1162,8 +1162,8 @@ public final class Sprite {
 	}
 		
 	/**
-	 * Scales a coordinate by a 4.12 factor, rounding up. 11 at 2048 gives 6; maxChars 0 or more
-	 * caps the result at maxChars - 1. Scale 0 throws.
+	 * Scales a coordinate by a 4.12 factor, rounding up. 11 at 2048 gives 6; limit 0 or more
+	 * caps the result at limit - 1. Scale 0 throws.
 	 */
 	public static int scaleRoundUp(int value, int scale, int limit) {
 		int scaled = (short)(value * scale >> 12);
@@ -1383,8 +1383,8 @@ public final class Sprite {
 	 */
 	public void paintLayer(Graphics g, int x, int y, int depth, Sprite[] images, int relativeX, int relativeY) {
 		int len = slots.length;
-		int projX = GameScreen.mapXFromStart(relativeX, depth);
-		int projY = GameScreen.mapXFromEnd(0, depth);
+		int projX = GameScreen.projectX(relativeX, depth);
+		int projY = GameScreen.projectY(0, depth);
 		int originY = y - projY;
 		boolean onRight = true;
 		int originX = x - projX;
@@ -1401,10 +1401,10 @@ public final class Sprite {
 					case 2: case 11: {
 						setColorRgb(g, part[1], part[2]);
 						int dir = onRight ? 1 : -1;
-						int screenX1 = originX + GameScreen.mapXFromStart(dir * (part[3] << 4) + relativeX, depth);
-						int screenX2 = originX + GameScreen.mapXFromStart(dir * (part[5] << 4) + relativeX, depth);
-						int screenY1 = originY + GameScreen.mapXFromEnd(part[4] << 4, depth);
-						int screenY2 = originY + GameScreen.mapXFromEnd(part[6] << 4, depth);
+						int screenX1 = originX + GameScreen.projectX(dir * (part[3] << 4) + relativeX, depth);
+						int screenX2 = originX + GameScreen.projectX(dir * (part[5] << 4) + relativeX, depth);
+						int screenY1 = originY + GameScreen.projectY(part[4] << 4, depth);
+						int screenY2 = originY + GameScreen.projectY(part[6] << 4, depth);
 						// Keeps the width non-negative on either mirror side.
 						if (screenX2 > screenX1) {
 							if (part[0] == 11) {
@@ -1425,8 +1425,8 @@ public final class Sprite {
 					case 10: {
 						if (images[part[1]] != null && part[2] >= 0) {
 							int dir = onRight ? 1 : -1;
-							int imageX = originX + GameScreen.mapXFromStart(dir * (part[3] << 4) + relativeX, depth);
-							int imageY = originY + GameScreen.mapXFromEnd(part[4] << 4, depth);
+							int imageX = originX + GameScreen.projectX(dir * (part[3] << 4) + relativeX, depth);
+							int imageY = originY + GameScreen.projectY(part[4] << 4, depth);
 							images[part[1]].paintScaled(g, part[2], -1, imageX, imageY, depth);
 							break;
 						}
@@ -1434,12 +1434,12 @@ public final class Sprite {
 					}
 					case 12: {
 						int dir = onRight ? 1 : -1;
-						int postX1 = originX + GameScreen.mapXFromStart(dir * (part[5] << 4) + relativeX, depth);
-						int postX2 = originX + GameScreen.mapXFromStart(dir * (part[7] << 4) + relativeX, depth);
-						int bottomY = originY + GameScreen.mapXFromEnd(part[6] << 4, depth);
-						int topY = originY + GameScreen.mapXFromEnd(part[8] << 4, depth);
-						int postWidth = GameScreen.mapXFromStart((part[9] << 4) + relativeX, depth) - projX;
-						int barHeight = Math.abs(GameScreen.mapXFromEnd(part[10] << 4, depth) - projY);
+						int postX1 = originX + GameScreen.projectX(dir * (part[5] << 4) + relativeX, depth);
+						int postX2 = originX + GameScreen.projectX(dir * (part[7] << 4) + relativeX, depth);
+						int bottomY = originY + GameScreen.projectY(part[6] << 4, depth);
+						int topY = originY + GameScreen.projectY(part[8] << 4, depth);
+						int postWidth = GameScreen.projectX((part[9] << 4) + relativeX, depth) - projX;
+						int barHeight = Math.abs(GameScreen.projectY(part[10] << 4, depth) - projY);
 						setColorRgb(g, part[1], part[2]);
 						// Two posts of width postWidth outside the two x positions, then bars of
 						// height barHeight above and below spanning both.
@@ -2501,11 +2501,11 @@ public final class Sprite {
 	
 	public Sprite(GameScreen game, int kind, int position, byte layer) {
 		this.game = game;
-		animation = new Sprite(game.activeEntry, null, 0, true);
+		animation = new Sprite(game.debugFont, null, 0, true);
 		// A random animation 0 to 4 and start frame 0 to 15, so actors do not animate in step.
 		animation.playAnimation(0 + randomRange(0, 5), 1, randomRange(0, 16), true);
 		this.kind = kind;
-		offset = position - GameScreen.cameraY2;
+		offset = position - GameScreen.cameraDistance;
 		this.layer = layer;
 	}
 	
@@ -2859,9 +2859,9 @@ public final class Sprite {
 	}
 	
 	/**
-	 * Sheets are keyed by imgProps[0]; loading the same first id again does nothing. The sheet
+	 * Sheets are keyed by sheetIds[0]; loading the same first id again does nothing. The sheet
 	 * holds [0] line height, baseline, spacing and space width, [1] glyph string, [2] cumulative
-	 * glyph edges, [3] imgProps, [4] image, [5] per-row shifts.
+	 * glyph edges, [3] sheetIds, [4] image, [5] per-row shifts.
 	 */
 	public static void loadFrameSheet(int[] sheetIds, String fontPath, String pngPath) {
 		if (Sprite.sheets == null) {
@@ -2928,7 +2928,7 @@ public final class Sprite {
 	}
 	
 	/**
-	 * Uses the first sheet whose imgProps contains layoutIndex; with none, slots[0] stays null and
+	 * Uses the first sheet whose sheetIds contains sheetId; with none, slots[0] stays null and
 	 * drawing text throws.
 	 */
 	public Sprite(int sheetId, boolean flag) {

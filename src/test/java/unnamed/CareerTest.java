@@ -28,10 +28,10 @@ public class CareerTest extends GameHarness {
 		toMainMenu();
 		choose(2);
 		awaitScreen(17);
-		assertEquals("RIDER", new String((char[]) get("yesText")));
+		assertEquals("RIDER", new String((char[]) get("playerName")));
 		Set<String> riders = new HashSet<String>();
 		for (int r = 0; r < 18; r++) {
-			assertEquals(r, getInt("roundCount"));
+			assertEquals(r, getInt("selectedRider"));
 			String[] rows = rowTexts();
 			riders.add(rows[0]);
 			assertEquals(text(88 + r), rows[0]);
@@ -40,19 +40,19 @@ public class CareerTest extends GameHarness {
 			press(RIGHT);
 		}
 		assertEquals(18, riders.size());
-		assertEquals(0, getInt("roundCount"));
+		assertEquals(0, getInt("selectedRider"));
 		press(LEFT);
 		press(LEFT);
-		assertEquals(16, getInt("roundCount"));
+		assertEquals(16, getInt("selectedRider"));
 		press(FIRE);
 		awaitScreen(19);
-		assertEquals(16, getInt("menuState"));
+		assertEquals(16, getInt("savedRider"));
 
 		raceAndCheckPoints(1);
 		press(FIRE);
 		awaitScreen(19);
-		short[] points = (short[]) get("segmentCurves");
-		int[] bestRaces = (int[]) get("bestScores");
+		short[] points = (short[]) get("teamPoints");
+		int[] bestRaces = (int[]) get("raceBestTimes");
 		assertTrue(rowTexts()[1].contains("2/4"));
 		assertStored(1, false);
 
@@ -65,11 +65,11 @@ public class CareerTest extends GameHarness {
 		choose(0);
 		awaitScreen(19);
 		assertTrue(rowTexts()[1].contains("2/4"));
-		assertEquals(16, getInt("roundCount"));
-		assertArrayEquals(points, (short[]) get("segmentCurves"));
+		assertEquals(16, getInt("selectedRider"));
+		assertArrayEquals(points, (short[]) get("teamPoints"));
 		for (int i = 0; i < 4; i++) {
 			// A race ended by the code has no lap time: its best of 0 means none and loads as the track's default.
-			assertTrue(bestRaces[i] == 0 || bestRaces[i] == ((int[]) get("bestScores"))[i]);
+			assertTrue(bestRaces[i] == 0 || bestRaces[i] == ((int[]) get("raceBestTimes"))[i]);
 		}
 		for (int race = 2; race <= 4; race++) {
 			raceAndCheckPoints(race);
@@ -80,9 +80,9 @@ public class CareerTest extends GameHarness {
 			}
 		}
 		awaitScreen(37);
-		assertTrue((Boolean) get("paused"));
-		assertEquals(3, getInt("prevState"));
-		assertArrayEquals((short[]) get("segmentCurves"), (short[]) get("cellCodes"));
+		assertTrue((Boolean) get("seasonFinished"));
+		assertEquals(3, getInt("racesCompleted"));
+		assertArrayEquals((short[]) get("teamPoints"), (short[]) get("finalPoints"));
 		assertTrue(rowTexts()[1].contains("4/4"));
 		assertStored(3, true);
 		press(FIRE);
@@ -95,9 +95,9 @@ public class CareerTest extends GameHarness {
 		awaitScreen(14);
 		press(SOFT_LEFT);
 		awaitScreen(17);
-		assertFalse((Boolean) get("paused"));
-		assertEquals(0, getInt("prevState"));
-		assertArrayEquals(new short[18], (short[]) get("segmentCurves"));
+		assertFalse((Boolean) get("seasonFinished"));
+		assertEquals(0, getInt("racesCompleted"));
+		assertArrayEquals(new short[18], (short[]) get("teamPoints"));
 		assertTrue("no error: " + errors, errorsOutsidePaint().isEmpty());
 	}
 
@@ -107,7 +107,7 @@ public class CareerTest extends GameHarness {
 	 */
 	private void raceAndCheckPoints(int race) throws Exception {
 		assertTrue(rowTexts()[1].contains(race + "/4"));
-		short[] before = ((short[]) get("segmentCurves")).clone();
+		short[] before = ((short[]) get("teamPoints")).clone();
 		press(FIRE);
 		awaitScreen(21);
 		assertEquals(6, selectedRow());
@@ -128,10 +128,10 @@ public class CareerTest extends GameHarness {
 				return screen() == 33 && state() == 10;
 			}
 		});
-		short[] after = (short[]) get("segmentCurves");
-		short[] table = (short[]) get("baseValues");
+		short[] after = (short[]) get("teamPoints");
+		short[] table = (short[]) get("positionPoints");
 		int place = ((short[]) get("carRank"))[0];
-		int rider = getInt("roundCount");
+		int rider = getInt("selectedRider");
 		assertEquals(table[place], after[rider] - before[rider]);
 		int[] gained = new int[18];
 		for (int i = 0; i < 18; i++) {
@@ -168,7 +168,7 @@ public class CareerTest extends GameHarness {
 		assertEquals("RIDER", a.readUTF());
 		assertEquals(16, a.readInt());
 		assertEquals(races, a.readInt());
-		short[] points = (short[]) get("segmentCurves");
+		short[] points = (short[]) get("teamPoints");
 		for (int i = 0; i < 18; i++) {
 			assertEquals(points[i], a.readShort());
 		}
@@ -177,8 +177,8 @@ public class CareerTest extends GameHarness {
 		}
 		assertEquals(4, a.readInt());
 		for (int i = 0; i < 4; i++) {
-			assertEquals(((int[]) get("bestTimes"))[i], a.readInt());
-			assertEquals(((int[]) get("bestScores"))[i], a.readInt());
+			assertEquals(((int[]) get("trialBestTimes"))[i], a.readInt());
+			assertEquals(((int[]) get("raceBestTimes"))[i], a.readInt());
 		}
 		a.skipBytes(4 + 18 * 4);
 		assertEquals(finished, a.readBoolean());
@@ -200,7 +200,7 @@ public class CareerTest extends GameHarness {
 	}
 
 	static int entry(int rider, int field) throws Exception {
-		return ((Number) call("getEntryField", rider, field)).intValue();
+		return ((Number) call("getRiderField", rider, field)).intValue();
 	}
 
 	/** A text of the loaded language by key (page << 16 | id). */

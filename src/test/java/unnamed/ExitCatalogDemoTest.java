@@ -158,11 +158,11 @@ public class ExitCatalogDemoTest extends GameHarness {
 			}
 		});
 		assertEquals(1, getInt("gameMode"));
-		assertFalse(((Boolean) get("autoSave")).booleanValue());
+		assertFalse(((Boolean) get("championshipMode")).booleanValue());
 		restartWith("UNITYDEMOMODE: true");
 		press(FIRE);
 		assertEquals(6, state());
-		assertEquals(1, getInt("comboStep"));
+		assertEquals(1, getInt("raceLaps"));
 		await("the demo race", 15000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				press(FIRE);

@@ -124,12 +124,12 @@ public abstract class GameHarness {
 
 	/** The top of the game's state stack (0 boot … 5 race … 11 after a race). */
 	static int state() throws Exception {
-		return ((Integer) call("peekValue")).intValue();
+		return ((Integer) call("peekState")).intValue();
 	}
 
 	/** The id of the menu screen on show. */
 	static int screen() throws Exception {
-		return getInt("trackIndex");
+		return getInt("currentScreenId");
 	}
 
 	/** The id of the selected row of the menu on show. */
@@ -205,7 +205,7 @@ public abstract class GameHarness {
 	static void awaitRaceLoaded(long millis) throws Exception {
 		await("race loaded", millis, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Boolean.valueOf(state() == 6 && ((Integer) GameHarness.call("computeRatio")).intValue() == -4096);
+				return Boolean.valueOf(state() == 6 && ((Integer) GameHarness.call("getLoadProgress")).intValue() == -4096);
 			}
 		});
 	}

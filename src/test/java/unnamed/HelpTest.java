@@ -105,7 +105,7 @@ public class HelpTest extends GameHarness {
 			assertEquals("up arrow at the top", 0, litRows(image, 0, line));
 			assertTrue("down arrow", 0 < litRows(image, 120 - line, 120));
 			int lines = litRows(image, line, 120 - line);
-			call("setSlotValue", count - ((Integer) call("getSlotParam")).intValue());
+			call("setScrollRow", count - ((Integer) call("getVisibleRows")).intValue());
 			image = blank();
 			call("drawTextBox", image.getGraphics(), 10, 0, 230, 120, page, font, font);
 			assertTrue("up arrow", 0 < litRows(image, 0, line));
@@ -115,7 +115,7 @@ public class HelpTest extends GameHarness {
 			assertEquals("down arrow at the end", 0, litRows(image, 120 - line, 120));
 			assertEquals("scrolled lines drawn", lines, litRows(image, line, 120 - line));
 		} finally {
-			call("popSlot");
+			call("popScrollHistory");
 		}
 		press(SOFT_RIGHT);
 		awaitScreen(8);

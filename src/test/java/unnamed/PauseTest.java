@@ -40,16 +40,16 @@ public class PauseTest extends GameHarness {
 	static void awaitPending(final int value) throws Exception {
 		await("pending " + value, 3000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Boolean.valueOf(getInt("pending") == value);
+				return Boolean.valueOf(getInt("pauseState") == value);
 			}
 		});
 	}
 
 	/** The race clock after 600 ms minus the clock now. */
 	static int clockRun() throws Exception {
-		int before = getInt("loadTotal");
+		int before = getInt("raceClock");
 		Thread.sleep(600);
-		return getInt("loadTotal") - before;
+		return getInt("raceClock") - before;
 	}
 
 	/** From screen 20 or 21: selects the start row and waits until the race runs (stage 9). */
@@ -135,7 +135,7 @@ public class PauseTest extends GameHarness {
 		awaitScreen(29);
 		press(SOFT_LEFT);
 		assertEquals(5, state());
-		assertTrue("the race starts again", getInt("stage") < 9 && getInt("loadTotal") == 0);
+		assertTrue("the race starts again", getInt("stage") < 9 && getInt("raceClock") == 0);
 
 		openMenu();
 		quit();
@@ -150,16 +150,16 @@ public class PauseTest extends GameHarness {
 		for (int row : (int[]) ((Object[]) field(menu.getClass(), "slots").get(menu))[2]) {
 			assertNotEquals("no restart row", 4, row);
 		}
-		set("currentScore", 5);
-		set("activeIndex2", 2);
-		set("bestTimes", new int[] {1, 2, 3, 4});
+		set("qualifyingTime", 5);
+		set("lastTrack", 2);
+		set("trialBestTimes", new int[] {1, 2, 3, 4});
 		call("saveGame", 1);
 		byte[] saved = record("a");
 		choose(10);
 		assertEquals(27, screen());
-		assertEquals(0, getInt("currentScore"));
-		assertEquals(-1, getInt("activeIndex2"));
-		assertArrayEquals(new int[4], (int[]) get("bestTimes"));
+		assertEquals(0, getInt("qualifyingTime"));
+		assertEquals(-1, getInt("lastTrack"));
+		assertArrayEquals(new int[4], (int[]) get("trialBestTimes"));
 		assertFalse("saved in store a", java.util.Arrays.equals(saved, record("a")));
 		quit();
 		assertEquals(1, getInt("gameMode"));
@@ -175,18 +175,18 @@ public class PauseTest extends GameHarness {
 		}
 		assertTrue("sound on", (Boolean) call("hasFlag", 1));
 		QuickRaceTest.ride(6000);
-		assertEquals("past the start line", 0, getInt("currentPage"));
-		set("keyDown", 3000);
+		assertEquals("past the start line", 0, getInt("completedLaps"));
+		set("timeLeft", 3000);
 		QuickRaceTest.ride(110000);
 		assertEquals("time up at the lap line", 12, getInt("stage"));
-		assertEquals(1, getInt("currentPage"));
+		assertEquals(1, getInt("completedLaps"));
 		int best = getInt("bestTime");
 		int rank = 0;
-		while (rank < 9 && ((int[]) get("checkpointTimes2"))[rank] <= best) {
+		while (rank < 9 && ((int[]) get("rankingTimes"))[rank] <= best) {
 			rank++;
 		}
 		awaitScreen(21);
-		assertEquals(best, ((int[]) get("bestTimes"))[getInt("nextState")]);
+		assertEquals(best, ((int[]) get("trialBestTimes"))[getInt("selectedTrack")]);
 		String[] rows = CareerTest.rowTexts();
 		assertTrue(rows[1], rows[1].endsWith(" " + (rank + 1) + "/10"));
 		assertTrue(rows[3], rows[3].endsWith(new String((char[]) call("formatTime", best, new char[8], false)).trim()));
@@ -207,30 +207,30 @@ public class PauseTest extends GameHarness {
 		awaitPending(2);
 		assertEquals(4, state());
 		assertEquals(27, screen());
-		int depth = getInt("drawOffset");
-		long pausedAt = ((Long) get("lastTickTime")).longValue();
-		int frames = getInt("baseWidth");
+		int depth = getInt("stateStackTop");
+		long pausedAt = ((Long) get("pauseStartTime")).longValue();
+		int frames = getInt("frameCounter");
 		assertEquals("the clock stops", 0, clockRun());
-		assertEquals("the loop is parked", frames, getInt("baseWidth"));
+		assertEquals("the loop is parked", frames, getInt("frameCounter"));
 
 		host("pauseApp");
 		call("hideNotify");
-		assertEquals(2, getInt("pending"));
-		assertEquals(pausedAt, ((Long) get("lastTickTime")).longValue());
+		assertEquals(2, getInt("pauseState"));
+		assertEquals(pausedAt, ((Long) get("pauseStartTime")).longValue());
 
 		host("startApp");
 		awaitPending(0);
 		assertSame("no second thread", thread, get("gameThread"));
 		Thread.sleep(300);
-		assertEquals("the pause stamp is cleared", -1L, ((Long) get("lastTickTime")).longValue());
-		assertNotEquals("the loop runs", frames, getInt("baseWidth"));
+		assertEquals("the pause stamp is cleared", -1L, ((Long) get("pauseStartTime")).longValue());
+		assertNotEquals("the loop runs", frames, getInt("frameCounter"));
 		assertEquals("still on the pause menu", 27, screen());
-		assertEquals("no second menu", depth, getInt("drawOffset"));
+		assertEquals("no second menu", depth, getInt("stateStackTop"));
 		assertEquals("the clock waits for continue", 0, clockRun());
 
 		host("startApp");
 		call("showNotify");
-		assertEquals(0, getInt("pending"));
+		assertEquals(0, getInt("pauseState"));
 		assertEquals(27, screen());
 		press(SOFT_RIGHT);
 		assertEquals(5, state());
@@ -244,17 +244,17 @@ public class PauseTest extends GameHarness {
 		choose(1);
 		awaitScreen(20);
 		raceFrom(4);
-		synchronized (get("settingsData")) {
+		synchronized (get("pauseLock")) {
 			call("pause");
-			assertEquals(1, getInt("pending"));
+			assertEquals(1, getInt("pauseState"));
 			call("resume");
-			assertEquals(3, getInt("pending"));
+			assertEquals(3, getInt("pauseState"));
 		}
 		awaitPending(0);
 		awaitScreen(27);
-		int frames = getInt("baseWidth");
+		int frames = getInt("frameCounter");
 		Thread.sleep(300);
-		assertNotEquals("the loop never parked", frames, getInt("baseWidth"));
+		assertNotEquals("the loop never parked", frames, getInt("frameCounter"));
 		quit();
 	}
 
@@ -270,10 +270,10 @@ public class PauseTest extends GameHarness {
 		host("startApp");
 		awaitPending(0);
 		assertEquals("the notice stays until a key", 9, state());
-		assertEquals(1, getInt("drawOffset"));
+		assertEquals(1, getInt("stateStackTop"));
 		press(FIRE);
 		awaitScreen(1);
-		assertEquals(0, getInt("drawOffset"));
+		assertEquals(0, getInt("stateStackTop"));
 		press(SOFT_LEFT);
 		awaitScreen(3);
 		press(FIRE);

@@ -91,7 +91,7 @@ public class QuickRaceTest extends GameHarness {
 
 	/** Paints the canvas into an image as the display does, with the HUD marked for a full redraw. */
 	static void paintFrame() throws Exception {
-		set("dirty", Boolean.TRUE);
+		set("hudDirty", Boolean.TRUE);
 		Image image = Image.createImage(((Canvas) canvas).getWidth(), ((Canvas) canvas).getHeight());
 		for (java.lang.reflect.Method m : canvas.getClass().getDeclaredMethods()) {
 			if (m.getName().equals("paint")) {
@@ -105,43 +105,43 @@ public class QuickRaceTest extends GameHarness {
 	public void a_quickRaceRunsByLapsToTheResultsAndSavesTheBestTime() throws Exception {
 		choose(1);
 		awaitScreen(20);
-		assertEquals(0, getInt("nextState"));
+		assertEquals(0, getInt("selectedTrack"));
 		int[] seen = new int[5];
 		for (int i = 1; i <= 4; i++) {
 			press(RIGHT);
-			seen[i] = getInt("nextState");
+			seen[i] = getInt("selectedTrack");
 		}
 		assertArrayEquals("right cycles the four tracks", new int[] {0, 1, 2, 3, 0}, seen);
 		press(LEFT);
-		assertEquals(3, getInt("nextState"));
+		assertEquals(3, getInt("selectedTrack"));
 		press(RIGHT);
 		assertEquals(20, screen());
-		int bestBefore = ((int[]) get("bestScores"))[0];
+		int bestBefore = ((int[]) get("raceBestTimes"))[0];
 
 		assertTrue("the countdown beeps", startRace(4));
-		assertEquals("row 4 races one lap", 1, getInt("comboStep"));
+		assertEquals("row 4 races one lap", 1, getInt("raceLaps"));
 		assertEquals(1, getInt("gameMode"));
 		assertEquals("the player and nine riders", 10, getInt("carCount"));
 		// The pole slot stands on the line itself, so the first move crosses it.
-		assertEquals("the start line was not crossed yet", getInt("comboCount") == 0 ? 0 : -1, getInt("currentPage"));
+		assertEquals("the start line was not crossed yet", getInt("playerGridSlot") == 0 ? 0 : -1, getInt("completedLaps"));
 
 		ride(6000);
 		paintFrame();
-		assertTrue("the rider speeds up", ((int[]) get("distances"))[0] > 20 * 4096);
+		assertTrue("the rider speeds up", ((int[]) get("speeds"))[0] > 20 * 4096);
 		int[] aiStates = (int[]) get("carState");
 		for (int car = 1; car < 10; car++) {
 			assertTrue("AI rider " + car + " races", aiStates[car] >= 1 && aiStates[car] <= 5);
 		}
-		assertEquals("the start line counts lap 0", 0, getInt("currentPage"));
-		assertEquals("HUD place cache", ((short[]) get("carRank"))[0], getInt("keyUp"));
+		assertEquals("the start line counts lap 0", 0, getInt("completedLaps"));
+		assertEquals("HUD place cache", ((short[]) get("carRank"))[0], getInt("shownPlace"));
 		assertTrue("HUD time sits right of the place", getInt("primaryOffset") > getInt("scrollPos"));
 
 		ride(110000);
 		assertEquals("the race ends after its lap", 10, stage());
-		assertEquals(1, getInt("currentPage"));
+		assertEquals(1, getInt("completedLaps"));
 		int place = ((short[]) get("carRank"))[0];
 		int best = getInt("bestTime");
-		assertTrue("lap time " + best + " at clock " + getInt("loadTotal"), best > 55000 && best > getInt("loadTotal") - 500);
+		assertTrue("lap time " + best + " at clock " + getInt("raceClock"), best > 55000 && best > getInt("raceClock") - 500);
 		assertEquals("win or lose jingle", place >= 3 ? 1 : 2, getInt("selectedIndex"));
 		assertNotNull("place shown", get("messageLines"));
 
@@ -152,13 +152,13 @@ public class QuickRaceTest extends GameHarness {
 		});
 		Object results = get("currentScreen");
 		assertEquals(10, ((char[][][]) results.getClass().getMethod("getFrames").invoke(results)).length);
-		assertEquals("the player's row is marked", place + 1, getInt("transitionTimer"));
+		assertEquals("the player's row is marked", place + 1, getInt("highlightRow"));
 		paintFrame();
-		assertEquals(Math.min(best, bestBefore), ((int[]) get("bestScores"))[0]);
+		assertEquals(Math.min(best, bestBefore), ((int[]) get("raceBestTimes"))[0]);
 		assertNotNull(record("a"));
 		press(FIRE);
 		awaitScreen(20);
-		assertEquals("the next track is selected", 1, getInt("nextState"));
+		assertEquals("the next track is selected", 1, getInt("selectedTrack"));
 
 		restart();
 		await("sound prompt or title", 15000, new Callable<Boolean>() {
@@ -174,7 +174,7 @@ public class QuickRaceTest extends GameHarness {
 		awaitScreen(4);
 		choose(1);
 		awaitScreen(20);
-		assertEquals("best time read back from record a", Math.min(best, bestBefore), ((int[]) get("bestScores"))[0]);
+		assertEquals("best time read back from record a", Math.min(best, bestBefore), ((int[]) get("raceBestTimes"))[0]);
 	}
 
 	@Test
@@ -186,34 +186,34 @@ public class QuickRaceTest extends GameHarness {
 		typeKeys("#1983");
 		awaitStage(10, 1000);
 		up(UP);
-		assertEquals("finished before the lap", 0, getInt("currentPage"));
+		assertEquals("finished before the lap", 0, getInt("completedLaps"));
 		assertNotNull(get("messageLines"));
 		await("results", 12000, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return Boolean.valueOf(screen() == 35 && state() == 10);
 			}
 		});
-		assertEquals(((short[]) get("carRank"))[0] + 1, getInt("transitionTimer"));
+		assertEquals(((short[]) get("carRank"))[0] + 1, getInt("highlightRow"));
 	}
 
 	@Test
 	public void c_keyStatesAndFinishingOrder() throws Exception {
 		Object lock = get("lock");
-		byte[] pending = (byte[]) get("recordData");
-		byte[] published = (byte[]) get("saveData");
+		byte[] pending = (byte[]) get("pendingKeys");
+		byte[] published = (byte[]) get("keyStates");
 		synchronized (lock) {
 			call("setKeyState", 50, 1);
 			assertEquals("'2' is slot 2, pressed", 1, pending[2]);
 			call("setKeyState", 50, 2);
 			assertEquals("released before a frame saw it", 3, pending[2]);
 			published[2] = 1;
-			assertTrue("new press", (Boolean) call("isCellCovered", 2));
-			assertTrue("throttle mask holds '2'", (Boolean) call("isAnyKeyActive", 32772));
+			assertTrue("new press", (Boolean) call("isKeyPressed", 2));
+			assertTrue("throttle mask holds '2'", (Boolean) call("isAnyKeyHeld", 32772));
 			published[2] = 5;
-			assertFalse("seen press is not new", (Boolean) call("isCellCovered", 2));
-			assertTrue("but still held", (Boolean) call("isAnyKeyActive", 32772));
+			assertFalse("seen press is not new", (Boolean) call("isKeyPressed", 2));
+			assertTrue("but still held", (Boolean) call("isAnyKeyHeld", 32772));
 			published[2] = 7;
-			assertFalse("released", (Boolean) call("isAnyKeyActive", 32772));
+			assertFalse("released", (Boolean) call("isAnyKeyHeld", 32772));
 			published[2] = 0;
 		}
 		Thread.sleep(400);
@@ -222,9 +222,9 @@ public class QuickRaceTest extends GameHarness {
 
 		set("carRank", new short[] {1, 2, 0});
 		set("carCount", 3);
-		assertEquals("leader's car", 2, call("findNeighborSlot", 0, false, false));
-		assertEquals("the player's own place steps on", 1, call("findNeighborSlot", 1, false, false));
-		assertEquals("or back", 2, call("findNeighborSlot", 1, true, false));
-		assertEquals(-1, call("findNeighborSlot", 5, false, false));
+		assertEquals("leader's car", 2, call("findCarAtRank", 0, false, false));
+		assertEquals("the player's own place steps on", 1, call("findCarAtRank", 1, false, false));
+		assertEquals("or back", 2, call("findCarAtRank", 1, true, false));
+		assertEquals(-1, call("findCarAtRank", 5, false, false));
 	}
 }

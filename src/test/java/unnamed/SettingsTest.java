@@ -53,7 +53,7 @@ public class SettingsTest extends GameHarness {
 		// The language is known, so the start skips the language list and asks about sound.
 		awaitScreen(1);
 		assertEquals(1, ((Integer) sprite("currentIndex")).intValue());
-		assertEquals(Boolean.FALSE, get("ready"));
+		assertEquals(Boolean.FALSE, get("vibrationOn"));
 		assertTrue(!sound());
 		press(SOFT_RIGHT);
 		awaitScreen(3);

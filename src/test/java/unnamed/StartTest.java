@@ -15,17 +15,17 @@ public class StartTest extends GameHarness {
 
 	@Test
 	public void firstRunGoesFromLoadingThroughLanguageAndSoundToTheMainMenu() throws Exception {
-		// The loading bar (computeRatio, 4096 = full) only grows during the boot queue and ends full.
+		// The loading bar (getLoadProgress, 4096 = full) only grows during the boot queue and ends full.
 		int last = -1;
 		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end && state() < 3; Thread.sleep(5)) {
-			int ratio = ((Integer) call("computeRatio")).intValue();
+			int ratio = ((Integer) call("getLoadProgress")).intValue();
 			if (state() == 1 && ratio != -4096) {
 				assertTrue("bar went back from " + last + " to " + ratio, ratio >= last);
 				last = ratio;
 			}
 		}
 		assertEquals(4096, last);
-		assertEquals(-4096, ((Integer) call("computeRatio")).intValue());
+		assertEquals(-4096, ((Integer) call("getLoadProgress")).intValue());
 
 		awaitScreen(0);
 		// Each language name fits on one line of the text area.
