@@ -26,18 +26,17 @@ public abstract class GameMidlet extends MIDlet {
     }
 
     /**
-     * Under pauseLock (the pause lock), a new game thread starts only if none exists and running
-     * is set. Otherwise the existing game is resumed.
+     * Under the pause lock, a new game thread starts only if none exists and running is set.
+     * Otherwise the existing game is resumed.
      */
     protected void startApp() {
-        GameScreen gameCanvas = canvas;
-        synchronized(gameCanvas.pauseLock) {
-            if(gameCanvas.gameThread == null && gameCanvas.running == true) {
-                gameCanvas.frameCounter = 0;
-                gameCanvas.gameThread = new Thread(gameCanvas);
-                gameCanvas.gameThread.start();
+        synchronized(canvas.pauseLock) {
+            if(canvas.gameThread == null && canvas.running) {
+                canvas.frameCounter = 0;
+                canvas.gameThread = new Thread(canvas);
+                canvas.gameThread.start();
             } else {
-                gameCanvas.resume();
+                canvas.resume();
             }
 
         }
