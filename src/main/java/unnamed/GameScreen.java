@@ -33,7 +33,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private static int lastDrift;
 	private static int[] gridPositions;
 	private static AudioClip[] audioClips;
-	private static boolean initialized;
+	private static boolean autoThrottle;
 	private static short[] riderTable;
 
 	private static int[] clipVolumes;
@@ -97,7 +97,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private boolean active;
 	private int roadOffsetY;
 	private long animTicks;
-	private boolean crashDetected;
+	private boolean forceBrake;
 	private int[] segmentRadii;
 	int cameraShake;
 	private long frameTicks;
@@ -360,7 +360,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 PACKED_TABLES);
         trackIds = decodeShorts(52,
                 PACKED_TABLES);
-        initialized = true;
+        autoThrottle = true;
         gearThresholds = new int[]{49152, 98304, 147456, 196608, 245760, 294912};
         leanSpeedThresholds = new int[]{12288, 32768, 45056, 102400, 139264};
         curvePullTable = decodeShorts(339,
@@ -3308,7 +3308,7 @@ public static void initReferenceTimes(GameScreen gameScreen, final int n) {
         driftFactor = 0;
         gravelTime = 0;
         active = true;
-        crashDetected = false;
+        forceBrake = false;
         brakeAnimState = 0;
         setCameraShake(0);
     }
@@ -3451,11 +3451,11 @@ public static void initReferenceTimes(GameScreen gameScreen, final int n) {
                     {
                         int input = 0;
                         // Input priority: slot 65792 uses brakeDecel. Otherwise slot 32772, or
-                        // initialized while active, uses baseAcceleration reduced by the drift factor.
+                        // autoThrottle while active, uses baseAcceleration reduced by the drift factor.
                         // Otherwise slot 16416 uses full baseAcceleration. With none of them, input
                         // stays 0.
                         if (!isAnyKeyHeld(65792)) {
-                            if (!isAnyKeyHeld(32772) && (!initialized || !active)) {
+                            if (!isAnyKeyHeld(32772) && (!autoThrottle || !active)) {
                                 if (isAnyKeyHeld(16416)) {
                                     active = true;
                                     input = baseAcceleration;
@@ -3597,7 +3597,7 @@ public static void initReferenceTimes(GameScreen gameScreen, final int n) {
                         // after entry frames[9] in the frame data. Until then speed keeps
                         // dropping.
                         if (frameShorts[Sprite.getAnimTableStart(frameShorts) + (frames[9] << 1) + 1] - 1 == frames[11]) {
-                            crashDetected = true;
+                            forceBrake = true;
                             carSprites[0].playAnimation(1, 1, 0, false);
                             int exitState;
                             // The exit follows the same drag rule as states 3 and 4. No drag goes
@@ -3804,10 +3804,10 @@ public static void initReferenceTimes(GameScreen gameScreen, final int n) {
         boolean pressed = isAnyKeyHeld(65792);
         int stateCode = 0;
         int accel = 0;
-        // Braking runs when crashDetected is set or slot 65792 is held. Otherwise, acceleration
+        // Braking runs when forceBrake is set or slot 65792 is held. Otherwise, acceleration
         // scales baseAcceleration by 4096 - 585 * driftFactor (driftFactor 2 gives 2926).
-        if (!crashDetected && !pressed) {
-            if (isAnyKeyHeld(32772) || initialized && active) {
+        if (!forceBrake && !pressed) {
+            if (isAnyKeyHeld(32772) || autoThrottle && active) {
                 active = true;
                 accel = Sprite.mulFixed(baseAcceleration, 4096 - 585 * driftFactor);
             }
